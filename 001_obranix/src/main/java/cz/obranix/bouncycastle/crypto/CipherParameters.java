@@ -1,0 +1,8 @@
+package cz.obranix.bouncycastle.crypto;
+
+/**
+ * all parameter classes implement this.
+ */
+public interface CipherParameters
+{
+}

@@ -1,0 +1,7 @@
+package cz.obranix.embedded.core;
+
+public interface ClientApiInfo {
+    
+    public int getDialogsVersion();
+    
+}

@@ -1,0 +1,4 @@
+package cz.obranix.embedded.ricoh.usb.card;
+
+public interface CardEventListener {
+}

@@ -1,0 +1,28 @@
+package cz.obranix.embedded.ricoh.alt;
+
+import cz.obranix.embedded.core.Modules;
+import cz.obranix.embedded.ricoh.alt.core.AltModulesV10;
+import cz.obranix.embedded.ricoh.system.FunctionsV10;
+
+import jp.co.ricoh.dsdk.auth.external.ExternalLoginContext;
+import jp.co.ricoh.dsdk.panel.Frame;
+import jp.co.ricoh.dsdk.xlet.XletContext;
+
+@SuppressWarnings("deprecation")
+public class AltFunctionsV10 extends FunctionsV10{
+
+    /**
+     * Constructor called by AltFunctions.init.
+     *
+     * @param context The Xlet context.
+     */
+    public AltFunctionsV10(XletContext context) {
+        super(context);
+    }
+
+    @Override
+    public Modules getModules(XletContext context, Frame frame, ExternalLoginContext loginContext) {
+        return new AltModulesV10(context, frame, loginContext);
+    }
+
+}
