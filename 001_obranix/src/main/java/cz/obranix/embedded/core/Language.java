@@ -13,6 +13,7 @@ import cz.obranix.embedded.core.net.serverlink.ServerLink;
 import cz.obranix.embedded.core.session.Accounting;
 import cz.obranix.embedded.core.session.Session;
 import cz.obranix.embedded.core.session.SessionQuota;
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2322,10 +2322,11 @@ public abstract class Utils {
         String defaultEnconding = Constants.CHARSET_UTF_8;
         try {
             // On any detector failure the UTF-8 name is returned.
-            UniversalDetector detector = new UniversalDetector(defaultEnconding);
+            UniversalDetector detector = new UniversalDetector(null);
             detector.handleData(stream, offset, len);
             detector.dataEnd();
-            return detector.getDetectedCharset();
+            String detected = detector.getDetectedCharset();
+            return null == detected ? defaultEnconding : detected;
         } catch (Exception e) {
             Logger.error("There was an error during encoding detection.", e);
             return defaultEnconding;

@@ -1,12 +1,12 @@
 package cz.obranix.embedded.core.cipher;
 
-import cz.obranix.bouncycastle.crypto.InvalidCipherTextException;
-import cz.obranix.bouncycastle.crypto.engines.AESFastEngine;
-import cz.obranix.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import cz.obranix.bouncycastle.crypto.modes.AEADBlockCipher;
-import cz.obranix.bouncycastle.crypto.modes.EAXBlockCipher;
-import cz.obranix.bouncycastle.crypto.params.AEADParameters;
-import cz.obranix.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESFastEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.AEADBlockCipher;
+import org.bouncycastle.crypto.modes.EAXBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 import cz.obranix.embedded.core.Logger;
 import cz.obranix.embedded.core.Module;
 import cz.obranix.embedded.core.MyqException;

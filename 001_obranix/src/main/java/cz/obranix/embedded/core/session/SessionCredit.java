@@ -660,7 +660,6 @@ public abstract class SessionCredit extends SessionQuota {
             return this.isAllowed(SessionQuota.JobStartTest.hostPrintColor);
         }
 
-        @Override
         public boolean isHostPrintBigFormatAllowed() {
             // There is no separate big-format test job, so big format follows the plain host print
             // check.
@@ -677,7 +676,6 @@ public abstract class SessionCredit extends SessionQuota {
             return this.isAllowed(SessionQuota.JobStartTest.boxPrintColor);
         }
 
-        @Override
         public boolean isBoxPrintBigFormatAllowed() {
             // Big format follows the plain box print check.
             return this.isBoxPrintAllowed();

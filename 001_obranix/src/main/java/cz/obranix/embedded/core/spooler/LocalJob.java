@@ -126,7 +126,6 @@ public class LocalJob extends SiteJob
     return getFilePath(WORK_PATH);
   }
 
-  @Override
   public synchronized String getDataPath()
   {
     return getFilePath(isExpanded() ? WORK_PATH : STORE_PATH);
@@ -489,14 +488,12 @@ public class LocalJob extends SiteJob
    * Parses job data after data is transfered to local spool.
    * Data are decrypted if required.
    */
-  @Override
   protected void parse(Parser parser) throws IOException
   {
     expandData(false);
     parser.parse(getDataPath(),this);
   }
 
-  @Override
   protected void sendData(
     OutputStream os,
     boolean decrypt) throws IOException,InterruptedException
@@ -528,20 +525,17 @@ public class LocalJob extends SiteJob
     }
   }
 
-  @Override
   protected void print(OutputStream os) throws IOException,InterruptedException
   {
     sendData(os,true);
     setPrintedTime(System.currentTimeMillis());
   }
 
-  @Override
   protected synchronized void deleteWorkData() throws IOException
   {
     storeData(true);
   }
 
-  @Override
   public synchronized void wipeFromStorage() throws IOException
   {
     if(isLocked())
@@ -633,13 +627,11 @@ public class LocalJob extends SiteJob
     return 0==storedSize ? expandedSize : storedSize;
   }
 
-  @Override
   public synchronized long getReservedSize()
   {
     return reservedSize;
   }
 
-  @Override
   protected synchronized void setExpandedSize(long size)
   {
     expandedSize = size;

@@ -1725,7 +1725,7 @@ public class LocalJobManager
         initDateFormat();
 
         // The job ID is formatted as a millisecond time stamp when the job hasn't been printed.
-        long time = job.isPrinted() ? job.getPrintedTime() : job.getId();
+        long time = job.isPrinted() ? job.getPrintedTime() : job.getTimestamp();
         String result = dateFormat.format(time);
 
         return result;

@@ -9,6 +9,7 @@ import cz.obranix.embedded.core.device.Device;
 import cz.obranix.embedded.core.net.NetUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
+import org.apache.commons.net.smtp.SMTPCommand;
 import org.apache.commons.net.smtp.SMTPReply;
 import org.json.JSONObject;
 
@@ -209,11 +211,11 @@ public class SmtpLink implements Module {
 
         long setupTime = System.currentTimeMillis();
 
-        AuthenticatingSMTPClient client = null;
+        RawSmtpClient client = null;
         OutputStream os = null;
 
         try {
-            client = new AuthenticatingSMTPClient();
+            client = new RawSmtpClient();
             if (Logger.isDebug())
                 client.addProtocolCommandListener(new SmtpListener());
 
@@ -323,6 +325,28 @@ public class SmtpLink implements Module {
                 } catch (Exception e) {
                 }
             }
+        }
+    }
+
+    /**
+     * DATA with the message written as is: the body already holds its CRLF line ends and the
+     * terminating "CRLF.CRLF", so it must not go through the dot-stuffing writer. Closing the
+     * returned stream flushes it and leaves the connection open for the final reply.
+     */
+    private static class RawSmtpClient extends AuthenticatingSMTPClient {
+        OutputStream sendRawMessageData() throws IOException {
+            if (!SMTPReply.isPositiveIntermediate(sendCommand(SMTPCommand.DATA))) {
+                return null;
+            }
+            return new FilterOutputStream(_output_) {
+                public void write(byte[] b, int off, int len) throws IOException {
+                    out.write(b, off, len);
+                }
+
+                public void close() throws IOException {
+                    flush();
+                }
+            };
         }
     }
 }
