@@ -1,0 +1,8 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.auth;
+
+public class DocServerPermission extends FunctionPermission {
+    public DocServerPermission() {
+        super(null);
+    }
+}

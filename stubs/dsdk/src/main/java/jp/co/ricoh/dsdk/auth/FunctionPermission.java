@@ -1,0 +1,11 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.auth;
+
+/** Common type of the permissions a Credential grants (the name is the stand-in's own). */
+public abstract class FunctionPermission {
+    final String name;
+
+    FunctionPermission(String name) {
+        this.name = name;
+    }
+}

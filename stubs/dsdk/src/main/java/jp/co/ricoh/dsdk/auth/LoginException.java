@@ -1,0 +1,5 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.auth;
+
+public class LoginException extends Exception {
+}

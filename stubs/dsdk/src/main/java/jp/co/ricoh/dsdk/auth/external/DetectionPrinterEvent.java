@@ -1,0 +1,20 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.auth.external;
+
+public class DetectionPrinterEvent extends DetectionEvent {
+    ColorModeName colorMode;
+    DuplexModeName duplexMode;
+    int paperSize;
+
+    public ColorModeName getColorMode() {
+        return colorMode;
+    }
+
+    public DuplexModeName getDuplexMode() {
+        return duplexMode;
+    }
+
+    public int getPaperSize() {
+        return paperSize;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.auth.external;
+
+public class ExternalPrincipal {
+    String userId;
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+}

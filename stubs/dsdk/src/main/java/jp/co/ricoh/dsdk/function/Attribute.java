@@ -1,0 +1,8 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.function;
+
+public interface Attribute {
+    default Class getCategory() {
+        return getClass();
+    }
+}

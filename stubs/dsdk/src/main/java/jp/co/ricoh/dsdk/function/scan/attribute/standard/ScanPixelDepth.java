@@ -1,0 +1,8 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.function.scan.attribute.standard;
+
+import jp.co.ricoh.dsdk.function.Attribute;
+
+public enum ScanPixelDepth implements Attribute {
+    DEPTH_BITS_1, DEPTH_BITS_8;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.function.scan.attribute.standard;
+
+import jp.co.ricoh.dsdk.function.Attribute;
+
+public enum ScanSourceMode implements Attribute {
+    ADF_MODE, MANUAL_MODE;
+
+    public int getValue() {
+        return ordinal();
+    }
+}

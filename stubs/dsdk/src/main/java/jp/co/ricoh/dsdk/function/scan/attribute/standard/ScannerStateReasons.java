@@ -1,0 +1,18 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.function.scan.attribute.standard;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import jp.co.ricoh.dsdk.function.Attribute;
+import jp.co.ricoh.dsdk.function.Severity;
+
+public class ScannerStateReasons implements Attribute {
+    final Map sets = new ConcurrentHashMap();
+
+    public Set scannerStateReasonSet(Severity severity) {
+        Set set = (Set) sets.get(severity);
+        return set == null ? Collections.EMPTY_SET : set;
+    }
+}

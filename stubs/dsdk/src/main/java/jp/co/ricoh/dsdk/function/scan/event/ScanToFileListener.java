@@ -1,0 +1,6 @@
+// Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
+package jp.co.ricoh.dsdk.function.scan.event;
+
+public interface ScanToFileListener {
+    void scanJobPageConverted(ScanToFileJobEvent event);
+}
