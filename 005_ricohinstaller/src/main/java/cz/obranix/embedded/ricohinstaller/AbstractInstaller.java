@@ -478,6 +478,22 @@ public abstract class AbstractInstaller {
 		}
 	}
 
+	/**
+	 * Throws the failed steps, if any. Prints the bits from 8 up in binary. For example, an uninstall failure plus an
+	 * install failure gives 0x1100 >> 8, printed as "10001".
+	 * 
+	 * @param failedSteps
+	 *            the bits of the failed steps, see {@link FailedStepException}
+	 * @throws FailedStepException
+	 *             when a bit is set
+	 */
+	void checkFailedSteps(int failedSteps) throws FailedStepException {
+		if (failedSteps != 0) {
+			logger.error("Failed steps: " + Integer.toString(failedSteps >> 8, 2));
+			throw new FailedStepException(failedSteps);
+		}
+	}
+
 	public void reboot(RicohJavaDevice device) throws RxopException {
 		device.reboot();
 	}

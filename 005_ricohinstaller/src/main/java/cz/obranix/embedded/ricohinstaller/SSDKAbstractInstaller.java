@@ -169,7 +169,7 @@ abstract class SSDKAbstractInstaller extends AbstractInstaller {
         settingsMap.put("USER_AUTHENTICATION__SDK3", new SPSetting.ByteSPSetting(0x0, 0x0));
 
         settingsMap.put("USER_AUTHENTICATION_MANAGEMENT", new SPSetting.ByteSPSetting(0x0004, 0x0000));
-        settingsMap.put("PRINTER_JOB_AUTHENTICATION_LEVEL ", new SPSetting.ByteSPSetting(0x0001, 0x0000));
+        settingsMap.put("PRINTER_JOB_AUTHENTICATION_LEVEL", new SPSetting.ByteSPSetting(0x0001, 0x0000));
         // 0xffff narrows to a single byte, 0xFF.
         settingsMap.put("DEFAULT_USER_PERMISSION", new SPSetting.ByteSPSetting(0xffff, 0x0));
         // -allow_unauthorized_jobs makes the installed value 1; restore is always 0.

@@ -67,44 +67,12 @@ class SSDKInstaller extends SSDKAbstractInstaller {
 			
 			// each failed step sets its own bit, starting at bit 8
 			int failedSteps = 0;
-			// Both uninstalls share bit 0x100. Only keep skips them; dryRun does not.
+			// Only keep skips the uninstalls; dryRun does not.
 			if (!options.keep) {
-				logger.info("Uninstalling previous app");
-				try {
-					device.uninstall("1662844929");
-				} catch (Exception e) {
-					logger.info("Error uninstalling app: " + e.getMessage());
-					failedSteps = failedSteps | 0x100;
-				}
-				logger.info("Uninstalling Roger app");
-				try {
-					device.uninstall("1662844932");
-				} catch (Exception e) {
-					logger.info("Error uninstalling app: " + e.getMessage());
-					failedSteps = failedSteps | 0x100;
-				}
+				failedSteps = failedSteps | uninstallApps(device);
 			}
 			if (!justInstall) {
-				try {
-					setSpModes(options, device);
-				} catch (Exception e) {
-					logger.error("Error setting SP Modes " + e.getLocalizedMessage(), e);
-					failedSteps = failedSteps | 0x200;
-				}
-								
-				try {
-					checkUSBDevices(device, options);
-				} catch (Exception e) {
-					logger.error("Error checking USB " + e.getLocalizedMessage(), e);
-					failedSteps = failedSteps | 0x400;
-				}
-								
-				try {
-					initContacts(options);
-				} catch (Exception e) {
-					logger.error("Error initializing contacts " + e.getLocalizedMessage(), e);
-					failedSteps = failedSteps | 0x800;
-				}
+				failedSteps = failedSteps | setup(device, options);
 			}
 			try {
 				// dryRun skips only this install, so the earlier steps still change the device.
@@ -115,17 +83,66 @@ class SSDKInstaller extends SSDKAbstractInstaller {
 				logger.error("Error installing app " + e.getLocalizedMessage(), e);
 				failedSteps = failedSteps | 0x1000;
 			}
-			if (failedSteps != 0) {
-				// Prints the bits from 8 up in binary. For example, an uninstall failure plus an
-				// install failure gives 0x1100 >> 8, printed as "10001".
-				logger.error("Failed steps: " + Integer.toString(failedSteps >> 8, 2));
-				throw new FailedStepException(failedSteps);
-			}
+			checkFailedSteps(failedSteps);
 		} catch (RxopException e) {
 			logger.error("", e);
 			throw new InstalationException("Error installing", EC.ERROR_INSTALL, e);
 		}
 		
+	}
+
+	/**
+	 * Uninstalls the previous app and the Roger app; both uninstalls share bit 0x100.
+	 *
+	 * @return the failed-step bits
+	 */
+	int uninstallApps(RicohJavaDevice device) {
+		int failedSteps = 0;
+		logger.info("Uninstalling previous app");
+		try {
+			device.uninstall("1662844929");
+		} catch (Exception e) {
+			logger.info("Error uninstalling app: " + e.getMessage());
+			failedSteps = failedSteps | 0x100;
+		}
+		logger.info("Uninstalling Roger app");
+		try {
+			device.uninstall("1662844932");
+		} catch (Exception e) {
+			logger.info("Error uninstalling app: " + e.getMessage());
+			failedSteps = failedSteps | 0x100;
+		}
+		return failedSteps;
+	}
+
+	/**
+	 * The setup steps: SP modes, USB devices and contacts, each setting its own bit when it fails.
+	 *
+	 * @return the failed-step bits
+	 */
+	int setup(RicohJavaDevice device, Options options) {
+		int failedSteps = 0;
+		try {
+			setSpModes(options, device);
+		} catch (Exception e) {
+			logger.error("Error setting SP Modes " + e.getLocalizedMessage(), e);
+			failedSteps = failedSteps | 0x200;
+		}
+
+		try {
+			checkUSBDevices(device, options);
+		} catch (Exception e) {
+			logger.error("Error checking USB " + e.getLocalizedMessage(), e);
+			failedSteps = failedSteps | 0x400;
+		}
+
+		try {
+			initContacts(options);
+		} catch (Exception e) {
+			logger.error("Error initializing contacts " + e.getLocalizedMessage(), e);
+			failedSteps = failedSteps | 0x800;
+		}
+		return failedSteps;
 	}
 	
 	/**
@@ -326,7 +343,7 @@ class SSDKInstaller extends SSDKAbstractInstaller {
 		}
 	}
 
-	private void installApp(AppZipFile appZipFile, RicohJavaDevice device) throws InterruptedException, RxopException {
+	void installApp(AppZipFile appZipFile, RicohJavaDevice device) throws InterruptedException, RxopException {
 		logger.info("------------------------");
 		logger.info("----- install ssdk -----");
 		logger.info("------------------------");
