@@ -79,15 +79,15 @@ public class Logger implements Module {
 	}
 
 	/**
-	 * Interrupting ends the flusher. The final message is then written to disk by flush() on this
-	 * thread.
+	 * The final message is logged while the flusher still runs, since a full queue asks it to
+	 * flush. Interrupting ends the flusher; flush() then writes the rest on this thread.
 	 */
 	public void stop() {
+		info("Logging module stopped.");
 		if(null != logFlusher) {
 			logFlusher.interrupt();
 			logFlusher = null;
 		}
-		info("Logging module stopped.");
 		flush();
 	}
 

@@ -25,7 +25,6 @@ public class RicohHddStorage extends HddStorage {
         this.homeDir = homeDir;
     }
 
-    @Override
     public String getHomeDir() {
         return homeDir;
     }

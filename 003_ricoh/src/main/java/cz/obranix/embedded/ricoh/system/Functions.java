@@ -229,6 +229,12 @@ public class Functions {
         return false;
     }
 
+    /**
+     * The root frame's key listener goes with the frame; FunctionsV10 removes its panel listener.
+     */
+    public void destroy() {
+    }
+
     public List getApps() {
         return null;
     }

@@ -1,13 +1,14 @@
 package cz.obranix.embedded.ricoh.system;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  *
  * Handles encoding of accented letters
  */
 public abstract class RicohLocale {
-        public RicohLocale(ArrayList l) {
+        public RicohLocale(List l) {
             languages = l;
         }
         /**
@@ -26,5 +27,5 @@ public abstract class RicohLocale {
         }
         public abstract String verify(String str);
         public abstract int[] codePage();
-        final ArrayList languages;
+        final List languages;
     }

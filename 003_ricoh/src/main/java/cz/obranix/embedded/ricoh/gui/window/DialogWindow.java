@@ -136,7 +136,6 @@ public abstract class DialogWindow extends NewPaginatorWindow {
             return fields.length;
         }
 
-        @Override
         public boolean isEmpty() {
             return fields == null || fields.length == 0;
         }
@@ -204,7 +203,6 @@ public abstract class DialogWindow extends NewPaginatorWindow {
             setLabelBounds(x, y);
         }
 
-        @Override
         public void repaintIcon() {
             // The icon is chosen again on every repaint because it can depend on field state, as
             // with the check field.

@@ -3,7 +3,7 @@ package cz.obranix.embedded.ricoh.gui.window;
 import cz.obranix.embedded.core.ProblemList;
 import cz.obranix.embedded.res.QuickColor;
 import cz.obranix.embedded.res.R;
-import cz.obranix.embedded.res.R.d;
+import static cz.obranix.embedded.res.R.d;
 import cz.obranix.embedded.ricoh.system.WindowManager;
 
 import jp.co.ricoh.dsdk.panel.Color;

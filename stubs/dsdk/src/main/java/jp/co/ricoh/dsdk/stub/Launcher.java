@@ -43,6 +43,7 @@ public final class Launcher {
         setDefault(settings, "dsdk.dsdk.version", "11.0");
         setDefault(settings, "dsdk.panel.panelsize", "WVGA");
         setDefault(settings, "dsdk.machine.model.name", "DSDK STAND-IN");
+        setDefault(settings, "dsdk.machine.serial.number", "0000000001");
         for (String key : settings.stringPropertyNames()) {
             if (System.getProperty(key) == null || key.equals(HOME)) {
                 System.setProperty(key, settings.getProperty(key));

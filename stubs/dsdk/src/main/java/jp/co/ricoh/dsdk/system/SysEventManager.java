@@ -19,6 +19,10 @@ public class SysEventManager {
         listeners.add(listener);
     }
 
+    public void removeListener(SysEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Delivers a system event to every listener (the host's side). */
     public void post(SysEvent event) {
         for (SysEventListener l : listeners) {
