@@ -20,19 +20,8 @@ import org.junit.jupiter.api.Test;
 class MainTest {
     @Test
     void xletStartsTheTerminalAndShowsTheOfflineBanner() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Path home = Files.createTempDirectory("xlet-home");
         Frame root = new Frame();
-        Container container = new Container();
-        root.add(container);
-        Map props = new HashMap();
-        props.put("jp.co.ricoh.dsdk.xlet.home", home.toString());
-        props.put("jp.co.ricoh.dsdk.xlet.installedPath", home.toString());
-        props.put("jp.co.ricoh.dsdk.xlet.productID", "xlet");
-        Main main = new Main();
-
-        main.initXlet(new XletContext(container, props));
-        main.startXlet();
+        Main main = startXlet(root, Files.createTempDirectory("xlet-home"));
         try {
             assertTrue(AppState.isRunning());
             // no server is set: the terminal stays offline, its banner shows the terminal's version
@@ -50,5 +39,20 @@ class MainTest {
             main.destroyXlet(true);
         }
         assertFalse(AppState.isRunning());
+    }
+
+    /** Starts the Xlet headless on the root frame as the device does, home as its home and install folder. */
+    static Main startXlet(Frame root, Path home) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Container container = new Container();
+        root.add(container);
+        Map props = new HashMap();
+        props.put("jp.co.ricoh.dsdk.xlet.home", home.toString());
+        props.put("jp.co.ricoh.dsdk.xlet.installedPath", home.toString());
+        props.put("jp.co.ricoh.dsdk.xlet.productID", "xlet");
+        Main main = new Main();
+        main.initXlet(new XletContext(container, props));
+        main.startXlet();
+        return main;
     }
 }

@@ -124,9 +124,10 @@ public class NetUtils {
 				return returnZeroOnFailure ? zero : null;
 			}
 
-			// pick up the resulting adress
+			// pick up the resulting adress; a name of this host's loopback is reachable as well
 			InetAddress result = null;
-			if (1 == dstAddrs.length && isValidHostAddr(dstAddrs[0], reqIPv4, dstTryPort)) {
+			if (1 == dstAddrs.length && (isValidHostAddr(dstAddrs[0], reqIPv4, dstTryPort)
+				|| dstAddrs[0].isLoopbackAddress() && (!reqIPv4 || dstAddrs[0] instanceof Inet4Address))) {
 				result = dstAddrs[0];
 			}
 

@@ -13,6 +13,6 @@ public class IDTag {
     public byte[] id = new byte[8];
     /** Terminal.secondsFromStart() at the time of the read. */
     public int readTime;
-    /** Extended internal ID: UTF-8 text, two values separated by a zero byte. */
+    /** Extended internal ID: UTF-8 text, one or two values, each ended by a zero byte. */
     public byte[] extId = new byte[0];
 }

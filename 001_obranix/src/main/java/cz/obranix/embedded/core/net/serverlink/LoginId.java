@@ -10,7 +10,8 @@ import java.util.Locale;
 /**
  * ID transmission buffer of the UDP login: each accepted read fills a new IDTag, which the next
  * status report carries to the server.
- * extId holds the card, the PIN, "name\0password" or "card\0PIN/password" as UTF-8.
+ * extId holds the card, the PIN, "name\0password" or "card\0PIN/password" as UTF-8, ended by a zero
+ * byte: in the status report the session data follow it directly.
  */
 public class LoginId {
     /** The UDP packet holds at most 502 bytes, the status without extId takes the rest. */
@@ -64,7 +65,7 @@ public class LoginId {
         }
         byte[] ext;
         try {
-            ext = (Utils.isNullOrEmpty(second) ? first : first + '\0' + second).getBytes("UTF-8");
+            ext = ((Utils.isNullOrEmpty(second) ? first : first + '\0' + second) + '\0').getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             return false;
         }

@@ -201,7 +201,7 @@ public class UdpSrvPacket extends UdpPacket {
 				= PACKET_LEN_MIN <= len 
 					&& len <= PACKET_LEN_MAX
 					&& len - HDR_LEN == Ciph.getInstance().getPaddedLen(len - HDR_LEN)
-					&& LINK_VER == (buff[from + LVER_POS] & 0xf0)
+					&& (LINK_VER & 0xf0) == (buff[from + LVER_POS] & 0xf0)
 					&& isKidValid(buff[from + KID_POS])
 					&& (Arrays.equals(sn, BCAST_SN) || Arrays.equals(sn, Device.getInstance().getUID()));					
 		if (!valid) {
