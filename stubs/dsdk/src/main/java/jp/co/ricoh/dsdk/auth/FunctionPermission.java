@@ -8,4 +8,9 @@ public abstract class FunctionPermission {
     FunctionPermission(String name) {
         this.name = name;
     }
+
+    /** Whether this granted permission covers the wanted one: same kind, and unnamed, ALL_* or the same name. */
+    boolean covers(FunctionPermission wanted) {
+        return getClass() == wanted.getClass() && (name == null || name.startsWith("ALL_") || name.equals(wanted.name));
+    }
 }

@@ -9,4 +9,9 @@ public class OutputFiles {
         this.directory = directory;
         this.name = name;
     }
+
+    /** The stand-in's own: the output file of this name with the suffix, e.g. "0001.jpg". */
+    public java.io.File file(String suffix) {
+        return new java.io.File(directory, name + suffix);
+    }
 }

@@ -1,12 +1,15 @@
 // Stand-in for the printer's own Java runtime (device SDK), written only from the project's callers.
 package jp.co.ricoh.dsdk.stub;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import javax.usb.UsbHostManager;
 import jp.co.ricoh.dsdk.panel.Container;
 import jp.co.ricoh.dsdk.panel.Frame;
 import jp.co.ricoh.dsdk.xlet.XletContext;
@@ -16,7 +19,9 @@ import jp.co.ricoh.dsdk.xlet.XletContext;
  * java [-Dkey=value...] jp.co.ricoh.dsdk.stub.Launcher XLET_CLASS [HOME_DIR]
  * Settings come from -D, else from HOME_DIR/dsdk.properties, else the defaults below. The Xlet
  * class needs a public no-arg constructor and public initXlet(XletContext), startXlet() and
- * destroyXlet(boolean); destroyXlet(true) runs on exit.
+ * destroyXlet(boolean); destroyXlet(true) runs on exit. The print port opens first; once the
+ * Xlet runs, the card reader is plugged in and the machine's events (see Machine) are read from
+ * standard input, one a line.
  */
 public final class Launcher {
     static final String HOME = "jp.co.ricoh.dsdk.xlet.home";
@@ -68,8 +73,17 @@ public final class Launcher {
             }
         }));
         root.show();
+        PrintPort.open();
         xlet.getClass().getMethod("initXlet", XletContext.class).invoke(xlet, context);
         xlet.getClass().getMethod("startXlet").invoke(xlet);
+        ((UsbHost) UsbHostManager.getUsbServices()).plug(true);
+        new Machine(root, xlet).run(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /** A file or folder the setting names; unset: this name in the Xlet's home folder. */
+    public static File file(String key, String name) {
+        String path = System.getProperty(key);
+        return path != null ? new File(path) : new File(System.getProperty(HOME, "."), name);
     }
 
     private static void setDefault(Properties settings, String key, String value) {

@@ -6,6 +6,13 @@ public class DetectionCopyEvent extends DetectionEvent {
     DuplexModeName duplexMode;
     int paperSize;
 
+    /** duplexMode null: one-sided; paperSize: the device's size code. */
+    public DetectionCopyEvent(ColorModeName colorMode, DuplexModeName duplexMode, int paperSize) {
+        this.colorMode = colorMode;
+        this.duplexMode = duplexMode;
+        this.paperSize = paperSize;
+    }
+
     public ColorModeName getColorMode() {
         return colorMode;
     }

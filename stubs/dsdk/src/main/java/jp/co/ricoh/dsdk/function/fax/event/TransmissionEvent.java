@@ -2,9 +2,16 @@
 package jp.co.ricoh.dsdk.function.fax.event;
 
 public class TransmissionEvent {
-    int lineCount;
-    int result;
-    int detail;
+    final int lineCount;
+    final int result;
+    final int detail;
+
+    /** result 0: sent. */
+    public TransmissionEvent(int lineCount, int result, int detail) {
+        this.lineCount = lineCount;
+        this.result = result;
+        this.detail = detail;
+    }
 
     public int getLineCount() {
         return lineCount;

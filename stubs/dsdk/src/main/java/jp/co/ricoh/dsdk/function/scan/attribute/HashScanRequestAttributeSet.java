@@ -11,4 +11,9 @@ public class HashScanRequestAttributeSet {
     public boolean add(Attribute attribute) {
         return !attribute.equals(attributes.put(attribute.getCategory(), attribute));
     }
+
+    /** The stand-in's own, for the scanner: the attribute of the category asked for, or null. */
+    public Attribute get(Class category) {
+        return (Attribute) attributes.get(category);
+    }
 }

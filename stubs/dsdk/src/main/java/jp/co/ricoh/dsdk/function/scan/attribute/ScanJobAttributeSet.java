@@ -11,4 +11,9 @@ public class ScanJobAttributeSet {
     public Attribute get(Class category) {
         return (Attribute) attributes.get(category);
     }
+
+    /** The stand-in's own, for the scanner: sets the job's attribute of that category. */
+    public void add(Attribute attribute) {
+        attributes.put(attribute.getCategory(), attribute);
+    }
 }

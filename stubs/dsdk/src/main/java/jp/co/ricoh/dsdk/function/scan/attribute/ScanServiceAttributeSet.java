@@ -8,6 +8,11 @@ import jp.co.ricoh.dsdk.function.Attribute;
 public class ScanServiceAttributeSet {
     final List attributes = new CopyOnWriteArrayList();
 
+    /** The stand-in's own, for the scanner. */
+    public ScanServiceAttributeSet(Attribute... attributes) {
+        this.attributes.addAll(java.util.Arrays.asList(attributes));
+    }
+
     public Attribute[] toArray() {
         return (Attribute[]) attributes.toArray(new Attribute[0]);
     }

@@ -2,8 +2,13 @@
 package jp.co.ricoh.dsdk.function.scan.event;
 
 public class ScanToFileJobEvent {
-    String fileName;
-    int page;
+    final String fileName;
+    final int page;
+
+    public ScanToFileJobEvent(String fileName, int page) {
+        this.fileName = fileName;
+        this.page = page;
+    }
 
     public String getFileName() {
         return fileName;

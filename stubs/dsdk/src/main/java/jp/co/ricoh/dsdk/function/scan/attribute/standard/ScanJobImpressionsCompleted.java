@@ -4,7 +4,11 @@ package jp.co.ricoh.dsdk.function.scan.attribute.standard;
 import jp.co.ricoh.dsdk.function.Attribute;
 
 public class ScanJobImpressionsCompleted implements Attribute {
-    int value;
+    final int value;
+
+    public ScanJobImpressionsCompleted(int value) {
+        this.value = value;
+    }
 
     public int getValue() {
         return value;

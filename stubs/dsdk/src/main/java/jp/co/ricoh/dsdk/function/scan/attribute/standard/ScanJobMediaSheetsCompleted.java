@@ -4,7 +4,11 @@ package jp.co.ricoh.dsdk.function.scan.attribute.standard;
 import jp.co.ricoh.dsdk.function.Attribute;
 
 public class ScanJobMediaSheetsCompleted implements Attribute {
-    int value;
+    final int value;
+
+    public ScanJobMediaSheetsCompleted(int value) {
+        this.value = value;
+    }
 
     public String toString() {
         return "ScanJobMediaSheetsCompleted(" + value + ")";

@@ -13,4 +13,9 @@ public class ScanResolution implements Attribute {
         this.y = y;
         this.unit = unit;
     }
+
+    /** The stand-in's own, for the scanner: dots per inch across (vertical false) or down. */
+    public int getDpi(boolean vertical) {
+        return vertical ? y : x;
+    }
 }

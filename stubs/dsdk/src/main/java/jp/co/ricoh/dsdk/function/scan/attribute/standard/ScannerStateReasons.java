@@ -11,6 +11,11 @@ import jp.co.ricoh.dsdk.function.Severity;
 public class ScannerStateReasons implements Attribute {
     final Map sets = new ConcurrentHashMap();
 
+    /** The stand-in's own, for the scanner: the reasons by severity (Severity to Set). */
+    public ScannerStateReasons(Map sets) {
+        this.sets.putAll(sets);
+    }
+
     public Set scannerStateReasonSet(Severity severity) {
         Set set = (Set) sets.get(severity);
         return set == null ? Collections.EMPTY_SET : set;
