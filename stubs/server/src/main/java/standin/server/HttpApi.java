@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 
@@ -28,7 +29,8 @@ class HttpApi implements Closeable {
     private final Map<String, BiFunction<String, Object, JSONObject>> commands;
 
     HttpApi(Store store, InetAddress addr, int port) throws IOException {
-        commands = Map.of("getSessionInfo", (terminal, p) -> store.sessionInfo(terminal));
+        commands = new HashMap<>();
+        commands.put("getSessionInfo", (terminal, p) -> store.sessionInfo(terminal));
         server = HttpServer.create(new InetSocketAddress(addr, port), 0);
         server.createContext("/", this::handle);
         server.start();
