@@ -26,13 +26,21 @@ import org.json.JSONObject;
 class HttpApi implements Closeable {
     private final HttpServer server;
     /** The commands: (terminal UID, parameter) to the reply. */
-    private final Map<String, BiFunction<String, Object, JSONObject>> commands;
+    final Map<String, BiFunction<String, Object, JSONObject>> commands;
 
     HttpApi(Store store, InetAddress addr, int port) throws IOException {
         commands = new HashMap<>();
         commands.put("getSessionInfo", (terminal, p) -> store.sessionInfo(terminal));
+        commands.put("getConfig", (terminal, p) -> TerminalConfig.reply(store.config(), terminal));
+        commands.put("log", (terminal, p) -> {
+            StandinServer.log("terminal " + terminal + ": " + p);
+            return null;
+        });
+        SpoolerCommands.register(commands, store);
         server = HttpServer.create(new InetSocketAddress(addr, port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/resources/", ex -> TerminalConfig.image(ex, store.config()));
+        server.createContext("/submitOfflineLog", TerminalConfig::offlineLog);
         server.start();
     }
 

@@ -40,14 +40,32 @@ class Store {
         }
     }
 
-    /** The terminal settings the server announces: idleTimeout (s), language. */
+    /** The terminal settings the server announces: idleTimeout (s), language, configFlags (SET_SERVER_INFO). */
     JSONObject terminalSettings() {
         return data.getJSONObject("terminal");
+    }
+
+    /** The configuration the terminals get on INITIALIZE (getConfig): site, qrCode, authServers, outgoingSmtp. */
+    JSONObject config() {
+        return data.optJSONObject("config", new JSONObject());
     }
 
     /** Checks the credentials of a login (kind = SF_ID_* bits) and starts the terminal's session. */
     synchronized JSONObject login(String terminal, int kind, String first, String second) {
         JSONObject u = users().filter(x -> matches(x, kind, first, second)).findFirst().orElse(null);
+        if (null != u)
+            sessions.put(terminal, new Session(nextSessionId++, u));
+        return u;
+    }
+
+    /** The user of a login name (any case), null when there is none. */
+    synchronized JSONObject user(String login) {
+        return users().filter(u -> u.getString("login").equalsIgnoreCase(login)).findFirst().orElse(null);
+    }
+
+    /** Starts the terminal's session for a user named alone (the direct print login); null for an unknown name. */
+    synchronized JSONObject loginByName(String terminal, String login) {
+        JSONObject u = user(login);
         if (null != u)
             sessions.put(terminal, new Session(nextSessionId++, u));
         return u;
@@ -79,6 +97,12 @@ class Store {
         return !given.isEmpty() && given.equals(u.optString(key));
     }
 
+    /** The ID of the terminal's session, 0 without one. */
+    synchronized int sessionId(String terminal) {
+        Session s = sessions.get(terminal);
+        return null == s ? 0 : s.id();
+    }
+
     /** Ends the terminal's session; returns its ID, 0 when it had none. */
     synchronized int endSession(String terminal) {
         Session s = sessions.remove(terminal);
@@ -104,12 +128,30 @@ class Store {
         for (Object job : u.getJSONArray("jobs")) {
             ready += 2 == ((JSONObject) job).getInt("state") ? 1 : 0;
         }
-        double credit = u.getDouble("credit");
-        return new JSONObject().put("loginName", u.getString("login")).put("user", u.getString("name"))
+        double credit = u.optDouble("credit", 0);
+        return TopMenuCommands.sessionInfo(data, u, new JSONObject().put("loginName", u.getString("login")).put("user", u.getString("name"))
                 .put("userId", u.getInt("id")).put("userSessionId", s.id()).put("email", u.optString("email"))
                 .put("readyJobsCount", ready)
                 .put("credit2", new JSONObject().put("accountType", ACCOUNT_SERVER).put("total", credit)
                         .put("current", credit))
-                .put("menu", new JSONObject().put("items", data.getJSONArray("menu")));
+                .put("menu", new JSONObject().put("items", data.getJSONArray("menu"))));
+    }
+
+    /** The data and its state, for the commands: use it while holding the store's lock. */
+    JSONObject data() {
+        return data;
+    }
+
+    /** The user of the terminal's session, null without one. */
+    synchronized JSONObject sessionUser(String terminal) {
+        Session s = sessions.get(terminal);
+        return null == s ? null : s.user();
+    }
+
+    /** The scan profile of this ID as the terminal reads it (getScanProfiles), null when there is none. */
+    synchronized JSONObject scanProfile(int id) {
+        JSONArray profiles = data.optJSONArray("scanProfiles", new JSONArray());
+        return IntStream.range(0, profiles.length()).mapToObj(profiles::getJSONObject)
+                .filter(p -> p.getInt("id") == id).findFirst().orElse(null);
     }
 }

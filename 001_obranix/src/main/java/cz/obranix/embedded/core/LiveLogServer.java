@@ -150,11 +150,16 @@ public class LiveLogServer implements Module {
             messageQueue.add(event);
             notifyAll();            
         }
-        private synchronized byte[] getNextMsg() throws InterruptedException {
-            while (messageQueue.isEmpty()) {
-                wait();
+        // Encrypts outside the queue's lock: encrypting may log, and a logging thread holds the log lock
+        // while it queues.
+        private byte[] getNextMsg() throws InterruptedException {
+            final Logger.Event event;
+            synchronized (this) {
+                while (messageQueue.isEmpty()) {
+                    wait();
+                }
+                event = (Logger.Event) messageQueue.remove(0);
             }
-            final Logger.Event event = (Logger.Event) messageQueue.remove(0);
             final String msg = event.message + " : " + event.context + " @ " + event.stack;
             byte[] buff;
             try {

@@ -426,7 +426,7 @@ public abstract class Properties {
     // always ends up holding a newly built array.
     ArrayList lst = new ArrayList();
     for (int i = 0; i < serverClusterAddresses.length; i++) {
-      if (NetUtils.isValidHostAddr(serverClusterAddresses[i], true)) {
+      if (null != serverClusterAddresses[i] && NetUtils.isValidHostAddr(serverClusterAddresses[i].getAddress(), true)) {
         lst.add(serverClusterAddresses[i]);
       }
     }

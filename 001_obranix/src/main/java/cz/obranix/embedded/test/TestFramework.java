@@ -128,6 +128,7 @@ public abstract class TestFramework implements Module {
         instructionClasses.put("resetCounters", resetCountersClass == null ? resetCountersClass = classForName("cz.obranix.embedded.test.TestFramework$ResetCounters") : resetCountersClass);
         instructionClasses.put("checkCounters", checkCountersClass == null ? checkCountersClass = classForName("cz.obranix.embedded.test.TestFramework$CheckCounters") : checkCountersClass);
         instructionClasses.put("pressTopMenuButtonById", pressTopMenuButtonClass == null ? pressTopMenuButtonClass = classForName("cz.obranix.embedded.test.TestFramework$PressTopMenuButton") : pressTopMenuButtonClass);
+        instructionClasses.put("pressTopMenuButtonByName", pressTopMenuButtonClass);
         instructionClasses.put("checkProperty", checkPropertyClass == null ? checkPropertyClass = classForName("cz.obranix.embedded.test.TestFramework$CheckProperty") : checkPropertyClass);
         instructionClasses.put("setProperties", setPropertiesClass == null ? setPropertiesClass = classForName("cz.obranix.embedded.test.TestFramework$SetProperties") : setPropertiesClass);
         instructionClasses.put("getProperties", getPropertiesClass == null ? getPropertiesClass = classForName("cz.obranix.embedded.test.TestFramework$GetProperties") : getPropertiesClass);
@@ -787,6 +788,7 @@ public abstract class TestFramework implements Module {
     private class PressTopMenuButton extends Instruction {
 
         private String id;
+        private String label;
 
         public PressTopMenuButton(String name, int wait, int timeout, JSONObject params) throws InstructionError {
             super(name, wait, timeout, params);
@@ -794,11 +796,13 @@ public abstract class TestFramework implements Module {
 
         void parseParams() throws InstructionError, JSONException {
             super.parseParams();
-            id = params.getString("id");
+            // pressTopMenuButtonByName names the button by its label
+            label = params.optString("name", null);
+            id = null == label ? params.getString("id") : null;
         }
 
         Response handle() {
-            if (!pressTopmenuButtonById(id)) return new ErrorResponse("Unable to press button");
+            if (!(null == label ? pressTopmenuButtonById(id) : pressTopmenuButtonByName(label))) return new ErrorResponse("Unable to press button");
             return RESPONSE_OK;
         }
     }

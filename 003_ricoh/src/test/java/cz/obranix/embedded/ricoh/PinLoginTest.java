@@ -52,14 +52,14 @@ class PinLoginTest {
         }
     }
 
-    private static void typePin(Frame root, String pin) {
+    static void typePin(Frame root, String pin) {
         for (char digit : pin.toCharArray()) {
             assertTrue(root.press(String.valueOf(digit)), "key " + digit);
         }
         assertTrue(root.press("OK"));
     }
 
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+    static void await(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);

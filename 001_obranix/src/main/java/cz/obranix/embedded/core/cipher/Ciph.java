@@ -18,6 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.Mac;
+import javax.crypto.NullCipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -463,16 +464,16 @@ public class Ciph implements Module {
 		}
 	}
 	/**
-	 * Gets an encryption stream; the passphrase is not used yet.
+	 * Gets an encryption stream; the passphrase is not used yet, the data pass as encrypt() copies them.
 	 */
 	public CipherOutputStream getEncStream(java.io.OutputStream os, String passwd) {
-		return new CipherOutputStream(os, null);
+		return new CipherOutputStream(os, new NullCipher());
 	}
 	/**
-	 * Gets a decryption stream; the passphrase is not used yet.
+	 * Gets a decryption stream; the passphrase is not used yet, the data pass as decrypt() copies them.
 	 */
 	public CipherInputStream getDecStream(java.io.InputStream is, String passwd) {
-		return new CipherInputStream(is, null);
+		return new CipherInputStream(is, new NullCipher());
 	}
 	/**
 	 * Passphrase-based encryption is not supported yet.

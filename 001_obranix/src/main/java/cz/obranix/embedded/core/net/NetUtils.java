@@ -196,7 +196,10 @@ public class NetUtils {
 		}
 		InetAddress[] hostAddress = Device.getInstance().getThisHostAddresses(reqIPv4, tryPort);
 
-		return getNearestDst(serverAddrs, hostAddress, reqIPv4);
+		// a server at this host's loopback reaches this host at the loopback as well
+		InetAddress result = getNearestDst(serverAddrs, hostAddress, reqIPv4);
+		return null == result && null != serverAddrs && serverAddrs[0].isLoopbackAddress()
+			? InetAddress.getLoopbackAddress() : result;
 	}
 
 	/**
@@ -244,7 +247,7 @@ public class NetUtils {
 
 	/**
 	 * Checks whether array contains valid IP address form its raw bytes
-	 * n.n.n.n / a:b:c:d:e:f:g:h
+	 * n.n.n.n / a:b:c:d:e:f:g:h; an address of this host's loopback is reachable as well
 	 * 
 	 * @param addrb - byte array containing raw address
 	 * @param reqIPv4 - should the address be regular IPv4 type otherwise IPv6 type is fine
@@ -257,7 +260,8 @@ public class NetUtils {
 				|| (reqIPv4 && 4 != addrb.length) || (4 != addrb.length && 16 != addrb.length))
 				return false;
 
-			return isValidHostAddr(InetAddress.getByAddress(addrb), reqIPv4, -1, 0);
+			final InetAddress addr = InetAddress.getByAddress(addrb);
+			return isValidHostAddr(addr, reqIPv4, -1, 0) || addr.isLoopbackAddress();
 		} catch (UnknownHostException e) {
 			if (Logger.isDebug())
 				Logger.debug("Invalid address.", e);

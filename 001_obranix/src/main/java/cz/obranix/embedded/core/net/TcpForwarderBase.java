@@ -132,7 +132,8 @@ public abstract class TcpForwarderBase extends TcpServer {
 				dstAddress = getDstAddress();
 				dstPort = getDstPort();
 			}
-			if (!NetUtils.isValidHostAddr(dstAddress, false)) {
+			// a destination on this host's loopback is reachable as well
+			if (null == dstAddress || !dstAddress.isLoopbackAddress() && !NetUtils.isValidHostAddr(dstAddress, false)) {
 
 				log.error("TCP forwarder destination address invalid, connection refused");
 				return;

@@ -652,9 +652,10 @@ public abstract class TcpServer
       catch (Exception e)
       {
         // Any non-IO runtime exception, for example from getTcpWorkItem or schedule, ends the
-        // listener and is reported through Terminal.fail.
+        // listener and is reported through Terminal.fail while the application runs; a connection
+        // accepted while the server stops (no work queue any more) does not fail the stopped terminal.
         String msg = log.formatMsg ("exception in the TCP Listener thread");
-        Terminal.getInstance ().fail (msg, e);
+        if (AppState.isRunning ()) Terminal.getInstance ().fail (msg, e);
       }
       
       finally

@@ -18,8 +18,9 @@ public class RicohAccounting extends Accounting {
     private static final Job COPY = new DeviceJob(20);
     private static final Job SCAN = new DeviceJob(30);
 
+    /** A copy: the callers keep it as a snapshot or subtract from it. */
     public Counter getGlobalCount() {
-        return CounterManager.getInstance().getGlobal();
+        return new Counter(CounterManager.getInstance().getGlobal());
     }
 
     /**

@@ -135,11 +135,9 @@ public class RicohHddStorage extends HddStorage {
             return new String[0];
         }
 
+        // folders too: the offline accounting log keeps its records in folders of /accounting
         for (int i = 0; i < filesList.length; i++) {
-            File file = filesList[i];
-            if (file.isFile()) {
-                fileNames.add(file.getName());
-            }
+            fileNames.add(filesList[i].getName());
         }
         return (String[]) (String[]) fileNames.toArray(new String[fileNames.size()]);
     }

@@ -18,12 +18,8 @@ public class RicohPjlParser extends PjlParser {
     protected static final byte[] TK_SET_USERID = Utils.getBytes("USERID");
     
     protected boolean parseSetCmd() throws IOException {
-    	// RENDERMODE is tried before the base SET tokens.
-    	if (parseColor()) {
-    		return true;
-    	}
-
-    	return super.parseSetCmd();
+    	// RENDERMODE is tried on the option name the base SET parsing has read and not taken.
+    	return super.parseSetCmd() || parseColor();
     }
 
     /**

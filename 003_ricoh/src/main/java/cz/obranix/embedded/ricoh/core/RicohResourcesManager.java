@@ -8,12 +8,12 @@ import java.net.HttpURLConnection;
 public class RicohResourcesManager extends ResourcesManager {
 
     /**
-     * The content type is only logged; the result is false for every response.
+     * The content type is logged; only an image is downloaded.
      */
     protected boolean checkHeaders(HttpURLConnection conn) {
         String contentType = conn.getHeaderField("Content-Type");
         Logger.info("Downloaded resource content-type: " + contentType);
-    	return false;
+    	return null != contentType && contentType.startsWith("image/");
     }
     
 }

@@ -32,6 +32,7 @@ class RicohSessionManagerV10 extends RicohSessionManager {
             switch (action) {
                 case 6:
                 case 9:
+                case 16:
                     return true;
                 default:
                     return super.isNodeSupported(action);

@@ -3,6 +3,7 @@ package cz.obranix.embedded.ricoh.system;
 import cz.obranix.embedded.core.Logger;
 import cz.obranix.embedded.core.PropManager;
 import cz.obranix.embedded.core.Terminal;
+import cz.obranix.embedded.core.device.Authentication;
 import cz.obranix.embedded.core.gui.GuiState;
 import cz.obranix.embedded.core.session.Session;
 import cz.obranix.embedded.core.session.SessionManager;
@@ -102,6 +103,13 @@ public class AltLoginFunction implements ExternalLoginModule {
 			localCredential.addFunctionPermissions(faxPermission);
 
 			subject.getPublicCredentials().add(localCredential);
+		}
+		else if (null == SessionManager.getInstance().getGui() && Authentication.getInstance().isUnlocked()) {
+			// Unlocked by the server without a session: copying, in colour when the server allows it
+			Credential unlockCredential = new Credential();
+			unlockCredential.addFunctionPermissions(Authentication.getInstance().isCopyColorAllowed() ?
+					new CopyPermission() : new CopyPermission("MONOCHRO_COPY"));
+			subject.getPublicCredentials().add(unlockCredential);
 		}
 		else {//Standard global/GUI session access
 			Session guiSession = SessionManager.getInstance().getGui();

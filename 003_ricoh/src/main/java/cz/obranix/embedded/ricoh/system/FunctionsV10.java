@@ -49,10 +49,13 @@ public class FunctionsV10 extends Functions {
     }
     /**
      * Listens on the operation panel rather than the root frame. The adapter is kept in ka so
-     * destroy can remove the same instance.
+     * destroy can remove the same instance, and a second registration replaces the first.
      */
     public void registerKeys(Frame rootFrame){
         OperationPanel op = OperationPanel.getInstance();
+        if (null != ka) {
+            op.removeKeyListener(ka);
+        }
         ka = new HardKeyAddapter();
         op.addKeyListener(ka);
     }

@@ -27,6 +27,7 @@ import cz.obranix.embedded.ricoh.gui.window.NewLoginAdminWindow;
 import cz.obranix.embedded.ricoh.gui.window.NewLoginCardWindow;
 import cz.obranix.embedded.ricoh.gui.window.NewLoginWindow;
 import cz.obranix.embedded.ricoh.gui.window.NewTopMenu;
+import cz.obranix.embedded.ricoh.gui.window.SessionDialogWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,6 +245,9 @@ public class WindowManager implements Module {
                     }
                     Logger.info("Creating standard login window");
                     currentWindow = new NewLoginWindow(rootFrame);
+                    break;
+                case GuiState.SESSION_DIALOG:
+                    currentWindow = SessionDialogWindow.fromServer(rootFrame, null);
                     break;
                 // On the panel this only logs in and creates no window; currentWindow stays null.
                 // Elsewhere it falls through to case 80 and shows the top menu.

@@ -80,9 +80,9 @@ public class XletContextManager implements Module {
 
     public File getFile(String filename){
         File file;
-        // Only paths under /hdd/ts/ are used as given. Any other name, absolute or not, is
-        // resolved against the home directory.
-        if (filename.startsWith("/hdd/ts/")) {
+        // Paths under /hdd/ts/ or already under the home directory (a scan's page files) are used
+        // as given. Any other name, absolute or not, is resolved against the home directory.
+        if (filename.startsWith("/hdd/ts/") || filename.startsWith(getHomeDir() + "/")) {
             Logger.warning("Absolute path provided, skipping homedir");
             file = new File(filename);
         } else {

@@ -91,6 +91,7 @@ public class Fax extends Scan {
 					} else {
 						Logger.debug("FAX failed "+transmissionEvent.getDetail()+" ");
 					}
+					holder.deleteFiles();
 				}
 				
 				public void transmissionCancelled(TransmissionCancelEvent cancelEvent) {
@@ -100,6 +101,7 @@ public class Fax extends Scan {
 	            		TxCancelLine tcl = lines[i];
 	            		Logger.debug("FAX cancel: "+tcl);
 	            	}
+	            	holder.deleteFiles();
 				}
 				
 				public void transmissionReport(TransmissionReportEvent reportEvent) {

@@ -1404,7 +1404,7 @@ public class Scan {
 
       public void setBounds(int x, int y, int w, int h, int iconW, int iconH) {
         super.setBounds(x, y, w, h, iconW, iconH);
-        label.setBounds(x + 5, y + (w - 5 - R.d.F16_HEIGHT), w - 10, R.d.F16_HEIGHT);
+        label.setBounds(x + 5, y + (h - 5 - R.d.F16_HEIGHT), w - 10, R.d.F16_HEIGHT);
       }
 
       public void addExtrasToWindow(Window window) {

@@ -103,12 +103,8 @@ public class HttpConfig implements Module {
     
     private void downloadConfig( String hash) {
         try {
-            JSONObject resp = ServerApi.getInstance().getConfig();
-            if (null == resp) {
-                return;
-            }
-            
-            JSONObject config = resp.optJSONObject("data");
+            // getConfig gives the reply's "data" already
+            JSONObject config = ServerApi.getInstance().getConfig();
             if (null == config) {
                 return;
             }

@@ -519,7 +519,7 @@ public class ServerApi implements Module {
             return null;
         }    
         int code = resp.optInt("result");
-        if (RESULT_SUCCESS != code) {
+        if (RESULT_SUCCESS != code && 10 != code) {
             Logger.error(new StringBuffer("Server refused the submitSessionDialog request, error code ").append(code).append(".").toString());
             int guiSwitchReason = ServerApiResult.toGuiSwitchReason(code);
             GuiState.abortLogin(guiSwitchReason);
@@ -961,10 +961,12 @@ public class ServerApi implements Module {
     
     public JSONObject getDataset(String reference, String filter, int offset, int count)
             throws Exception {
-        if (!isAllowed("getDataset", 1))
+        // the login-time dialog (state 65) comes before the session; the server knows its user
+        boolean sessionDialog = GuiState.is(65);
+        if (!isAllowed("getDataset", sessionDialog ? 0 : 1))
             return null;
         Session session = SessionManager.getInstance().getGui();
-        if (null == session) {
+        if (null == session && !sessionDialog) {
             Logger.info("Session ended, ignoring the getDataset request.");
             return null;
         }
@@ -976,9 +978,11 @@ public class ServerApi implements Module {
             count = LIST_ITEMS_COUNT;
 
         JSONObject param = new JSONObject();
-        param.put("userId", session.getUserId());
+        if (null != session) {
+            param.put("userId", session.getUserId());
+            param.put("lang", session.getLang());
+        }
         param.put("reference", reference);
-        param.put("lang", session.getLang());
         param.put("filter", filter);
         param.put("offset", offset);
         param.put("count", count);

@@ -494,6 +494,7 @@ public class TcpLink extends TcpServer implements Module
           result = false;
 
           final byte[] certs = SSL.getInstance().getCerts();
+          Utils.writeInt(output, certs.length); // framed like the SET_CERTIFICATES upload
           output.write( certs );
 
         break;

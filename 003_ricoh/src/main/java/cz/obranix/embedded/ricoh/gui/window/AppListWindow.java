@@ -75,13 +75,14 @@ public class AppListWindow extends NewPaginatorWindow {
 		return false;
 	}
 	
-	class AppContainer extends NewPaginatorWindow.Container {
+	/**
+	 * A row showing a name; a tap runs buttonAction.
+	 */
+	abstract static class NameContainer extends NewPaginatorWindow.Container {
 		private final LabelArea labelArea;
-		private final Functions.App app;
 		
-		public AppContainer(Functions.App app) {
-			this.app = app;
-			labelArea = new LabelArea(app.name);
+		NameContainer(String name) {
+			labelArea = new LabelArea(name);
 			labelArea.setFont(Font.F24);
 			labelArea.setVerticalAlignment(VerticalAlignment.MIDDLE);
 			labelArea.setHorizontalAlignment(HorizontalAlignment.LEFT);
@@ -103,6 +104,15 @@ public class AppListWindow extends NewPaginatorWindow {
 		public void removeFromWindow(Window window) {
 			super.removeFromWindow(window);
 			window.remove(labelArea);
+		}
+	}
+	
+	class AppContainer extends NameContainer {
+		private final Functions.App app;
+		
+		public AppContainer(Functions.App app) {
+			super(app.name);
+			this.app = app;
 		}
 		
 		/**

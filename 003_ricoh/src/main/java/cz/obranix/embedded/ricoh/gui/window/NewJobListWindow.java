@@ -1070,7 +1070,7 @@ public class NewJobListWindow extends NewPaginatorWindow {
 					print.setEnabled(false);
 				} else {
 					totalCost.setAttributeType(AttributeType.NONE);
-					print.setEnabled(true);
+					print.setEnabled(content.printableJobs > 0);
 				}
 				totalCost.repaint();
 			}

@@ -65,6 +65,7 @@ public class NewLoginWindow extends NewMyQWindow {
     protected Header header;
     private static AttributeColor color = new AttributeColor();
     private RicohWindow keyboardWindow;
+    private int keyboardY;
     protected boolean qrcodeloaded = false;
     private ImageIcon qrCode;
     
@@ -442,8 +443,8 @@ public class NewLoginWindow extends NewMyQWindow {
                 sb.append("guestButton ");
             }
             // QR and keypad buttons toggle each other. The keypad is visible at start, so its
-            // button starts disabled; pressing the QR button disposes the keypad window and
-            // enables the keypad button.
+            // button starts disabled; pressing the QR button disposes the keypad window, shows
+            // the QR code in its place and enables the keypad button.
             if (qrcodeloaded) {
                 final JPEGButton qrButton = new JPEGButton("new_login_qr");
                 final JPEGButton keyButton = new JPEGButton("new_login_keyboard");
@@ -451,6 +452,7 @@ public class NewLoginWindow extends NewMyQWindow {
                     public void action(ActionEvent e) {
                         if (keyboardWindow != null)
                             keyboardWindow.dispose();
+                        qrCode.paintIcon(NewLoginWindow.this, R.d.lw_KEYBOARD_X + (R.d.lw_keyboard_w - 4 * R.d.lw_LINE_HEIGHT) / 2, keyboardY);
                         qrButton.setEnabled(false);
                         keyButton.setEnabled(true);
                         qrButton.repaint();
@@ -460,6 +462,7 @@ public class NewLoginWindow extends NewMyQWindow {
                 headerButtons.add(qrButton);
                 keyButton.addActionListener(new TimeOutListener() {
                     public void action(ActionEvent e) {
+                        qrCode.removeIcon(NewLoginWindow.this);
                         if (keyboardWindow != null)
                             keyboardWindow.show();
                         qrButton.setEnabled(true);
@@ -877,6 +880,7 @@ public class NewLoginWindow extends NewMyQWindow {
     void addKeyboard(int ky) {
         keyboardWindow = new RicohWindow(this);
         keyboardWindow.setBounds(R.d.lw_KEYBOARD_X, ky, R.d.lw_keyboard_w, 4 * R.d.lw_LINE_HEIGHT);
+        keyboardY = ky;
 
         int x = 0;
         int y = 0;

@@ -159,16 +159,17 @@ public class NewTopMenu extends NewMyQWindow {
    * This calls action() directly. It skips the enabled check and the pressed look, and it works
    * only after createGUI has built the panel.
    */
+  // true when the button was there and pressed; what action() returns only tells whether it released the lock
   public boolean pressButtonById( String id ) {
     if( panel == null ) return false;
     ButtonPanel.TopMenuButton button = (ButtonPanel.TopMenuButton)panel.buttonsById.get( id );
-    return button != null && button.action();
+    return button != null && ( button.action() || true );
   }
   
   public boolean pressButtonByName( String name ) {
     if( panel == null ) return false;
     ButtonPanel.TopMenuButton button = (ButtonPanel.TopMenuButton)panel.buttonsByName.get( name );
-    return button != null && button.action();
+    return button != null && ( button.action() || true );
   }
   
   public static abstract class BackAction {
@@ -1647,14 +1648,17 @@ public class NewTopMenu extends NewMyQWindow {
       
       boolean action() {
         final PaymentProvider[] providers = session.getCredit().getPaymentProviders();
-        DialogWindow window;
         // With more than one provider a chooser opens. Otherwise the first provider is used
         // directly, so an empty provider array fails here.
         if( providers.length > 1 ) {
-          window = new ProvidersWindow( NewTopMenu.this, providers );
+          open( new ProvidersWindow( NewTopMenu.this, providers ) );
         } else {
-          window = new PaymentWindow( NewTopMenu.this, providers[ 0 ]  );
+          open( new PaymentWindow( NewTopMenu.this, providers[ 0 ]  ) );
         }
+        return true;
+      }
+      
+      void open( final DialogWindow window ) {
         // A failure in createGUI is only logged, and the window is shown anyway.
         try {
           window.createGUI();
@@ -1662,7 +1666,6 @@ public class NewTopMenu extends NewMyQWindow {
           Logger.error( "Error creating gui", e );
         }
         window.show();
-        return true;
       }
       
       class ProvidersWindow extends DialogWindow {
@@ -1676,7 +1679,7 @@ public class NewTopMenu extends NewMyQWindow {
         NewPaginatorWindow.PageBuilder createPageBuilder() {
           return new NewPaginatorWindow.PageBuilder() {
             NewPaginatorWindow.Container getContainer( int index ) {
-              return new ProviderContainer();
+              return new ProviderContainer( providers[ index ] );
             }
             
             int getCount() {
@@ -1687,10 +1690,23 @@ public class NewTopMenu extends NewMyQWindow {
         String getLabel() {
           return "";
         }
-        class ProviderContainer extends NewPaginatorWindow.Container {
-            void buttonAction() {
-            }
+        class ProviderContainer extends AppListWindow.NameContainer {
+          
+          private final PaymentProvider provider;
+          
+          public ProviderContainer( final PaymentProvider provider ) {
+            super( provider.name );
+            this.provider = provider;
           }
+          
+          /**
+           * The chosen provider's payment window replaces the chooser.
+           */
+          void buttonAction() {
+            ProvidersWindow.this.dispose();
+            open( new PaymentWindow( NewTopMenu.this, provider ) );
+          }
+        }
       }
       
       
@@ -2047,7 +2063,7 @@ public class NewTopMenu extends NewMyQWindow {
                 return paymentRequest.code;
               }
               public boolean isValueSet() {
-                return Utils.isNullOrEmpty( paymentRequest.code );
+                return !Utils.isNullOrEmpty( paymentRequest.code );
               }
             };
           }

@@ -31,7 +31,8 @@ import jp.co.ricoh.dsdk.xlet.XletSubStateEnum;
 /**
  * The machine's events, one line each; each line gets one reply line "dsdk: ...":
  * card NUMBER, key CODE, copy|print N [color] [duplex] [A3|A4|SIZECODE] [user=NAME] (print),
- * scan N, fax N, originals [FILE...], sleep, wake, pause, start.
+ * scan N, fax N, originals [FILE...], sleep, wake, pause, start, pay CARD CREDIT [EMERGENCY] (a card put
+ * in the payment terminal, amounts like 25.50), language TAG (the panel's language, e.g. cs).
  */
 final class Machine {
     private final Frame root;
@@ -73,6 +74,11 @@ final class Machine {
                 xlet.getClass().getMethod("sleep".equals(w[0]) ? "enterSubState" : "leaveSubState", XletSubStateEnum.class)
                         .invoke(xlet, XletSubStateEnum.PWD_ENERGY);
                 return w[0] + " done";
+            case "pay":
+                return PaymentTerminal.insert(w[1], Math.round(Double.parseDouble(w[2]) * 100),
+                        w.length > 3 ? Math.round(Double.parseDouble(w[3]) * 100) : 0);
+            case "language":
+                return PanelLanguage.set(w[1]);
             case "pause": case "start":
                 xlet.getClass().getMethod(w[0] + "Xlet").invoke(xlet);
                 return w[0] + " done";

@@ -21,6 +21,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 import jp.co.ricoh.dsdk.function.scan.attribute.HashScanRequestAttributeSet;
 import jp.co.ricoh.dsdk.function.scan.attribute.standard.ScanChromaticity;
+import jp.co.ricoh.dsdk.function.scan.attribute.standard.ScanMediaSize;
 import jp.co.ricoh.dsdk.function.scan.attribute.standard.ScanPixelDepth;
 import jp.co.ricoh.dsdk.stub.Launcher;
 import jp.co.ricoh.dsdk.util.image.FormatException;
@@ -42,14 +43,20 @@ final class Scanner {
         return files;
     }
 
-    /** A page as the request asks it (colour, depth, dpi {across, down}); original null: the glass. */
+    /**
+     * A page as the request asks it (colour, depth, size, dpi {across, down}); original null: the glass. An
+     * original is a sheet of the requested size, else A4 turned as the image is; it is drawn to fit, at the top left.
+     */
     static BufferedImage page(File original, HashScanRequestAttributeSet request, int[] dpi) throws IOException {
         BufferedImage src = original == null ? null : ImageIO.read(original);
         if (original != null && src == null) {
             throw new IOException("not an image: " + original);
         }
-        int w = src != null ? src.getWidth() : Math.round(210 * dpi[0] / 25.4f);
-        int h = src != null ? src.getHeight() * dpi[1] / dpi[0] : Math.round(297 * dpi[1] / 25.4f);
+        ScanMediaSize size = (ScanMediaSize) request.get(ScanMediaSize.class);
+        int[] mm = size != null ? size.mm() : src != null && src.getWidth() > src.getHeight() ? new int[] {297, 210} : new int[] {210, 297};
+        int w = Math.round(mm[0] * dpi[0] / 25.4f);
+        int h = Math.round(mm[1] * dpi[1] / 25.4f);
+        double fit = src == null ? 0 : Math.min((double) w / src.getWidth(), (double) h / src.getHeight());
         int type = request.get(ScanPixelDepth.class) == ScanPixelDepth.DEPTH_BITS_1 ? BufferedImage.TYPE_BYTE_BINARY
                 : request.get(ScanChromaticity.class) == ScanChromaticity.MONOCHROME ? BufferedImage.TYPE_BYTE_GRAY
                 : BufferedImage.TYPE_INT_RGB;
@@ -58,7 +65,7 @@ final class Scanner {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, w, h);
         if (src != null) {
-            g.drawImage(src, 0, 0, w, h, null);
+            g.drawImage(src, 0, 0, (int) Math.round(src.getWidth() * fit), (int) Math.round(src.getHeight() * fit), null);
         }
         g.dispose();
         return page;

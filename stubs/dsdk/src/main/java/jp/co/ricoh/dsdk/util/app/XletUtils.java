@@ -18,11 +18,22 @@ public class XletUtils {
         front = shortcut;
     }
 
-    /** The installed applications of the type: the built-in one, or for XLET the one Xlet this host runs. */
+    /**
+     * The installed applications of the type: the built-in one, or for XLET the Xlet this host runs and the
+     * other Xlets the setting dsdk.xlets names (product IDs, comma-separated), all of them running.
+     */
     public static List getShortcuts(XletContext context, AppType type) {
         List list = new ArrayList();
-        list.add(type == AppType.XLET ? new Shortcut((String) context.getXletProperty("jp.co.ricoh.dsdk.xlet.productID"))
-                : new Shortcut(type));
+        if (type != AppType.XLET) {
+            list.add(new Shortcut(type));
+            return list;
+        }
+        list.add(new Shortcut((String) context.getXletProperty("jp.co.ricoh.dsdk.xlet.productID")));
+        for (String id : System.getProperty("dsdk.xlets", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                list.add(new Shortcut(id.trim()));
+            }
+        }
         return list;
     }
 
