@@ -2,14 +2,14 @@ package cz.obranix.embedded.ricoh.alt;
 
 import cz.obranix.embedded.core.Modules;
 import cz.obranix.embedded.ricoh.alt.core.AltModulesV11;
-import cz.obranix.embedded.ricoh.system.FunctionsV10;
+import cz.obranix.embedded.ricoh.system.FunctionsV11;
 
 import jp.co.ricoh.dsdk.auth.external.ExternalLoginContext;
 import jp.co.ricoh.dsdk.panel.Frame;
 import jp.co.ricoh.dsdk.xlet.XletContext;
 
 @SuppressWarnings("deprecation")
-public class AltFunctionsV11 extends FunctionsV10{
+public class AltFunctionsV11 extends FunctionsV11{
 
     /**
      * Constructor called by AltFunctions.init.

@@ -109,8 +109,6 @@ public class AltLoginWindow extends NewLoginWindow {
         if (keyboardWindow != null) {
             keyboardWindow.show();
         }
-        startProblemUpdater();
-        startCardRemover();
     }
     
     /**

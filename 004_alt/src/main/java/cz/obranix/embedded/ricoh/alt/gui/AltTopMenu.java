@@ -68,7 +68,7 @@ public class AltTopMenu extends NewTopMenu {
         public static final int BACK_STATE_SHOW = 2;
 
         protected AltHeader() {
-            super(AltTopMenu.this);
+            super();
         }
 
         /**
@@ -348,7 +348,7 @@ public class AltTopMenu extends NewTopMenu {
     protected class AltButtonPanel extends ButtonPanel {
 
         protected AltButtonPanel() {
-            super(AltTopMenu.this);
+            super();
         }
 
         @Override

@@ -1,5 +1,7 @@
 package cz.obranix.embedded.ricoh.alt.utils;
 
+import cz.obranix.embedded.ricoh.utils.Utils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1027,7 +1027,7 @@ public class AltScan {
 
             public void setBounds(int x, int y, int w, int h, int iconW, int iconH) {
                 super.setBounds(x, y, w, h, iconW, iconH);//set JPEGbutton bounds
-                label.setBounds(x + 5, y + (w - 5 - R.d.F16_HEIGHT), w - 10, R.d.F16_HEIGHT);
+                label.setBounds(x + 5, y + (h - 5 - R.d.F16_HEIGHT), w - 10, R.d.F16_HEIGHT);
             }
 
             public void addExtrasToWindow(Window window) {
