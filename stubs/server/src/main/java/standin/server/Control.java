@@ -23,9 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
@@ -54,8 +56,8 @@ final class Control implements Closeable {
     private final Store store;
     private final UdpLink udp;
     private final ServerSocket server;
-    /** The configuration password the terminal was given (SET_CONFIG_V2): the TCP link's key. */
-    private volatile String configPassword = "";
+    /** The configuration passwords given to the terminal (SET_CONFIG_V2), the stored one first: TCP link keys. */
+    private final Deque<String> configPasswords = new ConcurrentLinkedDeque<>(List.of(""));
 
     Control(Store store, UdpLink udp, InetAddress addr, int port) throws IOException {
         this.store = store;
@@ -167,7 +169,7 @@ final class Control implements Closeable {
         b.putShort(21, "-".equals(args.get(0)) ? -1 : Integer.decode(args.get(0)).shortValue());
         byte[] pin = args.get(1).getBytes(StandardCharsets.US_ASCII);
         b.put(27, (byte) ("-".equals(args.get(1)) ? -1 : pin.length)).put(28, pin, 0, Math.min(16, pin.length));
-        byte[] current = configPassword.getBytes(StandardCharsets.UTF_8);
+        byte[] current = configPasswords.getFirst().getBytes(StandardCharsets.UTF_8);
         b.put(44, (byte) current.length).put(45, current);
         byte[] next = args.size() > 2 ? args.get(2).getBytes(StandardCharsets.UTF_8) : null;
         b.put(61, (byte) (null == next ? -1 : next.length));
@@ -175,7 +177,7 @@ final class Control implements Closeable {
             b.put(62, next, 0, Math.min(16, next.length));
         byte[] reply = udp.call(SET_CONFIG_V2, b.array());
         if (null != reply && null != next)
-            configPassword = args.get(2);
+            configPasswords.addFirst(args.get(2));
         return done(reply, "configuration set");
     }
 
@@ -207,7 +209,8 @@ final class Control implements Closeable {
 
     /** The TCP link commands, each in a session of its own. */
     private String tcpLink(String cmd, String arg, List<String> args) throws Exception {
-        try (TcpLinkClient link = new TcpLinkClient(new InetSocketAddress(terminal(), TCP_LINK_PORT), configPassword)) {
+        try (TcpLinkClient link = new TcpLinkClient(new InetSocketAddress(terminal(), TCP_LINK_PORT),
+                configPasswords)) {
             switch (cmd) {
                 case "get-config":
                     return link.request(TcpLinkClient.GET_CONFIG, null, null).getString("value");

@@ -1,8 +1,8 @@
 // Stand-in for the print-management server's (and the administration tool's) side of the terminal's TCP link,
 // written from the terminal's TcpLink, Ciph, Resource, Language and Logger: a frame is a 4-byte length and the
 // JSON packet under Ciph.hdrEncrypt (key 48); its "data" carries PID, session ID and value under key 49 (MD5 of
-// the configuration password, else the default key). Also packs the files the link carries (skin resource,
-// language file with its checksum) and unpacks the terminal's log export.
+// the configuration password in force, else the default key). Also packs the files the link carries (skin
+// resource, language file with its checksum) and unpacks the terminal's log export.
 package standin.server;
 
 import java.io.BufferedInputStream;
@@ -13,14 +13,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -46,14 +50,21 @@ final class TcpLinkClient implements Closeable {
     private final Socket socket;
     private final DataInputStream in;
     private final OutputStream out;
-    private final byte[] dataKey;
+    /** The keys of the passwords the terminal may have in force, the one that opened its last reply first. */
+    private final List<byte[]> keys = new ArrayList<>();
     private String sid;
     private int pid;
 
-    /** Connects and opens a session (SET_SESSION_ID). */
-    TcpLinkClient(InetSocketAddress terminal, String configPassword) throws IOException, GeneralSecurityException {
-        dataKey = configPassword.isEmpty() ? KEY_DEFAULT : MessageDigest.getInstance("MD5")
-                .digest(Arrays.copyOf(configPassword.getBytes(StandardCharsets.UTF_8), 16));
+    /**
+     * Connects and opens a session (SET_SESSION_ID). A stored password is in force only once the terminal has loaded
+     * its properties again, so each password the terminal was given may be the one.
+     */
+    TcpLinkClient(InetSocketAddress terminal, Collection<String> configPasswords)
+            throws IOException, GeneralSecurityException {
+        for (String pwd : configPasswords) {
+            keys.add(pwd.isEmpty() ? KEY_DEFAULT : MessageDigest.getInstance("MD5")
+                    .digest(Arrays.copyOf(pwd.getBytes(StandardCharsets.UTF_8), 16)));
+        }
         socket = new Socket();
         socket.connect(terminal, 5000);
         socket.setSoTimeout(30000);
@@ -68,16 +79,15 @@ final class TcpLinkClient implements Closeable {
         JSONObject pkt = new JSONObject().put("opcode", opcode).put("pid", id).put("param", wrap(param));
         if (null != sid) {
             JSONObject data = new JSONObject().put("pid", id).put("sid", sid).put("value", wrap(value));
-            pkt.put("data", Base64.getEncoder().encodeToString(hdrEncrypt(utf8(data.toString()), dataKey)))
-                    .put("dataKey", KEY_DEFAULT != dataKey);
+            pkt.put("data", Base64.getEncoder().encodeToString(hdrEncrypt(utf8(data.toString()), keys.get(0))))
+                    .put("dataKey", KEY_DEFAULT != keys.get(0));
         }
         send(hdrEncrypt(utf8(pkt.toString()), KEY_DEFAULT));
         byte[] frame = new byte[readInt()];
         in.readFully(frame);
         JSONObject reply = new JSONObject(new String(hdrDecrypt(frame, KEY_DEFAULT), StandardCharsets.UTF_8));
         if (!reply.isNull("data")) {
-            JSONObject data = new JSONObject(new String(hdrDecrypt(Base64.getDecoder().decode(reply.getString("data")),
-                    dataKey), StandardCharsets.UTF_8));
+            JSONObject data = open(Base64.getDecoder().decode(reply.getString("data")));
             if (!reply.getString("pid").equals(data.getString("pid")))
                 throw new IOException("reply with a wrong inner PID");
             reply.put("value", data.opt("value"));
@@ -94,11 +104,20 @@ final class TcpLinkClient implements Closeable {
         out.flush();
     }
 
-    /** What follows GET_CERTIFICATES: its length, then the certificates. */
+    /** What follows GET_CERTIFICATES: the certificates, unframed, so all that comes until the terminal is quiet. */
     byte[] receive() throws IOException {
-        byte[] data = new byte[readInt()];
-        in.readFully(data);
-        return data;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        socket.setSoTimeout(1000);
+        try {
+            for (int b; -1 != (b = in.read()); ) {
+                data.write(b);
+            }
+        } catch (SocketTimeoutException quiet) {
+            // the terminal sent all it had
+        } finally {
+            socket.setSoTimeout(30000);
+        }
+        return data.toByteArray();
     }
 
     /** What follows GET_LOG_ALL: blocks (header, length, Ciph key 26 of length + raw deflate) until an empty one. */
@@ -135,6 +154,20 @@ final class TcpLinkClient implements Closeable {
         } finally {
             socket.close();
         }
+    }
+
+    /** A reply's data, under the key of the password in force: RECONFIGURE may change it within a session. */
+    private JSONObject open(byte[] data) throws IOException, GeneralSecurityException {
+        for (int i = 0; i < keys.size(); i++) {
+            try {
+                JSONObject result = new JSONObject(new String(hdrDecrypt(data, keys.get(i)), StandardCharsets.UTF_8));
+                keys.add(0, keys.remove(i));
+                return result;
+            } catch (IOException wrongKey) {
+                // not the password in force
+            }
+        }
+        throw new IOException("the terminal's key is none of its passwords");
     }
 
     private int readInt() throws IOException {

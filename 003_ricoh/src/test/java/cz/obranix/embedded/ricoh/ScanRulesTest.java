@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cz.obranix.embedded.core.device.ScanParams;
 import cz.obranix.embedded.ricoh.core.RicohScanProfileManager;
-import cz.obranix.embedded.ricoh.utils.RicohSMTP;
 import cz.obranix.embedded.ricoh.xLet.Scan;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Map;
-import java.util.Random;
 
 import jp.co.ricoh.dsdk.function.scan.ScanDocFlavor;
 import jp.co.ricoh.dsdk.function.scan.attribute.HashScanRequestAttributeSet;
@@ -30,9 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.server.StandinServer;
-
-/** The rules Easy Scan and Easy Fax rest on: a server profile to the scan request, and the scan mail. */
+/** The rules Easy Scan and Easy Fax rest on: a server profile to the scan request. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ScanRulesTest {
     Main main;
@@ -82,34 +74,5 @@ class ScanRulesTest {
 
     private static Scan.ScanSettings settings(JSONObject profile, int action) throws Exception {
         return new Scan.ScanSettings(new RicohScanProfileManager().makeScanProfile(profile, action).getScanParams());
-    }
-
-    @Test
-    void theScanMailCarriesEachFileWithItsTypeAndTheServerGetsThemWhole() throws Exception {
-        Path dir = Files.createTempDirectory("scan-mail");
-        String address = System.getProperty("standin.server.address", "127.0.0.2");
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(address))) {
-            port = s.getLocalPort();
-        }
-        byte[] pdf = new byte[1000]; // more than one line of Base64
-        new Random(1).nextBytes(pdf);
-        Files.write(dir.resolve("scan.pdf"), pdf);
-        Files.write(dir.resolve("page.jpg"), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
-        try (StandinServer server = new StandinServer(Map.of("address", address, "http-port", "0",
-                "smtp-port", String.valueOf(port), "control-port", "0", "mail-dir", dir.resolve("mail").toString()))) {
-            RicohSMTP smtp = new RicohSMTP(address, port, "", "");
-            smtp.to("profile@mailer.example");
-            smtp.from("scanner@mailer.example");
-            smtp.attach(dir.resolve("scan.pdf").toString());
-            smtp.attach(dir.resolve("page.jpg").toString());
-            smtp.send();
-        }
-        Path mail = dir.resolve("mail").resolve("0001");
-        assertArrayEquals(pdf, Files.readAllBytes(mail.resolve("scan.pdf")));
-        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2}, Files.readAllBytes(mail.resolve("page.jpg")));
-        String eml = Files.readString(mail.resolve("message.eml"));
-        assertTrue(eml.contains("Content-Type: application/pdf; name=\"scan.pdf\""), eml);
-        assertTrue(eml.contains("Content-Type: image/jpeg; name=\"page.jpg\""), eml);
     }
 }

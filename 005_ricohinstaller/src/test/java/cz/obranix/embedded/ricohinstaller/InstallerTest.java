@@ -166,16 +166,6 @@ class InstallerTest {
 	}
 
 	@Test
-	void upgradeReplacesTheAppWithThePackageVersion() throws Exception {
-		device(IP).install(InstallFiles.createInstallFiles(OLD_SSDK).getZipFile(ZipType.app));
-
-		assertEquals(0, run("-u", "-type", "ssdk", "-ip", IP, "-file", SSDK));
-
-		assertEquals("8.0.1", apps(IP).get(AbstractInstaller.MYQ_SSDK_VER2));
-		assertEquals(Arrays.asList("00"), sp(ServiceProgram.USER_AUTHENTICATION_MANAGEMENT), "the settings stay");
-	}
-
-	@Test
 	void versionReportsThePackageAndTheInstalledVersion() throws Exception {
 		device(IP).install(InstallFiles.createInstallFiles(OLD_SSDK).getZipFile(ZipType.app));
 

@@ -652,10 +652,9 @@ public abstract class TcpServer
       catch (Exception e)
       {
         // Any non-IO runtime exception, for example from getTcpWorkItem or schedule, ends the
-        // listener and is reported through Terminal.fail while the application runs; a connection
-        // accepted while the server stops (no work queue any more) does not fail the stopped terminal.
+        // listener and is reported through Terminal.fail.
         String msg = log.formatMsg ("exception in the TCP Listener thread");
-        if (AppState.isRunning ()) Terminal.getInstance ().fail (msg, e);
+        Terminal.getInstance ().fail (msg, e);
       }
       
       finally

@@ -494,7 +494,6 @@ public class TcpLink extends TcpServer implements Module
           result = false;
 
           final byte[] certs = SSL.getInstance().getCerts();
-          Utils.writeInt(output, certs.length); // framed like the SET_CERTIFICATES upload
           output.write( certs );
 
         break;

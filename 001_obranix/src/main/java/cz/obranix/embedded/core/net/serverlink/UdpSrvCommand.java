@@ -875,8 +875,6 @@ public class UdpSrvCommand implements Module {
 			if (checkSid() && checkLen(78) && checkAdminLogin() && !retransmit) {
 				if (!storeConfigV2(null)) {
 					storeError(ERC_OPCODE);
-				} else {
-					PropManager.getInstance().reloadProperties(); // applied as SET_CONFIG does
 				}
 			}
 			break;
@@ -1090,8 +1088,6 @@ public class UdpSrvCommand implements Module {
 			if (checkSid() && checkLen(2) && checkAdminLogin() && !retransmit) {
 				if (!storeServerName()) {
 					storeError(ERC_OPCODE);
-				} else {
-					PropManager.getInstance().reloadProperties(); // applied as SET_CONFIG does
 				}
 			}
 			break;

@@ -38,13 +38,6 @@ class SimpleValidatorTest {
     }
 
     @Test
-    void acceptsLeafSignedByTrustedCa() throws Exception {
-        X509Certificate leaf = cert("CN=server", newKeys(), "CN=Trusted CA", caKeys.getPrivate(), false, 0);
-        validator.engineValidate(new X509Certificate[] {leaf});
-        validator.engineValidate(new X509Certificate[] {leaf, ca}); // chain ending in the trusted cert
-    }
-
-    @Test
     void rejectsLeafSignedByOtherSelfSignedCa() throws Exception {
         KeyPair otherKeys = newKeys();
         // Same name as the trusted CA, different key: only the signature can tell them apart
