@@ -27,6 +27,8 @@ class Store {
 
     private final JSONObject data;
     private final Map<String, Session> sessions = new HashMap<>();
+    /** The direct print session of each terminal, until the server finishes it (FINISH_SESSION_V2). */
+    private final Map<String, Integer> directPrints = new HashMap<>();
     private int nextSessionId = 1;
 
     private Store(JSONObject data) {
@@ -66,9 +68,20 @@ class Store {
     /** Starts the terminal's session for a user named alone (the direct print login); null for an unknown name. */
     synchronized JSONObject loginByName(String terminal, String login) {
         JSONObject u = user(login);
-        if (null != u)
-            sessions.put(terminal, new Session(nextSessionId++, u));
+        if (null != u) {
+            sessions.put(terminal, new Session(nextSessionId, u));
+            directPrints.put(terminal, nextSessionId++);
+        }
         return u;
+    }
+
+    /** Ends the terminal's direct print session: its ID, 0 when there is none. */
+    synchronized int endDirectPrint(String terminal) {
+        Integer id = directPrints.remove(terminal);
+        if (null == id)
+            return 0;
+        sessions.computeIfPresent(terminal, (t, s) -> id == s.id() ? null : s);
+        return id;
     }
 
     private Stream<JSONObject> users() {

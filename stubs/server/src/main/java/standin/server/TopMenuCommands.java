@@ -208,9 +208,12 @@ final class TopMenuCommands {
         double cost = 0;
         int total = 0, color = 0;
         for (JSONObject job : jobs) {
-            cost += cost(job);
-            total += pages(job, false);
-            color += pages(job, true);
+            // charged as printed: with the copies the Options dialog sets
+            JSONObject printed = null == options ? job
+                    : new JSONObject(job.toString()).put("copies", options.optInt("copies", job.optInt("copies", 1)));
+            cost += cost(printed);
+            total += pages(printed, false);
+            color += pages(printed, true);
         }
         if (!allowed(user, cost, total, color, 1)) {
             StandinServer.log(user.getString("login") + " print refused: credit or quota low for " + cost);
@@ -353,9 +356,18 @@ final class TopMenuCommands {
             if ("email".equals(f.getString("key")) && null != v && !String.valueOf(v).contains("@"))
                 return result(FAILED).put("data", "The e-mail address " + v + " is not valid");
         }
-        for (JSONObject f : list(store.data().getJSONObject("profileDialog").getJSONArray("fields")))
-            if (values.has(String.valueOf(f.getInt("id"))) && !f.optBoolean("secret"))
-                user.put(f.getString("key"), values.get(String.valueOf(f.getInt("id"))));
+        for (JSONObject f : list(store.data().getJSONObject("profileDialog").getJSONArray("fields"))) {
+            Object v = values.opt(String.valueOf(f.getInt("id")));
+            // a dataset's items come by ID and go back with the dataset's names, which the terminal shows
+            if (f.has("dsReference") && v instanceof JSONObject items)
+                for (JSONObject item : list(items.optJSONArray("items")))
+                    for (JSONObject ds : list(store.data().getJSONObject("datasets")
+                            .optJSONArray(f.getString("dsReference"))))
+                        if (ds.getInt("id") == item.optInt("id"))
+                            item.put("name", ds.getString("name")).put("value", ds.opt("value"));
+            if (null != v && !f.optBoolean("secret"))
+                user.put(f.getString("key"), v);
+        }
         StandinServer.log(user.getString("login") + " profile " + values);
         return result(OK);
     }

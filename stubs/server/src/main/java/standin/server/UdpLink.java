@@ -1,6 +1,7 @@
 // Stand-in for the print-management server's UDP server link, written from the terminal's UdpSrvPacket,
 // UdpSrvLink and UdpSrvCommand: it acks each status report of a terminal and answers what the report shows
-// with SET_SERVER_INFO, SET_SESSION_STATE (going online, UDP login and its form, card registration) and FINISH_SESSION_V2;
+// with SET_SERVER_INFO, SET_SESSION_STATE (going online, UDP login and its form, card registration) and FINISH_SESSION_V2
+// (logout, and a direct print session once the printer is idle again);
 // it answers a cluster node query (ServerResolver) and sends the commands of the control port (call).
 package standin.server;
 
@@ -43,7 +44,7 @@ class UdpLink implements Closeable {
     private static final int FLG_SERVER_CLUSTER = 0x100000;
     /** Status report: ID slot #, GUI state, error flags, status flags, extended ID. */
     private static final int ST_SEQ = 4, ST_GUI = 22, ST_ERR = 23, ST_FLAGS = 25, ST_EXT_ID = 27;
-    private static final int ERR_NO_SERVER_INFO = 0x8000;
+    private static final int ERR_NO_SERVER_INFO = 0x8000, SF_PRINTER_IDLE = 0x40;
     /** GUI states (GuiState) and reasons (GuiSwitchReason) the server sets. */
     private static final int IDLE = 40, AUTHENTICATING = 60, IDC_REGISTRATION = 70, JOB_SELECTION = 80,
             LOGIN_FAILED = 120, LOGOUT_REQUESTED = 140;
@@ -63,6 +64,8 @@ class UdpLink implements Closeable {
         int sid;
         int pid;
         int seq = -1;
+        /** The printer was reported busy (printing, or taken by direct print) and not idle since. */
+        boolean printing;
     }
 
     private final Store store;
@@ -159,6 +162,15 @@ class UdpLink implements Closeable {
         int seq = st.get(ST_SEQ) & 0xFF;
         boolean newId = seq != peer.seq;
         peer.seq = seq;
+        if (0 == (st.getShort(ST_FLAGS) & SF_PRINTER_IDLE)) {
+            peer.printing = true;
+        } else if (peer.printing) {
+            peer.printing = false;
+            int direct = store.endDirectPrint(peer.name);
+            if (0 != direct)
+                command(peer, CMD_FINISH_SESSION_V2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(direct).array());
+        }
         if (0 != (st.getShort(ST_ERR) & ERR_NO_SERVER_INFO)) {
             command(peer, CMD_SET_SERVER_INFO, serverInfo());
         } else if (gui < IDLE) {

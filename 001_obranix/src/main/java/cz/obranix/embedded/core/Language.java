@@ -1395,7 +1395,7 @@ public class Language implements Module {
                                 line[lngRegPos] :
                                 ((lngPos < line.length) && !Utils.isNullOrEmpty(line[lngPos]) ?
                                  line[lngPos] : ((bkpPos < line.length) && !Utils.isNullOrEmpty(line[bkpPos]) ? line[bkpPos] : "")));
-                GuiManager.getInstance().sanitize(result[i]);
+                result[i] = GuiManager.getInstance().sanitize(result[i]);
                 // fix \n codes
                 result[i] = Utils.replace(result[i], "\\n", NL);
             }

@@ -48,9 +48,12 @@ class EasyScanTest {
     void start() throws Exception {
         JSONObject subject = new JSONObject().put("id", 21).put("type", 500).put("name", "Subject").put("readOnly", 0)
                 .put("emptyAllowed", 1);
+        JSONObject faxServer = new JSONObject().put("id", 41).put("type", 301).put("name", "Fax server").put("readOnly", 0)
+                .put("address", "'num'.'rec'@fax.example.test");
         rig = new Rig(new JSONArray().put(profile(1, setting(11, 102, "101"), setting(12, 101, "704"), subject))
-                .put(profile(2, setting(11, 102, "102"), setting(12, 101, "702"), setting(15, 104, "801"))),
-                new JSONArray().put(item(5, "Scan to me", 1)).put(item(5, "Scan batches", 2)), new JSONObject());
+                .put(profile(2, setting(11, 102, "102"), setting(12, 101, "702"), setting(15, 104, "801")))
+                .put(profile(3, setting(11, 102, "101"), faxServer)), new JSONArray().put(item(5, "Scan to me", 1))
+                .put(item(5, "Scan batches", 2)).put(item(5, "Scan to fax", 3)), new JSONObject());
     }
 
     @AfterAll
@@ -67,9 +70,11 @@ class EasyScanTest {
         rig.press("Scan to me");
         PinLoginTest.await(() -> null != rig.root.find("Subject"), "the scan dialog");
         rig.okOnceTheScannerIsFree(Language.SL_PENDING_SCAN);
-        try (PDDocument document = Loader.loadPDF(Rig.find(rig.mailed(".pdf"), ".pdf").toFile())) {
+        Path mail = rig.mailed(".pdf");
+        try (PDDocument document = Loader.loadPDF(Rig.find(mail, ".pdf").toFile())) {
             assertEquals(2, document.getNumberOfPages());
         }
+        assertFalse(Files.readString(mail.resolve("message.eml")).contains("Subject: null"));
         assertEquals(counted + 2, SessionManager.getInstance().getGui().getCurrentCount().scan);
     }
 
@@ -86,6 +91,21 @@ class EasyScanTest {
         try (Stream<Path> mail = Files.list(rig.mailed(".jpg"))) {
             assertEquals(3, mail.filter(f -> f.toString().endsWith(".jpg")).count());
         }
+    }
+
+    @Test
+    void scanToFaxTakesTheRecipientFromTheKeyboardAndTheNumberFromTheNumberKeys() throws Exception {
+        rig.originals(1);
+        rig.press("Scan to fax");
+        PinLoginTest.await(() -> null != rig.root.find(Language.LBL_FAX_REC), "the fax dialog");
+        assertTrue(rig.root.press(Language.LBL_FAX_REC));
+        assertTrue(rig.root.enterText("office"));
+        for (char digit : "5550101".toCharArray()) {
+            rig.root.sendKey(digit - '0');
+        }
+        PinLoginTest.await(() -> null != rig.root.find("5550101"), "the number shown");
+        rig.ok();
+        assertNotNull(Rig.find(rig.mailed(".pdf"), ".pdf"));
     }
 
     @Test

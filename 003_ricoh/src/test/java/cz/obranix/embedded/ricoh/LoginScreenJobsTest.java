@@ -271,6 +271,7 @@ class LoginScreenJobsTest {
         typePin("1087");
         tapLogo();
         adminMenu();
+        assertNotNull(root.find("SMTP port:\u00A0"), "a no-break space, not its HTML entity");
         cross();
         settings(new JSONObject().put("loginByIdCard", true).put("loginByPin", false));
         tapLogo(); // on the card login screen

@@ -82,11 +82,14 @@ class SpoolerJobsTest {
 
     @Test
     @Order(2)
-    void aJobOnTheDirectPortIsPrintedAtOnceForItsOwner() throws Exception {
-        byte[] direct = PrintJobs.pjl("bob", "Direct.pdf", "");
-        PrintJobs.send(Spooler.RAW_DIRECT_PORT, direct);
-        // nobody at the panel: the owner is logged in by the server (login type 6) and the job printed
-        assertArrayEquals(direct, printer.next(40000));
+    void jobsOnTheDirectPortArePrintedAtOnceForTheirOwnersOneAfterAnother() throws Exception {
+        // nobody at the panel: each owner is logged in by the server (login type 6) and the job printed; the server
+        // finishes that session once the printer is idle again, so the next owner's job follows
+        for (String owner : new String[] {"bob", "alice", "bob"}) {
+            byte[] direct = PrintJobs.pjl(owner, "Direct.pdf", "");
+            PrintJobs.send(Spooler.RAW_DIRECT_PORT, direct);
+            assertArrayEquals(direct, printer.next(40000), owner);
+        }
     }
 
     @Test

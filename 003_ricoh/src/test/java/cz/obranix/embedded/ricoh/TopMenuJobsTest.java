@@ -194,12 +194,15 @@ class TopMenuJobsTest {
         await(() -> null != root.find(Language.LBL_WITHOUT_PROJECT), "the projects");
         assertTrue(root.press(Language.LBL_WITHOUT_PROJECT));
         root.tap(OK_X, OK_Y);
-        await(() -> null != root.find(Language.LBL_PRINT_OPTIONS), "the job's options");
+        await(() -> null != root.find(Language.LBL_PRINT_OPTIONS) && root.press(Language.LBL_COPIES),
+                "the job's options");
+        await(() -> root.enterText("2"), "the copies keyboard");
         root.tap(OK_X, OK_Y);
         await(() -> printed.size() > before, "printed");
-        assertTrue(printed.get(before).contains("Quarterly report.pdf"), printed.get(before));
+        assertTrue(printed.get(before).contains("Quarterly report.pdf") && printed.get(before).contains("COPIES=2"),
+                printed.get(before));
         root.tap(50, LINE / 2); // back to the top menu
-        await(() -> null != root.find(Language.LBL_CREDIT + " 24.90"), "the credit less the job's cost");
+        await(() -> null != root.find(Language.LBL_CREDIT + " 24.30"), "the credit less the cost of both copies");
         logout();
         login("5678", "Bob Svoboda"); // credit 3.20 < 3.40
         assertTrue(root.press("My jobs"));
@@ -228,7 +231,7 @@ class TopMenuJobsTest {
         assertTrue(root.press("Marketing events"));
         root.tap(OK_X, OK_Y);
         await(() -> printed.size() == before + 2, "both jobs printed");
-        await(() -> null != root.find(Language.LBL_CREDIT + " 24.10"), "the credit less their cost");
+        await(() -> null != root.find(Language.LBL_CREDIT + " 23.50"), "the credit less their cost");
         ServerJobManager jobs = ServerJobManager.getInstance();
         jobs.refreshJobs("alice", 2, true);
         for (Object job : jobs.getJobs("alice", 2, true, true, null, null)) {
@@ -260,7 +263,7 @@ class TopMenuJobsTest {
         await(() -> root.enterText("VOUCHER10"), "the code keyboard");
         root.tap(OK_X, OK_Y);
         await(() -> null != root.find(Language.MSG_CREDIT_RECHARGED), "recharged");
-        await(() -> null != root.find(Language.LBL_CREDIT + " 34.10"), "the new credit");
+        await(() -> null != root.find(Language.LBL_CREDIT + " 33.50"), "the new credit");
         logout();
     }
 
@@ -277,9 +280,15 @@ class TopMenuJobsTest {
         await(() -> null != root.find("E-mail") && root.press("Full name"), "the profile dialog again");
         await(() -> root.enterText("Alice Novakova"), "the name keyboard");
         assertTrue(root.press("Notify me by e-mail"));
+        root.tap(OK_X, 4 * LINE + LINE / 2); // the next page
+        await(() -> root.press("Department"), "the dataset field");
+        await(() -> root.press("Support"), "the dataset");
+        await(() -> null != root.find("Support") && null != root.find("2/2"), "the value picked");
         root.tap(OK_X, OK_Y);
         await(() -> root.press("Edit profile"), "the top menu");
         await(() -> null != root.find("Alice Novakova"), "the name stored");
+        root.tap(OK_X, 4 * LINE + LINE / 2);
+        await(() -> null != root.find("Support"), "the department stored, shown by its name");
         root.tap(50, LINE / 2);
         logout();
     }

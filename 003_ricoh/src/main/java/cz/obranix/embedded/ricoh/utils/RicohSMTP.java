@@ -34,7 +34,7 @@ public class RicohSMTP {
 
 	private String m_from; // sender
 
-	private String m_subject; // subject
+	private String m_subject = ""; // subject
 
 	private int m_port;
 	private Vector m_to = new Vector(); // recipients

@@ -220,6 +220,7 @@ public abstract class ProfileWindow extends DialogWindow {
              */
             private String num = ""; //fax num
             private String rec = ""; //fax recipient
+            private FaxServerNumberFieldContainer number; // shows what the number keys type
 
             public FaxServerFieldHolder(ScanProfile.FaxServerDestination field) {
                 this.field = field;
@@ -233,6 +234,7 @@ public abstract class ProfileWindow extends DialogWindow {
 
                 public FaxServerNumberFieldContainer() {
                     super(FaxServerFieldHolder.this.field);
+                    number = this;
                 }
 
                 protected boolean isReadOnly() {
@@ -268,8 +270,8 @@ public abstract class ProfileWindow extends DialogWindow {
                             super.keyPressed(keyEvent);
                             int keyCode = keyEvent.getKeyCode();
                             if (keyCode >= 0 && keyCode < 10) {
-                                num += String.valueOf(keyCode);
-                                updateValue();
+                                number.setValue(num + keyCode);
+                                number.updateValue();
                             }
                         }
                     };

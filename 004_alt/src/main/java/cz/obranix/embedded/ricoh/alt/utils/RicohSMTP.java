@@ -33,7 +33,7 @@ public class RicohSMTP {
     private final String m_senderHost;
     private int m_port;
     private String m_from;
-    private String m_subject;
+    private String m_subject = "";
     /**
      * Used both for RCPT TO and for the To header, in insertion order.
      */

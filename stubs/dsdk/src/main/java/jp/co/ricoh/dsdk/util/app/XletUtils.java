@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import jp.co.ricoh.dsdk.xlet.XletContext;
 
-/** Switches the panel between device applications and records which one is in front. */
+/** Switches the panel between device applications, records which one is in front and says it on the output. */
 public class XletUtils {
     private static volatile Shortcut front;
 
@@ -16,6 +16,7 @@ public class XletUtils {
 
     public static void switchDisplay(XletContext context, Shortcut shortcut) throws CannotSwitchDisplayException {
         front = shortcut;
+        System.out.println("dsdk: " + shortcut.getName() + " in front");
     }
 
     /**
