@@ -168,8 +168,7 @@ class UdpLink implements Closeable {
             peer.printing = false;
             int direct = store.endDirectPrint(peer.name);
             if (0 != direct)
-                command(peer, CMD_FINISH_SESSION_V2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
-                        .putInt(direct).array());
+                finishSession(peer, direct);
         }
         if (0 != (st.getShort(ST_ERR) & ERR_NO_SERVER_INFO)) {
             command(peer, CMD_SET_SERVER_INFO, serverInfo());
@@ -198,9 +197,13 @@ class UdpLink implements Closeable {
         Peer peer = null == terminal ? last : peers.get(terminal);
         if (null == peer)
             throw new IOException("no terminal has reported yet");
-        command(peer, CMD_FINISH_SESSION_V2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(store.endSession(peer.name)).array());
+        finishSession(peer, store.endSession(peer.name));
         command(peer, CMD_SET_SESSION_STATE, new byte[] {IDLE, 0});
+    }
+
+    /** FINISH_SESSION_V2 of the session with this ID; 0 finishes them all. */
+    private void finishSession(Peer peer, int id) throws IOException, GeneralSecurityException {
+        command(peer, CMD_FINISH_SESSION_V2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(id).array());
     }
 
     /** The two values of the extended ID (LoginId): UTF-8 texts, each ended by a zero byte. */
