@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.co.ricoh.dsdk.panel.Frame;
 
@@ -41,12 +42,15 @@ class SpoolerJobsTest {
     private PrintJobs.PrintPort printer;
     private Frame root = new Frame();
     private Main main;
+    /** The threads before the terminal started. */
+    private Set<Thread> before;
 
     @BeforeAll
     void start() throws Exception {
         home = Files.createTempDirectory("xlet-home");
         server = PrintJobs.server(home, 0x10000);
         printer = new PrintJobs.PrintPort(JobSender.RAW_PORT);
+        before = Thread.getAllStackTraces().keySet();
         main = MainTest.startXlet(root, home);
     }
 
@@ -110,6 +114,13 @@ class SpoolerJobsTest {
                 "the held jobs in the spool");
         // the spool outlives a restart of the terminal
         main.destroyXlet(true);
+        // the stopped terminal's threads may run one more round against the modules they find; those that end
+        // (the status updater among them) have ended before the next start plugs in new ones
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t))
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+        }
         main = MainTest.startXlet(root = new Frame(), home);
         PrintJobs.await(() -> GuiState.is(GuiState.IDLE) && null != root.find("OK"), 20000, "the login screen");
         for (String key : new String[] {"1", "2", "3", "4", "OK"}) {
