@@ -138,10 +138,7 @@ public class RicohGuiManager extends GuiManager {
 	@Override
 	public StringBuffer sanitize(StringBuffer text) {
 		// The panel shows no HTML: the texts' no-break space entity becomes the character.
-		for (int i = text.indexOf("&nbsp;"); -1 != i; i = text.indexOf("&nbsp;", i)) {
-			text.replace(i, i + 6, "\u00A0");
-		}
-		return text;
+		return Utils.replace(text, "&nbsp;", "\u00A0");
 	}
 	
 
