@@ -428,7 +428,8 @@ public class ThreadPool {
                 this.cleanup();
                 log.info(new StringBuffer().append("thread pool worker terminated. ").append(totalThreadsCount).append(" workers since start, ").append(workers.size()).append(" now active").toString());
             }
-            this.semaphore = null;
+            // The semaphore is kept: cancel(), isStarted() and waitFinished() lock on it, and a
+            // queue may still cancel this worker from a copy of the workers set taken before it ended.
             this.workers = null;
         }
     }
