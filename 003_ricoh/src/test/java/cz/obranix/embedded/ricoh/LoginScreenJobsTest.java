@@ -155,8 +155,10 @@ class LoginScreenJobsTest {
         await(() -> null != root.find(Language.LBL_USER_NAME), "the name field");
         assertTrue(root.press(Language.LBL_USER_NAME));
         assertTrue(root.enterText("erik"));
-        new Thread(() -> root.press("OK")).start(); // the message holds the panel for 2 s
+        Thread ok = new Thread(() -> root.press("OK")); // the message holds the panel for 2 s
+        ok.start();
         await(() -> null != root.find(Language.MSG_LOGIN_ACCESS_DENIED), "no password: the message");
+        ok.join(); // the press returns once the login screen is built anew
         await(() -> null != root.find(Language.LBL_PASSWORD), "the login screen again");
         assertTrue(root.press(Language.LBL_USER_NAME));
         assertTrue(root.enterText("erik"));
