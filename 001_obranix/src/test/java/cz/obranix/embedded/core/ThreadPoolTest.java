@@ -19,11 +19,8 @@ class ThreadPoolTest {
             }
         };
         assertTrue(worker.start(1000));
-        long end = System.currentTimeMillis() + 5000;
-        while (worker.isStarted()) {
-            assertTrue(System.currentTimeMillis() < end, "the worker ends");
-            Thread.sleep(10);
-        }
+        worker.waitFinished(5000);
+        assertFalse(worker.isStarted(), "the worker ends");
         worker.cancel();
         assertEquals(0, pool.getAllWorkers().length);
         pool.stop();
