@@ -209,8 +209,13 @@ class EasyScanTest {
             PinLoginTest.await(() -> pressed[0] || (pressed[0] = root.press(button)), button);
         }
 
-        /** Taps the continuous scan's Next (left) or Finish button once it is enabled. */
+        /**
+         * Taps the continuous scan's Next (left) or Finish button once the batch before has handed on its last event:
+         * the buttons are enabled just before the terminal clears that batch's job, so a faster tap loses its own.
+         */
         void tapContinuous(boolean next) throws InterruptedException {
+            PinLoginTest.await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> "dsdk-scan".equals(t.getName())), "the batch's last event");
             boolean[] pressed = {false};
             int x = next ? R.d.WINDOW_WIDTH / 4 : R.d.WINDOW_WIDTH * 3 / 4, y = R.d.cs_button_y + R.d.cs_button_h / 2;
             PinLoginTest.await(() -> pressed[0] || (pressed[0] = root.tap(x, y)), next ? "Next" : "Finish");
