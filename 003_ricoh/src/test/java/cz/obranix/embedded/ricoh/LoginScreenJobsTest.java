@@ -15,6 +15,7 @@ import cz.obranix.embedded.core.net.serverlink.ServerApi;
 import cz.obranix.embedded.core.session.SessionManager;
 import cz.obranix.embedded.core.spooler.LocalJobManager;
 import cz.obranix.embedded.res.R;
+import cz.obranix.embedded.ricoh.core.RicohPropManager;
 import cz.obranix.embedded.ricoh.core.RicohProperties;
 import cz.obranix.embedded.ricoh.gui.Window;
 import cz.obranix.embedded.ricoh.gui.window.NewLoginCardWindow;
@@ -116,7 +117,9 @@ class LoginScreenJobsTest {
         Thread.sleep(1000);
         assertEquals(1, SessionManager.getInstance().getGui().getReadyJobsCount(), "unchecked: no print all");
         logout();
-        pin("8642", "Erik Horak"); // checked again once the session is over
+        // checked again once the session is over: the GUI state's listener does it after the state has changed
+        await(() -> ((RicohPropManager) PropManager.getInstance()).isPrintAllAfterLoginToggle(), "print all checked");
+        pin("8642", "Erik Horak");
         await(() -> 0 == SessionManager.getInstance().getGui().getReadyJobsCount(), "printed all");
         logout();
         // the login screen checks the service messages now and then; here at once
