@@ -727,13 +727,13 @@ public class Language implements Module {
 
     /** Validates localization strings. Checks a few by chance. */
     private static boolean checkLangStrings(List lst) {
-        // Accepts the rows only if there are more than 278 of them after the header and column 0
+        // Accepts the rows only if there are more than 287 of them after the header and column 0
         // holds the expected key names in rows 0, 102, 164, 217, 252 and 278. These indices are
         // the positions where setLocale(String[], ...) assigns MSG_DEFAULT, TAB_JOBS_FAVORITE,
         // BTN_REPORT, LBL_MAIL_DIRECT, BTN_WIPE_ALL_DATA and LBL_PAGE_FORMAT. A vocabulary whose
         // rows are shifted against the field order fails here instead of filling fields with the
         // wrong text.
-        return null != lst && (278 < lst.size()) && LANG_0.equals(((String[])lst.get(0))[0])
+        return null != lst && (287 < lst.size()) && LANG_0.equals(((String[])lst.get(0))[0])
             && LANG_102.equals(((String[])lst.get(102))[0]) && LANG_164.equals(((String[])lst.get(164))[0])
             && LANG_217.equals(((String[])lst.get(217))[0]) && LANG_252.equals(((String[])lst.get(252))[0])
             && LANG_278.equals(((String[])lst.get(278))[0]);
@@ -970,7 +970,7 @@ public class Language implements Module {
             }
             int len = (int)(hdd ? HddStorage.getInstance().getFileLen(fname) : UsbStorage.getInstance().getFileLen(fname));
             // The whole file is buffered, so its size is capped before the buffer is allocated.
-            if(len < 0 || MAX_EXT_LANG_FILE_LEN < len) {
+            if(len < 16 || MAX_EXT_LANG_FILE_LEN < len) {
                 Logger.error("The imported language file is too big.");
                 return false;
             }
