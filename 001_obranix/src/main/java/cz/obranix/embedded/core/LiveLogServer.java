@@ -42,14 +42,14 @@ public class LiveLogServer implements Module {
     }
     
     public void start() {
-        server = getServer();
-        server.setName("LiveLogServer");
-        server.setDaemon(true);
-        server.start();
         dispatcher = new Dispatcher();
         dispatcher.setName("LiveLogDispatcher");
         dispatcher.setDaemon(true);
         dispatcher.start();
+        server = getServer();
+        server.setName("LiveLogServer");
+        server.setDaemon(true);
+        server.start();
     }
     
     public void stop() {
@@ -119,6 +119,7 @@ public class LiveLogServer implements Module {
                                 liveListener.sendLog(msg);
                             } catch (IOException e) {
                                 iterator.remove();
+                                liveListener.interrupt();
                                 Logger.info("Error sending msg to live log listener. "
                                         + "Listener removed from queue.");
                             }
@@ -190,8 +191,14 @@ public class LiveLogServer implements Module {
                         socket.setTcpNoDelay(true);
                         try {
                             LiveLogListener listener = new LiveLogListener(socket);
-                            dispatcher.addListener(listener);
+                            final Dispatcher dispatcher = LiveLogServer.this.dispatcher;
+                            if (null != dispatcher) {
+                                dispatcher.addListener(listener);
+                            } else {
+                                listener.interrupt();
+                            }
                         } catch (IOException e) {
+                            Utils.close(socket);
                             Logger.error("Error adding livelog listener.", e);
                         }
                     } catch (IOException e) {
@@ -207,8 +214,8 @@ public class LiveLogServer implements Module {
                             Logger.error("Error starting livelog.", e);
                             lastSocketErrorTime = System.currentTimeMillis();                            
                         }
+                        Thread.sleep(LIVE_LOG_RETRY_INTERVAL);
                     } 
-                    Thread.sleep(LIVE_LOG_RETRY_INTERVAL);
                 }
             } catch (InterruptedException e) {
             } finally {
