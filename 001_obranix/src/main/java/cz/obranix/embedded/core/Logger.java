@@ -248,7 +248,8 @@ public class Logger implements Module {
 				flush();
 				return;
 			} else {
-				logFlusher.startFlush();
+				LogFlusher flusher = logFlusher;
+				if(null != flusher) flusher.startFlush();
 				if(1 == events.free()) {
 					severe("Application log queue full, older messages may be overwritten.");
 				}
@@ -273,7 +274,7 @@ public class Logger implements Module {
 			synchronized(logLock) {
 				evts = getEvents();
 				events.clear();
-				buff = new byte[maxEventLen * 3 / 2];
+				buff = new byte[Ciph.getInstance().getPaddedLen(maxEventLen * 3 + 5)];
 				// Reset so the next buffer is sized only from events pushed after this drain.
 				maxEventLen = 0;
 			}
@@ -282,7 +283,7 @@ public class Logger implements Module {
 			}
 			synchronized(logLock) {
 				// -1 means nothing is pending, and the flusher reads it as already flushed.
-				lastEvtUpdate = -1;
+				if(0 == events.size()) lastEvtUpdate = -1;
 			}
 		} catch(Exception e) {
 			return;
@@ -582,7 +583,7 @@ public class Logger implements Module {
 							// The critical flag clears once free memory is back at or above 500000
 							// bytes.
 							criticalMemReported = false;
-							lowMemReported = 700000 < free;
+							lowMemReported = lowMemReported && free <= 700000;
 							if(Logger.isDebug() && 300000 <= System.currentTimeMillis() - lastMemReportTime) {
 								lastMemReportTime = System.currentTimeMillis();
 								Logger.debug("Memory stats: total " + Utils.formatByteCount(total, false) + 
@@ -615,7 +616,10 @@ public class Logger implements Module {
 									String freeSlotFN = trimLogFiles();
 									saveHead(freeSlotFN, true);
 								}
+							} catch(InterruptedException e) {
+								throw e;
 							} catch(Exception e) {
+								Logger.error("Log flushing failed.", e);
 							}
 						}
 					}
@@ -753,6 +757,7 @@ public class Logger implements Module {
 			case WARNING: return "WARNING";
 			case ERROR: return "ERROR";
 			case SEVERE: return "SEVERE";
+			case SYSTEM: return "SYSTEM";
 			case OFF: return "OFF";
 			}
 			return "UNKNOWN";
