@@ -302,7 +302,9 @@ public class PropManager implements Module{
     }
 
     public boolean isLoginDomainEnabled(){
+        synchronized (propGetLock) {
             return this.properties.isCFSet(536870912);
+        }
     }
 
     public boolean isLoginDomainActive(){
