@@ -373,12 +373,18 @@ public class ThreadPool {
         }
 
         public boolean isStarted() {
+            if (null == this.semaphore) {
+                return false;
+            }
             synchronized(this.semaphore) {
                 return (null != this.thread) && this.thread.isAlive();
             }
         }
 
         public void cancel() {
+            if (null == this.semaphore) {
+                return;
+            }
             synchronized(this.semaphore) {
                 if (null != this.thread) {
                     // Only interrupts, so the payload stops only if it reacts to interruption. A
@@ -393,13 +399,18 @@ public class ThreadPool {
         }
 
         public void waitFinished(int ms) throws InterruptedException {
+            if (null == this.semaphore) {
+                return;
+            }
             Thread thr = null;
             synchronized(this.semaphore) {
                 thr = this.thread;
             }
             // The lock is released before join. run() must take the same lock to finish, so
             // joining while holding it would block both threads. join(0) waits without a limit.
-            thr.join(ms);
+            if (null != thr) {
+                thr.join(ms);
+            }
         }
 
         public void run() {
@@ -414,19 +425,20 @@ public class ThreadPool {
                 // ignore
             } catch (Exception ex) {
                 log.severe("unhandled exception in the worker payload, aborting", ex);
-            }
-            log.verbose("obtaining semaphore lock");
-            // Every Exception from the payload is caught above, so the permit is returned on both
-            // normal and failed exits. Release, removal and cleanup share one lock so observers
-            // see them together.
-            synchronized(this.semaphore) {
-                log.verbose("releasing semaphore");
-                this.semaphore.release();
-                log.verbose("removing itself from the workers set");
-                this.workers.remove(this);
-                log.verbose("calling cleanup");
-                this.cleanup();
-                log.info(new StringBuffer().append("thread pool worker terminated. ").append(totalThreadsCount).append(" workers since start, ").append(workers.size()).append(" now active").toString());
+            } finally {
+                log.verbose("obtaining semaphore lock");
+                // The finally block returns the permit on every exit, including Errors thrown by
+                // the payload. Release, removal and cleanup share one lock so observers
+                // see them together.
+                synchronized(this.semaphore) {
+                    log.verbose("releasing semaphore");
+                    this.semaphore.release();
+                    log.verbose("removing itself from the workers set");
+                    this.workers.remove(this);
+                    log.verbose("calling cleanup");
+                    this.cleanup();
+                    log.info(new StringBuffer().append("thread pool worker terminated. ").append(totalThreadsCount).append(" workers since start, ").append(workers.size()).append(" now active").toString());
+                }
             }
             // The semaphore is kept: cancel(), isStarted() and waitFinished() lock on it, and a
             // queue may still cancel this worker from a copy of the workers set taken before it ended.
