@@ -56,7 +56,9 @@ public class TreeNode implements Tree {
         // Appending to a parent that already has children goes through addNext on the last child.
         // That path moves lstChild and increments childCount.
         if (null != p.lstChild) {
-            p.lstChild.addNext(this);
+            if (p.lstChild != this) {
+                p.lstChild.addNext(this);
+            }
             return this;
         }
         // The node is detached first, so its old parent and peers are relinked before it becomes
@@ -72,7 +74,9 @@ public class TreeNode implements Tree {
         TreeNode p = (TreeNode)prnt;
         // A null parent falls through to setParent(null), which simply detaches the node.
         if (null != p && null != p.fstChild) {
-            p.fstChild.addPrev(this);
+            if (p.fstChild != this) {
+                p.fstChild.addPrev(this);
+            }
             return this;
         }
         return setParent(p);
