@@ -428,7 +428,7 @@ public abstract class Utils {
     public static long dot(int[] left, int[] right) {
         long result = 0;
         for (int i = 0; i < left.length; i++) {
-            result += left[i] * right[i];
+            result += (long) left[i] * right[i];
         }
         return result;
     }
@@ -1023,11 +1023,11 @@ public abstract class Utils {
         if (src.length() <= maxLen)
             return src;
         // Below 7 characters the string is cut without an ellipsis. Otherwise the result keeps
-        // maxLen - 1 characters plus the ellipsis, e.g. maxLen 10 with "..." gives 9 + 3
-        // characters.
+        // maxLen minus the ellipsis length characters plus the ellipsis, e.g. maxLen 10 with
+        // "..." gives 7 + 3 characters.
         if (maxLen < 7)
             return src.substring(0, maxLen);
-        return new StringBuffer().append(src.substring(0, maxLen - 1)).append(ellipsis).toString();
+        return new StringBuffer().append(src.substring(0, maxLen - ellipsis.length())).append(ellipsis).toString();
     }
 
     /**
