@@ -189,17 +189,16 @@ public class WorkQueue {
 		}
 		for(int i = 0; i < items.length; i++) {
 			QueueWorkItem item = items[i];
-			// An item still active is only cancelled. One already cancelled is finished here, with
+			// An item still active is cancelled first. Every item is then finished here, with
 			// cleanup() between the two state switches.
 			if(item.isActive()) {
 				if(Logger.isVerbose()) log.verbose("calling work item " + item.getId() + " cancel method");
 				item.cancel();
-			} else {
-				item.setState(QueueWorkItem.ST_FINISHING);
-				if(Logger.isVerbose()) log.verbose("calling work item " + item.getId() + " cleanup method");
-				item.cleanup();
-				item.setState(QueueWorkItem.ST_FINISHED);
 			}
+			item.setState(QueueWorkItem.ST_FINISHING);
+			if(Logger.isVerbose()) log.verbose("calling work item " + item.getId() + " cleanup method");
+			item.cleanup();
+			item.setState(QueueWorkItem.ST_FINISHED);
 		}
 	}
 	
@@ -255,7 +254,7 @@ public class WorkQueue {
 			}
 			// This counts queued items that no idle worker is there to take. For example, 5 items
 			// and 2 idle workers give up to 3 new workers.
-			pendingWorkers = workItems.size() - idleWorkers;
+			pendingWorkers = (null == workItems) ? 0 : workItems.size() - idleWorkers;
 		}
 		while(0 < pendingWorkers--) {
 			synchronized(queueLock) { 
@@ -347,6 +346,8 @@ public class WorkQueue {
 							+ " ms for a work item processing to finish");
 					while(workItems.isFull() && now - waitStart < timeout) {
 						queueLock.wait(timeout - now + waitStart);
+						// If the queue was stopped during the wait, the item is not added.
+						if(null == workItems) { return false; }
 						now = System.currentTimeMillis();
 					}
 					if(workItems.isFull()) {
