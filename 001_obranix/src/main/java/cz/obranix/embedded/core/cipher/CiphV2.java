@@ -362,7 +362,7 @@ public class CiphV2 implements Module {
       return false;
     }
 
-    if (src.length < 47) {
+    if (src.length < ENCRYPTION_OVEARHEAD) {
       if (log) {
         Logger.error("Source data is too short (" + src.length + " bytes).");
       }
@@ -379,7 +379,7 @@ public class CiphV2 implements Module {
     }
 
     int hdrLen = Utils.readInt(src, HDR_LEN_POS);
-    if (src.length < HDR_POS + hdrLen + 4 + MAC_LEN || HEADER_LEN_MAX < hdrLen) {
+    if (0 > hdrLen || src.length < HDR_POS + hdrLen + 4 + MAC_LEN || HEADER_LEN_MAX < hdrLen) {
       if (log) {
         Logger.error("Source data has wrong stored header length (" + hdrLen + " bytes).");
       }
