@@ -78,9 +78,13 @@ public class MfpState implements Module
      */
     public void stop()
     {
-        printBlockCount = 0;
-        scanBlockCount = 0;
-        subject.removeAll();
+        synchronized (Terminal.appLock)
+        {
+            printBlockCount = 0;
+            scanBlockCount = 0;
+            subject.removeAll();
+            Terminal.appLock.notifyAll();
+        }
     }
 
     public void suspend() {}
