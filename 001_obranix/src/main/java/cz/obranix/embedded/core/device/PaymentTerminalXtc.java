@@ -303,7 +303,7 @@ public class PaymentTerminalXtc implements PaymentTerminal, SessionObserver {
         XtcUdpPacket pkt = udpService.getPacket();
         pkt.opcode = XtcUdpPacket.CMD_CHARGE;
         pkt.cardId = cardId;
-        String in = Integer.toString((int) (cost * 100.0));
+        String in = Integer.toString((int) Math.round(cost * 100.0));
         char out[] = {' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' ', ' '};
         for (int i = out.length - in.length(), j = 0; i < out.length
             ; i++, j++)
@@ -384,7 +384,16 @@ public class PaymentTerminalXtc implements PaymentTerminal, SessionObserver {
         Event.getInstance().invoke(33);
         if (! ok) {
             Logger.finer("XTC login request refused.");
-            finish(null);
+            new Thread("XtcFinish") {
+                public void start() {
+                    setDaemon(true);
+                    super.start();
+                }
+
+                public void run() {
+                    finish(null);
+                }
+            }.start();
         }
     }
     
