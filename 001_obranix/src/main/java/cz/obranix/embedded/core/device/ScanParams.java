@@ -244,7 +244,7 @@ public class ScanParams {
             return isFormatParam(value) || isSidesParam(value) || isResParam(value) || isColorParam(value)
                    || isContinuousParam(value) || isSeparationParam(value) || isImageParam(value)
                    || isOrientParam(value) || isDensityParam(value) || isSizeParam(value) || isCopiesParam(value)
-                   || isDuplexParam(value) || isFaxResParam(value) || isMixedSizeParam(value);
+                   || isDuplexParam(value) || isFaxResParam(value) || isMixedSizeParam(value) || isSkipBlankPageParam(value);
         }
 
         /**
@@ -270,7 +270,8 @@ public class ScanParams {
             return FMT_DEFAULT == value || SIDES_DEFAULT == value || RES_DEFAULT == value || COLOR_DEFAULT == value ||
                    CONTINUOUS_DEFAULT == value || SEPARATION_DEFAULT == value || IMAGE_DEFAULT == value ||
                    ORIENT_DEFAULT == value || DENSITY_DEFAULT == value || SIZE_DEFAULT == value || COPIES_DEFAULT == value ||
-                   DUPLEX_DEFAULT == value || FAX_RES_DEFAULT == value;
+                   DUPLEX_DEFAULT == value || FAX_RES_DEFAULT == value || MIXED_SIZE_DEFAULT == value ||
+                   SKIP_BLANK_PAGE_DEFAULT == value;
         }
 
         /**
@@ -314,7 +315,8 @@ public class ScanParams {
                 isColorParam(value) ? COLOR_DEFAULT : isContinuousParam(value) ? CONTINUOUS_DEFAULT : isSeparationParam(value) ? SEPARATION_DEFAULT :
                 isImageParam(value) ? IMAGE_DEFAULT : isOrientParam(value) ? ORIENT_DEFAULT : isDensityParam(value) ? DENSITY_DEFAULT :
                 isSizeParam(value) ? SIZE_DEFAULT : isCopiesParam(value) ? COPIES_DEFAULT : isDuplexParam(value) ? DUPLEX_DEFAULT :
-                isFaxResParam(value) ? FAX_RES_DEFAULT : isMixedSizeParam(value) ? MIXED_SIZE_DEFAULT : UNKNOWN;
+                isFaxResParam(value) ? FAX_RES_DEFAULT : isMixedSizeParam(value) ? MIXED_SIZE_DEFAULT :
+                isSkipBlankPageParam(value) ? SKIP_BLANK_PAGE_DEFAULT : UNKNOWN;
         }
     }
 
