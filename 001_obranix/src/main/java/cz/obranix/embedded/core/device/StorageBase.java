@@ -44,13 +44,14 @@ public abstract class StorageBase implements Storage {
 			return;
 		}
 		// Directory contents are removed recursively, depth first, through delete itself, so only
-		// plain files ever reach deleteFile.
+		// plain files or already emptied directories ever reach deleteFile.
 		if (isDir(fn)) {
 			Logger.finer("Deleting all files from directory '" + fn + "'.");
 			String files[] = listDir(fn);
 			for (int i = 0; i < files.length; i++) {
 				delete(fn + "/" + files[i]);
 			}
+			deleteFile(fn);
 		}
 		else {
 			deleteFile(fn);
