@@ -193,7 +193,7 @@ public class DeviceLink implements Module {
 					result.put("transferData", LoginManager.getInstance().getTransferData(user.optString("loginName")));
 
 					if (Utils.isAnyFlagSet(msg.flags, FLG_WK_JOBS)) {
-						List jobsList = LocalJobManager.getInstance().getJobs(src.optString("loginName"), 4,
+						List jobsList = LocalJobManager.getInstance().getJobs(user.optString("loginName"), 4,
 								true, true, new ArrayList(), null);
 						LocalJobManager.getInstance().getDelegateJobs(User.Delegator.listFromJson(user.optJSONArray("delegators")), 4, true, true, jobsList, null);
 						JSONArray jobs = JobsMsg.listToArray(jobsList);
