@@ -212,7 +212,7 @@ public class DialogDatasetFieldItem implements Comparable {
     * @param o Object to compare with.
     * @return 1 if o is not the instance of the DialogDatasetFieldItem,
     * otherwise -1 if current id is lower than compared id or 1 if higher. Also returns 0 if IDs match.
-    * When the current ID is zero, the values are compared instead.
+    * When both IDs are zero, the values are compared instead.
     */
    public int compareTo(final Object o) {
       if (!(o instanceof DialogDatasetFieldItem)) {
@@ -220,8 +220,8 @@ public class DialogDatasetFieldItem implements Comparable {
       }
 
       final DialogDatasetFieldItem j = (DialogDatasetFieldItem) o;
-      // A nonzero ID decides on its own; only items with ID 0 are matched by their value text.
-      if (id != 0) {
+      // A nonzero ID on either side decides; only two items with ID 0 are matched by their value text.
+      if (id != 0 || j.id != 0) {
          // Explicit comparisons instead of subtraction avoid int overflow: MIN_VALUE minus 1 would
          // wrap to a positive number.
          return id < j.id ? -1 : j.id < id ? 1 : 0;
