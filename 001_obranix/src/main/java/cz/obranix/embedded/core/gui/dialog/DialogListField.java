@@ -94,7 +94,7 @@ public class DialogListField extends DialogField implements ListField {
 	}
 
 	private DialogListFieldItem[] duplicateInPlace (final DialogListFieldItem[] target) {
-		for (int i = 1; i < target.length; i++) {
+		for (int i = 0; i < target.length; i++) {
 			target[i] = target[i].duplicate(this);
 		}
 		return target;
