@@ -131,6 +131,16 @@ public class NetUtils {
 				result = dstAddrs[0];
 			}
 
+			// keep only the destinations reachable on the port (a single one was checked above)
+			if (null == result && 0 < dstTryPort) {
+				final ArrayList reachable = new ArrayList();
+				for (int i = 0; i < dstAddrs.length; i++) {
+					if (1 < dstAddrs.length && isValidHostAddr(dstAddrs[i], false, dstTryPort))
+						reachable.add(dstAddrs[i]);
+				}
+				dstAddrs = (InetAddress[])reachable.toArray(new InetAddress[reachable.size()]);
+			}
+
 			// match it with the interface
 			if (null == result) {
 				// pick a valid IPv4 address
@@ -416,7 +426,7 @@ public class NetUtils {
 			}
 
 			return reqIPv4 ? (InetAddress[])(InetAddress[])addrsV4.toArray(new InetAddress[addrsV4
-				.size()]) : (InetAddress[])(InetAddress[])addrsAll.toArray(new InetAddress[addrsAll
+				.size()]) : (InetAddress[])(InetAddress[])addrsValid.toArray(new InetAddress[addrsValid
 				.size()]);
 		}
 	}
