@@ -561,6 +561,8 @@ public abstract class TcpServer
         // has been closed.
         srvSocket = null;
         // Held in ss until bind succeeds, so run()'s finally can close a socket whose bind failed.
+        if (null != ss)
+          try { ss.close (); } catch (IOException ignored) { }
         ss = getSrvSocket ();
 
         // Must be set before bind to have any effect. It allows a quick rebind of a port still in
@@ -625,8 +627,17 @@ public abstract class TcpServer
         while (!Thread.interrupted () && AppState.isRunning ())
           try
           {
-            TcpWorkItem item = getTcpWorkItem (acceptSocket ());
-            item.schedule ();
+            Socket s = acceptSocket ();
+            try
+            {
+              TcpWorkItem item = getTcpWorkItem (s);
+              item.schedule ();
+            }
+            catch (RuntimeException e)
+            {
+              Utils.close (s);
+              throw e;
+            }
           }
           catch (IOException e)
           {
