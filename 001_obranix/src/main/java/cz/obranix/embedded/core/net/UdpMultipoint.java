@@ -99,6 +99,7 @@ public class UdpMultipoint
     
     synchronized (pointLock)
     {
+      if (null != receiver) return;
       receiver = new Receiver ();
       receiver.setName (endpoint.name + ".Receiver");
       receiver.setDaemon (true);
