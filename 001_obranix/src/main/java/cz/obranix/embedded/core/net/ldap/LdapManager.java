@@ -123,6 +123,12 @@ public class LdapManager implements Module {
            return false;
        }
        
+       // unauthenticated bind with an empty password not allowed
+       if (0 == password.length()) {
+           Logger.finer("Empty password not allowed.");
+           return false;
+       }
+       
        for (int k = 0; k < aliases.length(); k++) {
            String username = aliases.getString(k);
             for (int i = 0; i < servers.length(); i++) {
