@@ -122,7 +122,7 @@ public class PrinterLink implements Module
                 final String s = js.optString("destinationAddress");
                 this.dstAddress = (Utils.isNullOrEmpty(s) ? Device.getInstance().getThisHostAddress(false) : NetUtils.getHostAddr(s));
                 // this device's own address may be its loopback
-                if(null == this.dstAddress || !this.dstAddress.isLoopbackAddress() && !NetUtils.isValidHostAddr(this.dstAddress, false))
+                if(null == this.dstAddress || !(Utils.isNullOrEmpty(s) && this.dstAddress.isLoopbackAddress()) && !NetUtils.isValidHostAddr(this.dstAddress, false))
                     throw new MyqException("Invalid destination address '"+s+"' in the print stream header.");
 
                 this.dstPort = js.optInt("destinationPort", 9100);
