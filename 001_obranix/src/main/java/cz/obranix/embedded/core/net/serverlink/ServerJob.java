@@ -106,12 +106,12 @@ public class ServerJob extends PrintJobBase
     {
         super.normalize();
         
-        Utils.trim(this.date);
+        this.date = Utils.trim(this.date);
         if(this.dataSize < 0)
             this.dataSize = 0;
         if(Double.isNaN(cost) || cost < 0.0)
             cost = 0.0;
-        Utils.trim(this.site);
+        this.site = Utils.trim(this.site);
         if(this.downloadProgress < 0)
             this.downloadProgress = -1;
         else
