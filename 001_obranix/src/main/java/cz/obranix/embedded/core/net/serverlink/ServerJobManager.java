@@ -194,11 +194,12 @@ public class ServerJobManager implements Module, JobManager {
             // load on demand
             synchronized (jobLock) {
                 // The flag is read and cleared under the lock before the request, so concurrent
-                // callers do not both fetch. It is cleared even when no user is logged in, so
-                // nothing is fetched again until the table is marked for update.
+                // callers do not both fetch. It is kept when no user is logged in, so a later
+                // refresh still fetches.
                 boolean pending = updatePending;
                 updatePending = false;
                 if (!pending || !GuiState.isUserLoggedIn()) {
+                    updatePending = pending;
                     return;
                 }
             }
@@ -206,14 +207,21 @@ public class ServerJobManager implements Module, JobManager {
             Logger.info("Updating server job list for group ID " + jobGroup + ".");
             // The request runs outside the lock so other threads can read the cached tables
             // meanwhile.
-            JSONObject resp = ServerApi.getInstance().getJobList(listName);
-            // A missing "projects" key becomes an empty array, so initProjects still clears the
-            // old projects.
-            if (!resp.has("projects")) {
-                resp.put("projects", new JSONArray());
+            JSONObject resp;
+            JSONArray jobsSrc;
+            try {
+                resp = ServerApi.getInstance().getJobList(listName);
+                // A missing "projects" key becomes an empty array, so initProjects still clears the
+                // old projects.
+                if (!resp.has("projects")) {
+                    resp.put("projects", new JSONArray());
+                }
+                // Throws JSONException if the response lacks an array named after the list.
+                jobsSrc = resp.getJSONArray(listName);
+            } catch (Exception e) {
+                markForUpdate();
+                throw e;
             }
-            // Throws JSONException if the response lacks an array named after the list.
-            JSONArray jobsSrc = resp.getJSONArray(listName);
             Logger.info("Received jobs list length: " + jobsSrc.length() + ".");
 
             synchronized (jobLock) {
@@ -553,9 +561,12 @@ public class ServerJobManager implements Module, JobManager {
 
     public void delete(String user, int viewId, List ids) throws Exception {
         if (!checkUser(user)) return;
+        final List deleted = new ArrayList();
         JobFilter filter = new JobFilter() {
             public boolean check(ServerJob job) {
-                return job.isDeletable();
+                if (!job.isDeletable()) return false;
+                deleted.add(job.getId());
+                return true;
             }
         };
         JobTable view = getView(viewId);
@@ -564,7 +575,7 @@ public class ServerJobManager implements Module, JobManager {
         // slipping in between.
         synchronized (jobLock) {
             taskList = view.getTaskList(ids, filter, CMD_DELETE, -1, false);
-            removeJobs(ids);
+            removeJobs(deleted);
         }
         ServerApi.getInstance().performPrintJobTasks(taskList);
         if (!view.equals(printedView)) {
