@@ -463,7 +463,7 @@ public class ServerLink implements Module {
             // Called with propStoreLock and Terminal.appLock held, so a primary name lookup may
             // run while both locks are held.
             InetAddress addr = getServerAddress();
-            if (Utils.compare(addr, info.clusterServer0)) {
+            if (null == addr || Utils.compare(addr, info.clusterServer0)) {
                 return;
             }
             Logger.finer(new StringBuffer().append("Setting the server cluster primary node IP ").append(Utils.ipv4ToString(info.clusterServer0)).append(" to ").append(addr.getHostAddress()).append(".").toString());
