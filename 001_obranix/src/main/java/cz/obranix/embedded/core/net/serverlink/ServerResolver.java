@@ -83,17 +83,20 @@ public class ServerResolver implements Module {
      * through switchServer or checkServers.
      */
     private void init() {
-        if (null != resolver) {
-            resolver.interrupt();
-            this.resolver = null;
-        }
+        synchronized (Terminal.appLock) {
+            if (null != resolver) {
+                resolver.interrupt();
+                this.resolver = null;
+            }
 
-        if (null != checkResolver) {
-            checkResolver.interrupt();
-            this.checkResolver = null;
-        }
+            if (null != checkResolver) {
+                checkResolver.interrupt();
+                this.checkResolver = null;
+            }
 
-        this.currentNode = null;
+            this.currentNode = null;
+            this.primaryNodeSet = false;
+        }
     }
 
     public InetAddress getCurrentNode() {
@@ -332,6 +335,7 @@ public class ServerResolver implements Module {
                 }
 
                 info.state = Utils.readInt(packet.data, 0);
+                Terminal.appLock.notifyAll();
 
                 Logger.finer(
                     "Server cluster node " + info.addr.getHostAddress() +
@@ -513,6 +517,9 @@ public class ServerResolver implements Module {
          */
         protected void finish() {
             synchronized (Terminal.appLock) {
+                if (null != ServerResolver.this.resolver && this != ServerResolver.this.resolver)
+                    return;
+
                 ServerResolver.this.resolver = null;
                 if (!ServerLink.getInstance().isConnected()) {
                     GuiState.set(10);
@@ -609,12 +616,16 @@ public class ServerResolver implements Module {
         }
 
         /**
-         * Only clears the check slot: the GUI state and the event are left alone because the link
-         * was not touched.
+         * Clears the check slot and wakes waiters: the GUI state and the event are left alone
+         * because the link was not touched.
          */
         protected void finish() {
             synchronized (Terminal.appLock) {
+                if (null != ServerResolver.this.checkResolver && this != ServerResolver.this.checkResolver)
+                    return;
+
                 ServerResolver.this.checkResolver = null;
+                Terminal.appLock.notifyAll();
             }
         }
     }
