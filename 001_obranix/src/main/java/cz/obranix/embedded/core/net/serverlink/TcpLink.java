@@ -194,7 +194,7 @@ public class TcpLink extends TcpServer implements Module
       } 
       catch(IOException e)
       {
-        if (0 < e.getMessage().indexOf("end of stream reached"))
+        if (null != e.getMessage() && 0 < e.getMessage().indexOf("end of stream reached"))
          Logger.finer("TCP link connection closed by the server.");
         else
          Logger.error("TCP link exception, closing connection.", e);
@@ -587,6 +587,7 @@ public class TcpLink extends TcpServer implements Module
         case CMD_GET_LOG_ALL: // Send the log buffer 
 
           Logger.finer("TCP link CMD GET_LOG_ALL.");
+          if (!checkSid(req, resp)) return true;
 		  
            send(resp);
            result = false;
