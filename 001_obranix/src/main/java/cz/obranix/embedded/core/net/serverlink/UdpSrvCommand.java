@@ -347,8 +347,8 @@ public class UdpSrvCommand implements Module {
 		// 4 bytes	- configuration flags (low 16 bits written)
 		int pos = 21;
 		Properties cfg = PropManager.getInstance().getStoredProperties();
-		// Only the low 16 bits are written, and the upper two bytes of the field stay zero.
-		Utils.writeShort((short)cfg.configFlags, buff, pos); 
+		// Login flags 0x20-0x80 are reported as stored and 0x1000000 as 0x100; the upper two bytes stay zero.
+		Utils.writeShort((short)((cfg.configFlags & 0x000000E0) | ((cfg.configFlags & 0x01000000) >> 16)), buff, pos); 
 		pos += 4;
 		
 		// 2 bytes	- language ID
@@ -966,11 +966,16 @@ public class UdpSrvCommand implements Module {
 					int pos = 0;
 					int len = Utils.readInt(command.data, pos);
 					pos += 4;
-					if (0 < len && checkLen(len + 4)) {
+					if (0 < len) {
+						if (!checkLen(len + 4)) {
+							break;
+						}
 						try {
 							loginName = Utils.unescape(new String(command.data, 4, len, "UTF-8"));
 						} catch (Exception ex) {
 							Logger.error("Malformatted command parameter.", ex);
+							storeError(ERC_DATA);
+							break;
 						}						
 					}
 				}
