@@ -130,7 +130,7 @@ public class UdpSrvDispatcher implements UdpDispatcher, Module
     if (null != pkt.data && !Logger.isDebug() )
     {
       sb.append(" DT 0x").append(Utils.byteArrayToHexString(pkt.data, 0, 100));
-      if (pkt.data.length < 100) sb.append("..");
+      if (pkt.data.length > 100) sb.append("..");
     }
     
     UdpSrvLink.getInstance().log.finer( sb.toString() );
@@ -166,7 +166,7 @@ public class UdpSrvDispatcher implements UdpDispatcher, Module
       if (null != pkt.data && !Logger.isDebug() )
       {
         sb.append(" DT 0x").append(Utils.byteArrayToHexString(pkt.data, 0, 100));
-        if (pkt.data.length < 100) sb.append("..");
+        if (pkt.data.length > 100) sb.append("..");
       }
       
       UdpSrvLink.getInstance().log.finer( sb.toString() );
