@@ -259,6 +259,14 @@ public class UdpSrvLink implements Module {
     if (null == addr)
      return;
 
+    lastReaderFlag = sts[4] & 0xFF;
+    lastUnlocked   = sts[17]& 0xFF;
+    lastGuiState   = sts[22]& 0xFF;
+    lastErrFlags   = Utils.readShort(sts, 23);
+    lastStsFlags   = Utils.readShort(sts, 25);
+    force = false;
+    logStatusUpdate();
+
     msg.flags = 6;
     msg.opcode = 0x10;
     msg.data = sts;
@@ -270,15 +278,6 @@ public class UdpSrvLink implements Module {
    }
 
    UdpSrvDispatcher.getInstance().send(msg);
-
-   synchronized(Terminal.appLock) {
-    lastReaderFlag = sts[4] & 0xFF;
-    lastUnlocked   = sts[17]& 0xFF;
-    lastGuiState   = sts[22]& 0xFF;
-    lastErrFlags   = Utils.readShort(sts, 23);
-    lastStsFlags   = Utils.readShort(sts, 25);
-    force = false;
-   }
   }
 
   private boolean isSendingPaused() {
@@ -526,7 +525,6 @@ public class UdpSrvLink implements Module {
 
      // send status update
      if (sendStatus) {
-      logStatusUpdate();
       reportStatus(status);
      }
     }
