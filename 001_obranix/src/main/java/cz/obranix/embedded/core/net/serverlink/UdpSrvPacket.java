@@ -213,7 +213,7 @@ public class UdpSrvPacket extends UdpPacket {
 		Ciph.getInstance().decryptInPlace(buff, from + HDR_LEN, len - HDR_LEN, buff[from + KID_POS]);
 		if (Logger.isDebug())
 			log.debug("RX packet (length " + len + "): " 
-					+ Utils.byteArrayToHexString(buff, 0, from + HDR_LEN) + "-"
+					+ Utils.byteArrayToHexString(buff, from, HDR_LEN) + "-"
 					+ Utils.byteArrayToHexString(buff, from + HDR_LEN, 4) + "-"
 					+ Utils.byteArrayToHexString(buff, from + PID_POS, 4) + "."
 					+ Utils.byteArrayToHexString(buff, from + SID_POS, 4) + "-"
