@@ -199,7 +199,7 @@ public class SSL implements Module {
 	}
 
 	public SSLSocket getSSLSocket(String host, int port, int context) throws IOException {
-		return getSSLSocket(new Socket(host, port), context);
+		return (SSLSocket) getContext(context).getSocketFactory().createSocket(new Socket(host, port), host, port, true);
 	}
 
 	public Socket startTLS(SSLSocket sslSocket) throws IOException {
@@ -213,7 +213,13 @@ public class SSL implements Module {
 	}
 
 	public Socket startTLS(String host, int port, int context) throws IOException {
-		return startTLS(getSSLSocket(host, port, context));
+		SSLSocket sslSocket = getSSLSocket(host, port, context);
+		try {
+			return startTLS(sslSocket);
+		} catch (IOException e) {
+			sslSocket.close();
+			throw e;
+		}
 	}
 
 	public void setSSLContext(HttpsURLConnection conn, int context) throws IOException {
@@ -225,7 +231,7 @@ public class SSL implements Module {
 				return;
 			}
 			conn.setSSLSocketFactory(sslContext.getSocketFactory());
-			if (sslContext == vendorSslContext) {
+			if (sslContext != allSslContext) {
 				conn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			} else {
 				conn.setHostnameVerifier(defaultHostVerifier);
