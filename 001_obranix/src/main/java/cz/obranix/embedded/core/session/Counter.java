@@ -279,7 +279,7 @@ public class Counter {
 	 * Rounds half-sheets up to whole sheets: 4 gives 2, 3 gives 2, 1 gives 1.
 	 */
 	public static int sheet(final int fmt) {
-		return (fmt + 1) >>> 1;
+		return (fmt >> 1) + (fmt & 1);
 	}
 	
 	public static int[] sheets(final int[] fmt) {
