@@ -100,7 +100,7 @@ abstract class LoginInfo {
 	public boolean isExpired() {
 		// getUserStoreTimeout is in seconds. Without offline login the limit equals the refresh
 		// timeout, so expiry and refresh coincide.
-		final int timeout = PropManager.getInstance().isOfflineLoginEnabled() ? 1000 * PropManager.getInstance().getUserStoreTimeout() : ONLINE_UPDATE_TIMEOUT;
+		final long timeout = PropManager.getInstance().isOfflineLoginEnabled() ? 1000L * PropManager.getInstance().getUserStoreTimeout() : ONLINE_UPDATE_TIMEOUT;
 		final long expireTimestamp = System.currentTimeMillis() - timeout;
 
 		return lastUpdateTime < expireTimestamp;

@@ -38,8 +38,8 @@ public class JobCheckFilter
 
     public JobCheckFilter(String login) {
         long now = System.currentTimeMillis();
-        long readyTimeout = 1000 * PropManager.getInstance().getReadyJobStoreTimeout();
-        long printedTimeout = 1000 * PropManager.getInstance().getPrintedJobStoreTimeout();
+        long readyTimeout = 1000L * PropManager.getInstance().getReadyJobStoreTimeout();
+        long printedTimeout = 1000L * PropManager.getInstance().getPrintedJobStoreTimeout();
         readyOldTimestamp = now - readyTimeout;
         printedOldTimestamp = now - printedTimeout;
 
