@@ -149,7 +149,7 @@ public class LoginManager implements Module {
         }
         if (null != loginManagerListener) {
             getInstance().removeListener(loginManagerListener);
-            loginWatcher = null;
+            loginManagerListener = null;
         }
         removeAllInfo();
         synchronized (loginLock) {
@@ -469,8 +469,12 @@ public class LoginManager implements Module {
         }
         
         JSONObject loginInfoRecord=new JSONObject();
-        JSONObject storedData = getStoredData(name);
-        LoginInfoRecord record= (LoginInfoRecord) infoByLogin.get(name);
+        JSONObject storedData;
+        LoginInfoRecord record;
+        synchronized (loginLock) {
+            storedData = getStoredData(name);
+            record = (LoginInfoRecord) infoByLogin.get(resolve(name));
+        }
          
         if (storedData!=null && record!=null) {
             JSONArray cards=new JSONArray();
@@ -481,6 +485,7 @@ public class LoginManager implements Module {
                 LoginInfoRecord.PinStore pinStore=record.getPins();
                 pinStore.toObjectJson("md5", pins);
                 
+                storedData = new JSONObject(storedData.toString());
                 storedData.put("cards", cards);
                 storedData.put("pins",pins);
                 result.put("userData",storedData);
@@ -729,7 +734,8 @@ public class LoginManager implements Module {
                     cnt++;
                 } else if (!info.isValid(true)) {
                     if (Logger.isDebug()) Logger.debug(info.toString() + " invalid, deleting.");
-                    deleteLoginInfo(info);
+                    if (info instanceof LoginInfoRecord) deleteLoginInfo((LoginInfoRecord) info);
+                    else deleteLoginInfo(info);
                     cnt++;
                 }
             }
@@ -759,7 +765,7 @@ public class LoginManager implements Module {
             synchronized (loginLock) {
                 files = hdd.listDir(LoginInfoRecord.DATA_PATH);
             }
-            cnt += checkFiles(files, infoByFile, LoginInfoRecord.INFO_PATH, LoginInfoRecord.DATA_PATH);
+            cnt += checkFiles(files, infoByFile, LoginInfoRecord.DATA_PATH, LoginInfoRecord.DATA_PATH);
             // LoginInfoAlias...
             synchronized (loginLock) {
                 infoByFile.clear();
@@ -985,13 +991,14 @@ public class LoginManager implements Module {
             if (guest) {
                 record = (LoginInfoRecord) infoByLogin.get(name);
             } else if (LoginType.hasPwd(type) && PropManager.getInstance().isPasswdLoginActive()) {
-                record = (LoginInfoRecord) infoByLogin.get(name);
+                record = (LoginInfoRecord) infoByLogin.get(resolve(name));
                 boolean succes = false;
                 JSONObject storedData;
                 if (null != record && null != (storedData = getStoredData(record))) {
                     String authServerName = storedData.optString("authServer");
-                    JSONArray aliases = storedData.optJSONArray("aliases");
-                    if (null == aliases) aliases = new JSONArray(); // temporary object only
+                    JSONArray storedAliases = storedData.optJSONArray("aliases");
+                    JSONArray aliases = new JSONArray(); // temporary object only
+                    for (int i = 0; null != storedAliases && i < storedAliases.length(); i++) aliases.put(storedAliases.opt(i));
                     aliases.put(name);
                     // AD login, authentication against the AD server ...
                     succes = LdapManager.getInstance().aunthenticate(aliases, pwdPin, authServerName);
