@@ -30,7 +30,7 @@ public class PaymentProvider {
         public static String toString(int src) {
             switch (src) {
                 case INTERNAL:
-                    return "EXTERNAL";
+                    return "INTERNAL";
 
                 case LOCAL:
                     return "LOCAL";
@@ -308,7 +308,7 @@ public class PaymentProvider {
 
         JSONArray srcParamTypes = src.optJSONArray("params");
 
-        for (int i = 0; i < srcParamTypes.length(); i++) {
+        for (int i = 0; null != srcParamTypes && i < srcParamTypes.length(); i++) {
             String pt = srcParamTypes.optString(i, "");
 
             // An unrecognised name parses to UNKNOWN (-1). OR-ing -1 sets every bit, so one
