@@ -83,9 +83,11 @@ public class ScanProfile extends Dialog {
 				case SCAN_COPIES: return "scan copies";
 				case FAX_TX_RESOLUTION: return "fax resolution";
 				case SCAN_MIXED_SIZE: return "mixed size";
+				case SCAN_SKIP_BLANK_PAGE: return "skip blank page";
 				case DST_STATIC: return "destination static";
 				case DST_FAX_SERVER: return "destination FAX server";
 				case DST_FAX_RECIPIENT: return "destination FAX recipient";
+				case DST_FAX_BOOK: return "destination FAX phone book";
 			}
 			// Any type not listed above gives "invalid".
 			return "invalid";
@@ -271,6 +273,7 @@ public class ScanProfile extends Dialog {
 			case ProfileFieldType.SCAN_DENSITY:
 			case ProfileFieldType.SCAN_SIZE:
 			case ProfileFieldType.FAX_TX_RESOLUTION:
+			case ProfileFieldType.SCAN_SKIP_BLANK_PAGE:
 				return new SettingsProfileField(src);
 			// Copies gets its own subclass so its value is a plain count instead of a raw scan
 			// param.
