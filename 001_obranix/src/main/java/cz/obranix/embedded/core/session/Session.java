@@ -255,6 +255,7 @@ public class Session extends SessionJobs {
 	public boolean isUsbPrintButtonEnabled(boolean checkCredit) {
 		return !isPrinterBusy()
 				&& user.canUseUsb()
+				&& user.isBoxPrintAllowed()
 				&& getQuota().isBoxPrintAllowed()
 				&& (!checkCredit || getCredit().isBoxPrintAllowed());
 	}
