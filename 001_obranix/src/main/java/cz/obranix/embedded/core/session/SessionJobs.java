@@ -367,9 +367,9 @@ public class SessionJobs extends SessionMenu {
             this.jobsMore = this.jobsMore || stats.jobsMore;
             this.totalPages += stats.totalPages;
             this.colorPages += stats.colorPages;
-            // projectSet is merged with OR, so the merged value is true if either side is true.
-            // isPrintAllProjectSet instead requires every source to be true.
-            this.projectSet = this.projectSet || stats.projectSet;
+            // projectSet is merged with AND, so the merged value is true only if both sides are true.
+            // isPrintAllProjectSet likewise requires every source to be true.
+            this.projectSet = this.projectSet && stats.projectSet;
             this.resourcesLow = this.resourcesLow || stats.resourcesLow;
             this.cost += stats.cost;
         }
@@ -421,14 +421,16 @@ public class SessionJobs extends SessionMenu {
          */
         public void selectView(final int viewId, boolean reload) 
         throws Exception {
-            // Only the view switch and the clear happen under appLock. The refresh and the rebuild
-            // run after the lock is released, so the map is empty until buildJobsMap finishes.
+            // The view switch and the clear happen under appLock. The refresh runs without the
+            // lock and the rebuild takes it again, so the map is empty until buildJobsMap finishes.
             synchronized (Terminal.appLock) {
                 this.viewId = viewId;
                 jobsMap.clear();
             }
             refreshJobs(reload);
-            buildJobsMap();
+            synchronized (Terminal.appLock) {
+                buildJobsMap();
+            }
         }
 
         /**
