@@ -845,7 +845,7 @@ public class SessionManager implements Module {
                 if (Logger.isDebug()) {
                     Logger.debug("Session info updating the local jobs stats.");
                 }
-                event = gui.updateLocalJobsStats();
+                event |= gui.updateLocalJobsStats();
             }
 
             // When the server is not connected and the print session is finished,
@@ -894,7 +894,7 @@ public class SessionManager implements Module {
                 Language.getInstance().setLocale(src.optString("lang"),
                         src.optString("currencyMask"), src.optInt("currencyFractionDigits", 2));
             }
-            event = gui.updateFrom(src, jobs, permissions, credit, roaming, menu);
+            event |= gui.updateFrom(src, jobs, permissions, credit, roaming, menu);
 
             // Assign the printer to the GUI session if not assigned yet.
             if (!assignPrinter()) {
@@ -1166,9 +1166,11 @@ public class SessionManager implements Module {
             }
             // Let's check if we have a sticky session
             if (canResurrectGuiSession(print, src)) {
+                if (null != observer) print.setObserver(observer);
                 return resurrectGuiSession(print, src);
             }
             if (canResurrectGuiSession(scan, src)) {
+                if (null != observer) scan.setObserver(observer);
                 return resurrectGuiSession(scan, src);
             }
             // Set the main locale and the MFP device locale to the format of the user.
