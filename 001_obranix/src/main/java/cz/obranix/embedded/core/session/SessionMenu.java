@@ -936,10 +936,15 @@ public abstract class SessionMenu extends SessionScanProfile {
 	    root.setAction(MenuAction.SUBMENU);
 	    root.setLabel(this.user.name);
 	    this.makeDefaultMenu(root);
+	    // The default entries are neither hidden nor disabled, so the root is not either.
+	    root.setHidden(false);
+	    root.setDisabled(false);
 	}
 	// The root id is set after the default menu is added, so saveNodes numbers all children under
 	// "M0".
 	root.setId(ROOT_ID);
+	nodeMap.clear();
+	this.printAllButtonPresent = false;
 	nodeMap.put(ROOT_ID, root);
 	this.saveNodes((MenuNode)root.getFstChild(), ROOT_ID);
 	if (Logger.isDebug()) {
@@ -959,7 +964,7 @@ public abstract class SessionMenu extends SessionScanProfile {
 	    node.setId(new StringBuffer().append(prefix).append(".").append(i).toString());
 	    nodeMap.put(node.getId(), node);
 	    if (MenuAction.PRINT_ALL == node.getAction()) {
-		// Set if a PRINT_ALL node exists at any depth. It is never cleared here.
+		// Set if a PRINT_ALL node exists at any depth. buildMenu clears it before numbering.
 		this.printAllButtonPresent = true;
 	    }
 	    if (0 < node.getChildCount()) {
