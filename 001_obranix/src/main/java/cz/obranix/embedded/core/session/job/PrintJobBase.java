@@ -190,7 +190,7 @@ public abstract class PrintJobBase extends JobBase implements PrintJob, Comparab
      * @see cz.obranix.embedded.core.session.job.PrintJob#isEditable()
      */
     public boolean isEditable() {
-        return isColorParsed() || isDuplexParsed() || isColorParsed();
+        return isColorParsed() || isDuplexParsed() || isCopiesParsed();
     }
 
     /* (non-Javadoc)
