@@ -227,8 +227,10 @@ public class PrintQueueManager implements Module {
      * @return true if there is at least one UI job in JobTask queue
      */
     public boolean jobQueueContainsLocalJobs() {
-        for(int i=0; i<taskQueue.size(); i++) {
-            if(taskQueue.get(i) instanceof PrintTask) return true;
+        synchronized(queueLock) {
+            for(int i=0; i<taskQueue.size(); i++) {
+                if(taskQueue.get(i) instanceof PrintTask) return true;
+            }
         }
         
         return false;
@@ -304,9 +306,11 @@ public class PrintQueueManager implements Module {
                 Logger.info("Removing server jobs from printing list.");
                 // Ids are removed only when print returns normally. After an exception they stay
                 // until the thread next finds the queue empty and clears the set.
-                for(Iterator iterator = jobIds.iterator(); iterator.hasNext();){
-                    Object jobId = iterator.next();
-                    printingJobs.remove(jobId);
+                synchronized(queueLock) {
+                    for(Iterator iterator = jobIds.iterator(); iterator.hasNext();){
+                        Object jobId = iterator.next();
+                        printingJobs.remove(jobId);
+                    }
                 }
             }
             catch(Exception e) {
