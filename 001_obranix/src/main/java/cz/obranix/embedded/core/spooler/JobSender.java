@@ -204,7 +204,9 @@ public class JobSender extends WorkQueue implements Module {
 		 */									
 		public void cancel() {
 			super.cancel();
-			closeSocket();
+			synchronized(itemLock) {
+				closeSocket();
+			}
 		}
 		
         /**
@@ -221,6 +223,7 @@ public class JobSender extends WorkQueue implements Module {
                 // The socket is stored so that cancel() and cleanup() can close it from another
                 // thread. Closing it makes a blocked write in job.print() throw, which ends the
                 // loop through the catch below.
+                if(!isActive()) return false;
                 socket = new Socket(dst, port);
             }
             
