@@ -477,7 +477,7 @@ public class LocalJob extends SiteJob
   {
     String fn = getDataPath();
     InputStream result = HddStorageSpool.getInstance().openRead(fn);
-    if(encrypted && decrypt)
+    if(encrypted && decrypt && !isExpanded())
     {
       result = Ciph.getInstance().getDecStream(result,null);
     }
@@ -533,6 +533,13 @@ public class LocalJob extends SiteJob
 
   protected synchronized void deleteWorkData() throws IOException
   {
+    if(isStored() && isExpanded())
+    {
+      HddStorageSpool.getInstance().delete(getWorkPath());
+      expandedSize = 0;
+      reserveStorage(storedSize);
+      return;
+    }
     storeData(true);
   }
 
@@ -624,7 +631,7 @@ public class LocalJob extends SiteJob
   @Override
   public synchronized long getDataSize()
   {
-    return 0==storedSize ? expandedSize : storedSize;
+    return isExpanded() ? expandedSize : storedSize;
   }
 
   public synchronized long getReservedSize()
