@@ -626,6 +626,7 @@ public class LocalJobManager
             {
                 LocalJob job = (LocalJob) result.get(i);
                 job.setTagged(false);
+                if (remove) removeJob(job);
             }
 
             return result;
@@ -1497,7 +1498,7 @@ public class LocalJobManager
         for (int i = 0; i < delegators.size(); ++i)
         {
             User.Delegator delegator = (User.Delegator) delegators.get(i);
-            getDelegateJobs(delegator.login, viewId, true, true, jobs,
+            getDelegateJobs(delegator.login, viewId, color, bigFormat, jobs,
                             projects);
         }
 
@@ -1834,11 +1835,11 @@ public class LocalJobManager
                 {
                     // If the limit refuses the job here, it is not tracked. Its info and store
                     // files are then not in jobsById, so the orphan pass below deletes them.
-                    addJob(job, false);
+                    boolean added = addJob(job, false);
 
                     // Direct-queue jobs that survive the load are handed to direct print again
                     // right away.
-                    if (job.isOnDirectQueue())
+                    if (added && job.isOnDirectQueue())
                         DirectPrintManager.getInstance().processJob(job);
                 }
             }
