@@ -172,7 +172,7 @@ public class PSParser extends TextParser
                if (buffPos > src && isOctalChr(buff[src]))
                {
                   int x = buff[src++] - '0';
-                  if (buffPos > src && '3' >= w && isOctalChr(buff[src]))
+                  if (buffPos > src && 3 >= w && isOctalChr(buff[src]))
                   {
                      int y = buff[src++] - '0';
                      // A fourth digit is taken only after a leading 0. For example, "\0101" gives
