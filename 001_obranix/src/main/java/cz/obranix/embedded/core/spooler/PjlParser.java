@@ -292,9 +292,9 @@ public class PjlParser extends TextParser
     */
    protected boolean parseJobCmd() throws IOException
    {
-      // JOB NAME overwrites the job name even if it was already set, and marks it parsed.
+      // JOB NAME sets the job name only if it has not been set yet, and marks it parsed.
       readNextToken();
-      if (isToken(TK_JOB_NAME))
+      if (!pjlParsed[ID_JOBNAME] && isToken(TK_JOB_NAME))
       {
          readString();
          job.setName(tokenAsString());
