@@ -252,7 +252,7 @@ public class RemoteJobManager extends JobManagerBase implements Module, JobManag
 
     public RemoteJobsPool getRemotePool(String login) {
         RemoteJobsPool pool = null;
-        // Lookups hold Terminal.appLock, but the session listener writes to the map without it.
+        // Lookups and the session listener's writes to the map hold Terminal.appLock.
         synchronized (Terminal.appLock) {
             pool = (RemoteJobsPool) userJobPools.get(login);
         }
@@ -356,10 +356,12 @@ public class RemoteJobManager extends JobManagerBase implements Module, JobManag
                             job.setPrinting();
                         }
 
-                        // The first job that was deleted locally, or that the full map rejects,
-                        // ends the batch. Jobs after it in the array are not listed for this host.
-                        if (removedJobs.contains(job.getId())
-                                || jobsById.put(job.getId(), job)) {
+                        // A job that was deleted locally is skipped. The first job that the full
+                        // map rejects ends the batch, and jobs after it are not listed for this host.
+                        if (removedJobs.contains(job.getId())) {
+                            continue;
+                        }
+                        if (jobsById.put(job.getId(), job)) {
                             break;
                         }
                         arr.add(job);
@@ -406,10 +408,13 @@ public class RemoteJobManager extends JobManagerBase implements Module, JobManag
                 try {
                     // perform delete
                     HashMap jobsToDelete = new HashMap(); // host -> job IDs
-                    // Any exception, including one for an id unknown to jobsById, is caught below
+                    // Ids unknown to jobsById are skipped. Any other exception is caught below
                     // and ends the loop. Delete requests are then sent to no host.
                     for (int i = 0; i < jobIds.size(); i++) {
                         RemoteJob job = jobsById.get(jobIds.get(i));
+                        if (job == null) {
+                            continue;
+                        }
                         ArrayList arr = (ArrayList) jobsToDelete.get(job.getHost());
                         if (arr == null) {
                             arr = new ArrayList();
@@ -461,7 +466,9 @@ public class RemoteJobManager extends JobManagerBase implements Module, JobManag
                 return;
             }
             RemoteJobsPool pool = new RemoteJobsPool(print);
-            userJobPools.put(print.getLogin(), pool);
+            synchronized (Terminal.appLock) {
+                userJobPools.put(print.getLogin(), pool);
+            }
             // A daemon thread does not keep the JVM alive after the application stops.
             pool.setDaemon(true);
             pool.setName("RemoteJobPool." + print.getLogin());
@@ -473,7 +480,10 @@ public class RemoteJobManager extends JobManagerBase implements Module, JobManag
                 return;
             }
             String login = print.getLogin();
-            RemoteJobsPool pool = (RemoteJobsPool) userJobPools.remove(login);
+            RemoteJobsPool pool;
+            synchronized (Terminal.appLock) {
+                pool = (RemoteJobsPool) userJobPools.remove(login);
+            }
             Logger.debug("Session ended for login '" + login
                     + "' interrupting pool: " + pool + ".");
             if (null != pool) {
