@@ -193,7 +193,7 @@ public abstract class SiteJob extends PrintJobBase {
         printedTime = src.getLong("printedTime");
         queue = src.getInt("queue");
         encrypted = src.getBoolean("encrypted");
-        storedSize = src.getInt("storedSize");
+        storedSize = src.getLong("storedSize");
 
         // Repairs the values that were read rather than rejecting them, and resets version to the
         // current one.
