@@ -282,10 +282,14 @@ public class Spooler implements Module {
                 LocalJobManager.getInstance().waitInitialized();
                 LoginManager.getInstance().waitInitialized();
                 
-                ThreadPool tp = getThreadPool();
                 // Holding appLock makes each isStarted check and its start one step, so
                 // overlapping init() runs cannot start a receiver twice.
                 synchronized (Terminal.appLock) {
+                    // Nothing to start if the module was stopped while waiting.
+                    if (null == directReceiver) {
+                        return;
+                    }
+                    ThreadPool tp = getThreadPool();
 
                     if (!directReceiver.isStarted()) {
                         directReceiver.start(RAW_DIRECT_PORT, tp, MIN_DIRECT_THREADS, REC_QUEUE_SIZE, BACKLOG);
