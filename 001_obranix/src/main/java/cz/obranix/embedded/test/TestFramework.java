@@ -460,8 +460,7 @@ public abstract class TestFramework implements Module {
             try {
                 synchronized (Terminal.appLock) {
                     long startTime = System.currentTimeMillis();
-                    while (!GuiState.is(state)) {
-                        if(!GuiSwitchReason.is(reason))return true;
+                    while (!GuiState.is(state) || !GuiSwitchReason.is(reason)) {
                         boolean allowed = false;
                         if(GuiState.is(state)){
                             for (int i = 0; i < allowedReasons.length; i++) {
@@ -911,8 +910,10 @@ public abstract class TestFramework implements Module {
                 PropManager.getInstance().reloadProperties();
             } catch (MyqException e) {
                 Logger.error(("MyqException: " + e.getMessage()));
+                return new ErrorResponse("Error setting properties");
             } catch (JSONException e) {
                 Logger.error(("JSONException: " + e.getMessage()));
+                return new ErrorResponse("Error setting properties");
             }
 
             return RESPONSE_OK;
@@ -1005,7 +1006,7 @@ public abstract class TestFramework implements Module {
             synchronized (Terminal.appLock) {
                 boolean checkOffline = params.optBoolean("offline");
                 ServerLink serverLink = ServerLink.getInstance();
-                boolean offline = serverLink.isConnected();
+                boolean offline = !serverLink.isConnected();
 
                 if (offline == checkOffline) return RESPONSE_OK;
 
@@ -1074,7 +1075,7 @@ public abstract class TestFramework implements Module {
 
     private class Disable extends Instruction {
 
-        boolean persist = false;
+        boolean persist;
 
         public Disable(String name, int wait, int timeout, JSONObject params) throws InstructionError {
             super(name, wait, timeout, params);
