@@ -39,7 +39,7 @@ public class RicohAuthentication extends Authentication {
             if (0 < timeoutSec) {
                 lockTask = new TimerTask() {
                     public void run() {
-                        lock();
+                        lock(this);
                     }
                 };
                 timer.schedule(lockTask, 1000L * timeoutSec);
@@ -53,8 +53,16 @@ public class RicohAuthentication extends Authentication {
     }
 
     public void lock() {
+        lock(null);
+    }
+
+    /** expected: the timer task that locks, which is skipped once an unlock has replaced it. */
+    private void lock(TimerTask expected) {
         Logger.info("Locking the device.");
         synchronized (this) {
+            if (null != expected && lockTask != expected) {
+                return;
+            }
             cancelLockTask();
             unlocked = false;
             lockTime = 0;
