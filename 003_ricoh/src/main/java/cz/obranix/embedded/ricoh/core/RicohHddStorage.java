@@ -115,7 +115,9 @@ public class RicohHddStorage extends HddStorage {
     @Override
     public void rename(String src, String dst) throws IOException {
         File srcFile = getFile(src);
-        srcFile.renameTo(getFile(dst));
+        if (!srcFile.renameTo(getFile(dst))) {
+            throw new IOException("File: " + src + " could not be renamed to: " + dst);
+        }
     }
 
     @Override
