@@ -21,7 +21,7 @@ public class RicohPropManager extends PropManager {
     
     private SessionListener sessionListener;
     private StateChangeListener stateChangeListener;
-    private boolean printAllAfterLoginToggle = true;
+    private volatile boolean printAllAfterLoginToggle = true;
     private Timer printAllOverrideReseter = new Timer();
     private TimerTask printAllOverrideResetTask = null;
 
@@ -44,6 +44,8 @@ public class RicohPropManager extends PropManager {
             GuiState.removeListener(stateChangeListener);
             stateChangeListener = null;
         }
+        resetPrintAllTask();
+        printAllOverrideReseter.cancel();
     }
 
 	@Override
@@ -74,22 +76,31 @@ public class RicohPropManager extends PropManager {
      * and refreshes the UI.
      */
     public void togglePrintAllAfterLogin(boolean enabled, boolean updateUI, boolean reset) {
-        resetPrintAllTask();
-        printAllAfterLoginToggle = enabled;
+        synchronized (this) {
+            resetPrintAllTask();
+            printAllAfterLoginToggle = enabled;
+            if (enabled == false && reset) {
+                printAllOverrideResetTask = new TimerTask() {
+                    public void run() {
+                        synchronized (RicohPropManager.this) {
+                            if (printAllOverrideResetTask != this) return;
+                            printAllOverrideResetTask = null;
+                            printAllAfterLoginToggle = true;
+                        }
+                        WindowManager.getInstance().updateUI();
+                    }
+                };
+                printAllOverrideReseter.schedule(printAllOverrideResetTask, PRINT_ALL_OVERRIDE_RESET_TIMEOUT);
+            }
+        }
+        // The UI is updated outside this lock: WindowManager holds its own lock while a shown
+        // window toggles this setting.
         if (updateUI) {
             WindowManager.getInstance().updateUI();
         }
-        if (enabled == false && reset) {
-            printAllOverrideResetTask = new TimerTask() {
-                public void run() {
-                    togglePrintAllAfterLogin(true, true);
-                }
-            };
-            printAllOverrideReseter.schedule(printAllOverrideResetTask, PRINT_ALL_OVERRIDE_RESET_TIMEOUT);
-        }
     }
 
-    private void resetPrintAllTask() {
+    private synchronized void resetPrintAllTask() {
         if (printAllOverrideResetTask != null) {
             printAllOverrideResetTask.cancel();
             printAllOverrideResetTask = null;
