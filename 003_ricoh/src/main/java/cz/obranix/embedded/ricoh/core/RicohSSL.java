@@ -9,6 +9,7 @@ import cz.obranix.embedded.core.device.HddStorage;
 import cz.obranix.embedded.core.net.ssl.SSL;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
@@ -114,7 +115,14 @@ public class RicohSSL extends SSL {
                 if (!exists) {
                     return ks;
                 }
-                ks.load(HddStorage.getInstance().getInputStream("cacerts"), "bLiz6joT".toCharArray());
+                InputStream in = HddStorage.getInstance().getInputStream("cacerts");
+                try {
+                    ks.load(in, "bLiz6joT".toCharArray());
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 Enumeration aliases = ks.aliases();
 
                 while (aliases.hasMoreElements()) {
@@ -150,7 +158,9 @@ public class RicohSSL extends SSL {
                 return;
             }
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setHostnameVerifier(trustAllHostnameVerifier);
+            if (CONTEXT_ALL == context) {
+                conn.setHostnameVerifier(trustAllHostnameVerifier);
+            }
         }
     }
 
