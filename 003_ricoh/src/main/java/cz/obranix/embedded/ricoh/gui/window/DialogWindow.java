@@ -827,9 +827,9 @@ public abstract class DialogWindow extends NewPaginatorWindow {
 
                 @Override
                 protected NewPaginatorWindow.Container getContainer(DialogDatasetFieldItem item) {
-                    // The initial check mark reflects the selection when this window opened. Later
+                    // The initial check mark reflects the current selection in this window. Later
                     // toggles update it through setSelected.
-                    return new MultiSelectItemContainer(item, wasSelected.contains(item)) {
+                    return new MultiSelectItemContainer(item, selected.contains(item)) {
                         boolean onSelect(DialogDatasetFieldItem item) {
                             return MultiSelectItemWindow.this.onSelect(item);
                         }
@@ -871,12 +871,12 @@ public abstract class DialogWindow extends NewPaginatorWindow {
 
                 @Override
                 public void setSelected(boolean s) {
-                    label.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
-                    value.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
+                    ((ItemContainer) this).label.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
+                    ((ItemContainer) this).value.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
                     checkEnabled.setVisible(s);
                     checkDisabled.setVisible(!s);
-                    label.repaint();
-                    value.repaint();
+                    ((ItemContainer) this).label.repaint();
+                    ((ItemContainer) this).value.repaint();
                     // Icons are repainted only once the container has been added to a window,
                     // since there is nothing to draw on before that.
                     if (window != null) {
@@ -1109,11 +1109,9 @@ public abstract class DialogWindow extends NewPaginatorWindow {
 
                 public void setSelected(boolean s) {
                     label.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
-                    value.setAttributeType(s ? AttributeType.INVERSE : AttributeType.NONE);
                     checkEnabled.setVisible(s);
                     checkDisabled.setVisible(!s);
                     label.repaint();
-                    value.repaint();
                     if (window != null) {
                         checkDisabled.repaintIcon(window);
                         checkEnabled.repaintIcon(window);
