@@ -787,8 +787,10 @@ public class NewAdminMenu extends NewPaginatorWindow {
         // Without beta.properties, only the model, email and customer rows are shown.
         if (betaFile.exists()){
             Properties betaProps = new Properties();
+            FileInputStream betaIn = null;
             try {
-                betaProps.load(new FileInputStream(betaFile));
+                betaIn = new FileInputStream(betaFile);
+                betaProps.load(betaIn);
                 // The missing-key default "N/A" does not match dd.MM.yyyy. The ParseException then
                 // skips all three date rows.
                 String exp = betaProps.getProperty("expiration","N/A");
@@ -829,6 +831,10 @@ public class NewAdminMenu extends NewPaginatorWindow {
                 Logger.error("Error Beta GUI",e);
             } catch (ParseException e) {
                 Logger.error("Error Beta GUI",e);
+            } finally {
+                if (betaIn != null) {
+                    try { betaIn.close(); } catch (IOException e) {}
+                }
             }
         }
 
