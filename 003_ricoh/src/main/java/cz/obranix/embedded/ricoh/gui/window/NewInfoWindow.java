@@ -45,7 +45,7 @@ public class NewInfoWindow {
         infoLB.setFont(R.f.iw_status);        
         // The text starts directly under the logo: its y is the logo's top offset plus the logo
         // height.
-        infoLB.setBounds(R.d.lw_OFFSET_X, R.d.lw_LOGO_HEIGHT_OFF + R.d.lw_logo_h, R.d.WINDOW_WIDTH - R.d.lw_OFFSET_X, R.d.iw_text_h);
+        infoLB.setBounds(R.d.lw_OFFSET_X, R.d.lw_LINE_HEIGHT + R.d.lw_logo_h, R.d.WINDOW_WIDTH - R.d.lw_OFFSET_X, R.d.iw_text_h);
         infoLB.setVerticalAlignment(VerticalAlignment.TOP);
         infoLB.setHorizontalAlignment(HorizontalAlignment.LEFT);
         infoLB.setAttributeColor(R.c.whiteOnBlack);
