@@ -177,6 +177,21 @@ public class NewJobListWindow extends NewPaginatorWindow {
 		}
 	}
 
+	private int countAllowedJobs() {
+		boolean printBigFormatEnabled = session.isPrintBigFormatEnabled();
+		boolean printColorEnabled = session.isPrintColorEnabled();
+		int count = 0;
+		for (int i = 0; i < jobs.size(); i++) {
+			PrintJobBase job = (PrintJobBase)jobs.get(i);
+			boolean prohibited = (job.isBigFormat() && !printBigFormatEnabled)
+				|| (job.isColor() && !printColorEnabled);
+			if (!prohibited) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/**
 	 * Both headers cover the same strip at the top, so exactly one must be shown: tabs when
 	 * nothing is selected, actions otherwise.
@@ -722,9 +737,9 @@ public class NewJobListWindow extends NewPaginatorWindow {
 				setAttributeColor(new QuickColor(Color.MAGENTA, Color.MAGENTA));
 				addActionListener(new TimeOutListener() {
 					public void action(ActionEvent actionEvent) {
-						// When every listed job is selected this clears the selection; otherwise
+						// When every allowed job is selected this clears the selection; otherwise
 						// it selects all allowed jobs.
-						if (content.selected.size() == jobs.size()) {
+						if (content.selected.size() == countAllowedJobs()) {
 							content = new Content();
 						} else {
 							selectAllJobs();
@@ -741,13 +756,13 @@ public class NewJobListWindow extends NewPaginatorWindow {
 			 */
 			private void switchIcon() {
 				if (isEnabled()) {
-					if (content.selected.size() == jobs.size()) {
+					if (content.selected.size() == countAllowedJobs()) {
 						switchIcons(deselectEnabled, selectEnabled, selectDisabled, deselectDisabled);
 					} else {
 						switchIcons(selectEnabled, selectDisabled, deselectEnabled, deselectDisabled);
 					}
 				} else {
-					if (content.selected.size() == jobs.size()) {
+					if (content.selected.size() == countAllowedJobs()) {
 						switchIcons(deselectDisabled, selectEnabled, selectDisabled, deselectEnabled);
 					} else {
 						switchIcons(selectDisabled, selectEnabled, deselectEnabled, deselectDisabled);
