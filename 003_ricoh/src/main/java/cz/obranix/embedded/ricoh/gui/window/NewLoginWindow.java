@@ -996,6 +996,7 @@ public class NewLoginWindow extends NewMyQWindow {
         if (logging_in) {
             return false;
         }
+        logging_in = true;
 
         String pinPass = pinPassButton.value;
         String username = nameButton.value;

@@ -371,6 +371,7 @@ public class AltLoginWindow extends NewLoginWindow {
         if (logging_in) {
             return false;
         }
+        logging_in = true;
 
         String pinPass = pinPassButton.value;
         String username = nameButton.value;
