@@ -84,10 +84,12 @@ public abstract class NewMyQWindow extends Window implements cz.obranix.embedded
         removeProjects();
         newProjectsWindow = extendedProjectsWindow;
         try {
-			// A failure in createGUI is only printed; show is still called.
+			// A failure in createGUI is logged and the window is neither kept nor shown.
 			newProjectsWindow.createGUI();
 		} catch (Exception e) {
-			e.printStackTrace();
+			Logger.error("Error creating projects window GUI", e);
+			newProjectsWindow = null;
+			return;
 		}
         newProjectsWindow.show(); 
     }
