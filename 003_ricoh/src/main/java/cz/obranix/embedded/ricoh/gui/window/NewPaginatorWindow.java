@@ -65,6 +65,9 @@ abstract class NewPaginatorWindow extends NewMyQWindow {
         if (null != pageBuilder) {
             pageBuilder.dispose();
         }
+        if (null != query) {
+            query.timer.cancel();
+        }
     }
 
     public void removeAll() {
