@@ -125,6 +125,7 @@ public class NewProjectsWindow extends NewPaginatorWindow {
         label.setFont(Font.F24);
         label.setAttributeColor(R.c.whiteOnBlack);
         label.setBounds(R.d.pw_BUTTON_WIDTH + 5, (R.d.pw_LINE_HEIGHT - 24) / 2, 150, 24);
+        add(label);
 
         // Right-aligned with 100 px left free at the edge; subtracting 40 from the line height and
         // halving centers the 40 px bar vertically.
