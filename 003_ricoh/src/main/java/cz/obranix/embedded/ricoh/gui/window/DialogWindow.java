@@ -1718,10 +1718,10 @@ public abstract class DialogWindow extends NewPaginatorWindow {
                 ListItemWindow listItemWindow = new ListItemWindow(DialogWindow.this, field);
                 try {
                     listItemWindow.createGUI();
+                    listItemWindow.show();
                 } catch (Exception e) {
                     Logger.error("Error creating gui", e);
                 }
-                listItemWindow.show();
             }
         }
 

@@ -76,7 +76,7 @@ public class NewLoginWindow extends NewMyQWindow {
         color.setColor(AttributeType.INVERSE, AttributeColor.Attribute.FG, Color.WHITE);
 
         attributeColor = new AttributeColor();
-        attributeColor.setColor(AttributeColor.Attribute.BG, Color.getHSBColor(153, 153, 153));
+        attributeColor.setColor(AttributeColor.Attribute.BG, new Color(153, 153, 153));
         attributeColor.setColor(AttributeColor.Attribute.FG, Color.BLACK);
 
         keyColor = new AttributeColor();

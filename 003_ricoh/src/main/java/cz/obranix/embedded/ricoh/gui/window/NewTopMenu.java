@@ -121,7 +121,7 @@ public class NewTopMenu extends NewMyQWindow {
     captionColor.setColor(AttributeType.GRAY, AttributeColor.Attribute.FG, Color.RED);
     
     paginatorColor = new AttributeColor();
-    paginatorColor.setColor(AttributeColor.Attribute.BG, Color.getHSBColor(153, 153, 153));
+    paginatorColor.setColor(AttributeColor.Attribute.BG, new Color(153, 153, 153));
     paginatorColor.setColor(AttributeColor.Attribute.FG, Color.WHITE); 
   }
 
@@ -258,7 +258,7 @@ public class NewTopMenu extends NewMyQWindow {
         name.setFont( Font.F24 );
       } else {
         Language.Msg[] captionMsg = Language.getInstance().getCaptionMsg( session );
-        int y = ( R.d.tm_HEADER_HEIGHT - ( R.d.F16_HEIGHT + ( R.d.F16_HEIGHT + 1 * captionMsg.length ) ) ) / 2;
+        int y = ( R.d.tm_HEADER_HEIGHT - ( R.d.F16_HEIGHT + ( R.d.F16_HEIGHT + 1 ) * captionMsg.length ) ) / 2;
         name = new MovableLabel( 
             R.d.tm_ICON_SIZE + R.d.tm_header_name_padding_x + R.d.tm_header_offset_x, 
             y, 
@@ -1491,7 +1491,7 @@ public class NewTopMenu extends NewMyQWindow {
       }
       
       protected ImageIcon getNewIcon() {
-        return newPanelScanIcon;
+        return newPanelBoxIcon;
       }
 
       protected boolean enabledCondition() {
@@ -1659,13 +1659,14 @@ public class NewTopMenu extends NewMyQWindow {
       }
       
       void open( final DialogWindow window ) {
-        // A failure in createGUI is only logged, and the window is shown anyway.
+        // A failure in createGUI is logged and reported, and the window is not shown.
         try {
           window.createGUI();
+          window.show();
         } catch( Exception e ) {
           Logger.error( "Error creating gui", e );
+          GuiManager.getInstance().showMessage( new Language.Msg( "Error creating gui", 3 ) );
         }
-        window.show();
       }
       
       class ProvidersWindow extends DialogWindow {

@@ -58,7 +58,7 @@ public class AltLoginWindow extends NewLoginWindow {
     private static AttributeColor attributeColor;
     static {
         attributeColor = new AttributeColor();
-        attributeColor.setColor(AttributeColor.Attribute.BG, Color.getHSBColor(153, 153, 153));
+        attributeColor.setColor(AttributeColor.Attribute.BG, new Color(153, 153, 153));
         attributeColor.setColor(AttributeColor.Attribute.FG, Color.BLACK);
     }
     
