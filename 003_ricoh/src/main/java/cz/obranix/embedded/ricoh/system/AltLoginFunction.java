@@ -54,6 +54,13 @@ public class AltLoginFunction implements ExternalLoginModule {
 			Logger.debug(new StringBuffer().append("AltLoginFunction: Login empty: ").append(emptyLogin).toString());
 
 			if (!emptyLogin) {
+				if (!Terminal.getInstance().isLocalSession() && null == SessionManager.getInstance().getGui()
+						&& !Authentication.getInstance().isUnlocked()) {
+					// Remote login without a session and not unlocked by the server is refused
+					Logger.debug("AltLoginFunction: No session and not unlocked, login refused");
+					SystemManager.getInstance().notifyLogoutLock();
+					return false;
+				}
 				addPermissions();
 			} else {
 				Credential unaccessibleCredential = new Credential();
