@@ -52,13 +52,22 @@ public class ScanManager implements Module {
         .append( "scan.properties" )
         .toString();
         scanProps = new Properties();
+        InputStream is = null;
         try {
             File scanPropFile = new File(scanPropFileName);
-            InputStream is = new FileInputStream(scanPropFile);
+            is = new FileInputStream(scanPropFile);
             scanProps.load(is);
         }
         catch (Exception ex){
             Logger.error("Error Load Scan Properties", ex);
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
