@@ -102,7 +102,7 @@ public class SystemManager implements Module {
 
         locales[0] = new RicohLocale(europeStandard) {
             public String verify(String id) {
-                if (languages.contains(id.toLowerCase())) {
+                if (languages.contains(id) || languages.contains(id.toLowerCase())) {
                     Logger.info("Locale Validated. Belongs to Europe Standard");
                     return id;
                 } else {
@@ -118,7 +118,7 @@ public class SystemManager implements Module {
 
         locales[1] = new cz.obranix.embedded.ricoh.system.RicohLocale(centralEurope) {
             public String verify(String id) {
-                if (languages.contains(id.toLowerCase())) {
+                if (languages.contains(id) || languages.contains(id.toLowerCase())) {
                     Logger.info("Locale Validated. Belongs to Central Europe");
                     return id;
                 } else {
@@ -181,7 +181,11 @@ public class SystemManager implements Module {
       File file = new File(modelPath);
       // On a read error models stays an empty Properties, never null.
       InputStream is = new FileInputStream(file);
-      models.load(is);
+      try {
+        models.load(is);
+      } finally {
+        is.close();
+      }
     } catch (Exception e) {
       Logger.error("Error Load Model Properties", e);
     }
