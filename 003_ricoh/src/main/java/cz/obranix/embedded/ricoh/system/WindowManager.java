@@ -333,7 +333,7 @@ public class WindowManager implements Module {
                 SystemManager.getInstance().logout();
                 SystemManager.getInstance().logoutPrinter();
             } else {
-                if (GuiState.get() != 60 || GuiState.get() != 120) {
+                if (GuiState.get() != 60 && GuiState.get() != 120) {
                     Logger.debug("Login Empty");
                     SystemManager.getInstance().loginEmpty();
                 }
@@ -631,6 +631,7 @@ public class WindowManager implements Module {
             // start, keeping the total near 5000ms. For example, woken after 1200ms, the next wait
             // is at most 3800ms.
             while (waitTime > 0) {
+                current = currentWindow;
                 if (correctFragment(screen, current)) {
                     return true;
                 }
