@@ -106,17 +106,24 @@ public class IDCUsbManager implements Module  {
         if (null != activeDevice) {
             Logger.info("New device connected, active device interrupting.");
             reader.interrupt();
+            try {
+                reader.pipe.abortAllSubmissions();
+            } catch (RuntimeException e) {
+                logWriter.error("Error aborting transfers.", e);
+            }
         }
 
-        reader = new Reader(device, listener, logWriter);
-        reader.setPriority(Thread.MAX_PRIORITY);
+        Reader newReader = new Reader(device, listener, logWriter);
+        newReader.setPriority(Thread.MAX_PRIORITY);
 
-        if (reader.init()) {
+        if (newReader.init()) {
+            reader = newReader;
             activeDevice = device;
             reader.start();
 
             return true;
         } else {
+            activeDevice = null;
             logWriter.error("Error initializing device");
 
             return false;
@@ -141,7 +148,10 @@ public class IDCUsbManager implements Module  {
             for (int i = 0; i < attachedUsbDevices.size(); i++) {
                 final UsbDevice usbDevice = (UsbDevice) attachedUsbDevices.get(i);
 
-                return initDevice(usbDevice);
+                ret = initDevice(usbDevice);
+                if (ret != null) {
+                    return ret;
+                }
             }
         } else {
             String modelPath =
@@ -153,7 +163,11 @@ public class IDCUsbManager implements Module  {
                 File f = new File(modelPath);
 
                 InputStream is = new FileInputStream(f);
-                props.load(is);
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 Logger.error("MyQ USB Test: Error Load Model Properties", e);
             }
@@ -297,6 +311,7 @@ public class IDCUsbManager implements Module  {
                     }
                 }
             }
+            iface.release();
             return false;
         }
 
