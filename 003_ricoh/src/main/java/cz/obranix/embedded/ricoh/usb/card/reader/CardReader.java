@@ -99,7 +99,7 @@ public class CardReader implements CardListener {
 	    return true;
     }
 
-    public void append(byte b) {
+    public synchronized void append(byte b) {
 			// 0x02 marks that the next key is shifted
 			if (UsbUtil.toHexString(b).equals("02")) {
 				// The shift applies only to the next non-0x02 byte and is then cleared.
@@ -117,7 +117,7 @@ public class CardReader implements CardListener {
 			resetTimer();
     }
 		
-		public String toString(){
+		public synchronized String toString(){
 			return stringBuilder.toString();
 		}
 		
@@ -129,8 +129,13 @@ public class CardReader implements CardListener {
 			resetTask = new TimerTask() {
 				@Override
 				public void run() {
-					System.out.println("Timer reseted");
-					stringBuilder = new StringBuffer();
+					synchronized (DataBuffer.this) {
+						if (resetTask != this) {
+							return;
+						}
+						System.out.println("Timer reseted");
+						stringBuilder = new StringBuffer();
+					}
 				}
 			};
 			// Every append restarts the one-second wait, and the clear runs on the Timer's own
