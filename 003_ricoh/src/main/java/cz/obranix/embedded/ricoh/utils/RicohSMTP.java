@@ -48,10 +48,11 @@ public class RicohSMTP {
 	private String m_password;
 
 	/**
-	 * Leaves the server at localhost and the port at 0; only the other constructors set a port.
+	 * Leaves the server at localhost and uses the default port.
 	 */
 	public RicohSMTP() {
 		m_senderHost = getLocalHostName();
+		m_port = DEFAULT_PORT;
 	}
 
 	/**
@@ -292,7 +293,7 @@ public class RicohSMTP {
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
 					String value = (String) m_extraheaders.get(key);
-					out.write("\r\n" + key + ": " + value + "\n");
+					out.write("\r\n" + key + ": " + value);
 				}
 			}
 
@@ -318,7 +319,7 @@ public class RicohSMTP {
 				out.write("\r\n--" + boundary);
 				out.write("\r\nContent-Type: text/plain; charset=\"us-ascii\"");
 				out.write("\r\n");
-				out.write("\r\n" + m_contents.toString());
+				out.write("\r\n" + dotStuff(m_contents.toString()));
 				out.flush();
 
 				// generate attachments
@@ -372,7 +373,7 @@ public class RicohSMTP {
 			} else { // no attachments
 				out.write("\r\nContent-Type: text/plain; charset=\"us-ascii\"");
 				out.write("\r\n"); // blank line
-				out.write("\r\n" + m_contents.toString());
+				out.write("\r\n" + dotStuff(m_contents.toString()));
 			}
 			// A line holding only a dot ends the DATA section.
 			out.write("\r\n.\r\n");
@@ -399,11 +400,11 @@ public class RicohSMTP {
 	 * For multiline answers, returns all lines concatenated
 	 */
 	private String readResponse(BufferedReader reader) throws IOException {
-		// For a multi-line reply, the lines "250-a", "250-b" and "250 c" give "250-a 250-b c". If
-		// the server closes the connection, readLine returns null and the StringBuffer constructor
-		// throws NullPointerException. A first line shorter than three characters throws
-		// StringIndexOutOfBoundsException.
+		// For a multi-line reply, the lines "250-a", "250-b" and "250 c" give "250-a 250-b c". A
+		// first line shorter than three characters throws StringIndexOutOfBoundsException.
 		String line = reader.readLine();
+		if (line == null)
+			throw new IOException("connection closed by server");
 		StringBuffer response = new StringBuffer(line);
 
 		String responsecode = response.toString().substring(0, 3);
@@ -413,6 +414,8 @@ public class RicohSMTP {
 
 			while (!finished) {
 				String temp = reader.readLine();
+				if (temp == null)
+					throw new IOException("connection closed by server");
 				if (temp.length() > 3 && temp.substring(0, 3).equals(responsecode)
 						&& temp.charAt(3) == ' ') {
 
@@ -453,6 +456,14 @@ public class RicohSMTP {
 		// write, and the reply is read next.
 		out.write(cmd + EOL);
 		out.flush();
+	}
+
+	/**
+	 * Doubles a dot at the start of each line of the message text.
+	 */
+	private static String dotStuff(String text) {
+		String stuffed = text.startsWith(".") ? "." + text : text;
+		return stuffed.replace("\n.", "\n..");
 	}
 
 	/**
