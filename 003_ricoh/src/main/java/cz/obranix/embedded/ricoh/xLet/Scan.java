@@ -108,6 +108,7 @@ public class Scan {
   private Attribute[] atts;
   private String scanName;
   private int usedRotation;
+  private MyServiceListener serviceListener;
 
   private RicohSMTP smtp;
 
@@ -140,6 +141,7 @@ public class Scan {
     // This must run after attrSet is built, because createMachineParams adds the machine's media
     // size to it. The service is then looked up again so the final lookup sees that size.
     machineParams = createMachineParams();
+    rotateDuplex = machineParams.rotateDuplex;
     //Get the correct service
     service = ScanServiceLookup.lookupScanService(scanSettings.getFlavor(), attrSet);
   }
@@ -187,6 +189,7 @@ public class Scan {
     Logger.debug("Trying ADF");
     scanMode = ScanSourceMode.ADF_MODE.getValue();
     attrSet.add(ScanSourceMode.ADF_MODE);
+    if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
     // The service is looked up again after the source mode is added, because the lookup takes the
     // request attributes into account.
     service = ScanServiceLookup.lookupScanService(scanSettings.getFlavor(), attrSet);
@@ -194,7 +197,8 @@ public class Scan {
 
     MyScanJobListener sjl = new MyScanJobListener();
     sjob.addScanJobListener(sjl);
-    service.addScanServiceAttributeListener(new MyServiceListener());
+    serviceListener = new MyServiceListener();
+    service.addScanServiceAttributeListener(serviceListener);
 
     boolean canStart = true;
     boolean startManual = false;
@@ -240,13 +244,15 @@ public class Scan {
     Logger.debug("Trying Manual");
     scanMode = ScanSourceMode.MANUAL_MODE.getValue();
     attrSet.add(ScanSourceMode.MANUAL_MODE);
+    if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
     service = ScanServiceLookup.lookupScanService(scanSettings.getFlavor(), attrSet);
     sjob = service.createScanJob();
 
     MyScanJobListener sjl = new MyScanJobListener();
 
     sjob.addScanJobListener(sjl);
-    service.addScanServiceAttributeListener(new MyServiceListener());
+    serviceListener = new MyServiceListener();
+    service.addScanServiceAttributeListener(serviceListener);
 
     Logger.info("Starting Manual Scan with PDF rotation: " + machineParams.manualRotation);
     usedRotation = machineParams.manualRotation;
@@ -490,6 +496,8 @@ public class Scan {
       }
       if (mixed) {
         attrSet.add(ScanOrgSizeMix.ORG_SIZE_MIX_SET);
+      } else if (size != null) {
+        attrSet.add(size);
       }
       attrSet.add(density);
       // ADS_SET is used only with the default density. An explicit density level comes with
@@ -554,12 +562,16 @@ public class Scan {
           smtp.clearTo();
         } catch (UnknownHostException ex) {
           Logger.error("Send Mail Error Unknown host", ex);
+          GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
         } catch (FileNotFoundException ex) {
           Logger.error("Send Mail Error FNF", ex);
+          GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
         } catch (ProtocolException ex) {
           Logger.error("Send Mail Error protocol", ex);
+          GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
         } catch (IOException ex) {
           Logger.error("Send Mail Error IOE", ex);
+          GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
         } catch (Exception ex) {
           Logger.error("Error sending mail", ex);
           GuiManager.getInstance().showMessage(new Language.Msg("Scan corrupted " + "Please try Again", 3));
@@ -831,9 +843,11 @@ public class Scan {
         try {
           Logger.debug("Creating pdf file, " + pdfName + ".");
           OutputStream outputStream = HddStorage.getInstance().openWrite(pdfName);
-          pdf.write(outputStream);
-
-          outputStream.close();
+          try {
+            pdf.write(outputStream);
+          } finally {
+            outputStream.close();
+          }
           // Only PDFs written without error are recorded, so deleteFiles removes exactly those
           // plus the page files.
           createdPdfs.add(pdfName);
@@ -936,8 +950,11 @@ public class Scan {
       if (tiff != null) {
         try {
           OutputStream outputStream = HddStorage.getInstance().openWrite(tiffName);
-          tiff.write(outputStream);
-          outputStream.close();
+          try {
+            tiff.write(outputStream);
+          } finally {
+            outputStream.close();
+          }
           // Only TIFFs written without error are recorded for deletion.
           createdTiffs.add(tiffName);
         } catch (FileNotFoundException ex) {
@@ -953,6 +970,7 @@ public class Scan {
     private int adfRotation;
     private int manualRotation;
     private ScanMediaSize sms;
+    private boolean rotateDuplex;
     private final String[] props;
 
     public MachineParams() throws ScanAttributeException {
@@ -1029,6 +1047,7 @@ public class Scan {
         case 1:
           Logger.info("Setting Media Size: A4SEF + duplex rotate");
           sms = new ScanMediaSize(MediaSizeName.ISO_A4, "SEF");
+          rotateDuplex = true;
           break;
         case 2:
           Logger.info("Setting Media Size: A4LEF + no duplex rotate");
@@ -1176,6 +1195,10 @@ public class Scan {
       Logger.debug("Job Impressions: " + impressionsCompleted);
       ScanJobMediaSheetsCompleted mscs = (ScanJobMediaSheetsCompleted) sjob.getAttributes().get(ScanJobMediaSheetsCompleted.class);
       Logger.debug("Job Media Sheets: " + mscs);
+      if (impressionsCompleted == null) {
+        ScanManager.getInstance().setScanInProgress(false);
+        return;
+      }
       updateCounters(impressionsCompleted.getValue());
       send();
       GuiManager.getInstance().resetIdleTimer();
@@ -1225,6 +1248,7 @@ public class Scan {
       // sjob is cleared so that leaving the continuous window does not cancel a job that has
       // already finished.
       sjob = null;
+      if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
     }
 
     public void showMsg(Language.Msg msg) {
@@ -1452,7 +1476,7 @@ public class Scan {
         Logger.debug("Job Media Sheets: " + mscs);
         // Impressions add up across batches. Counters are updated once with the total in end(),
         // not per job as in the base class.
-        impressions += impressionsCompleted.getValue();
+        impressions += (impressionsCompleted == null) ? 0 : impressionsCompleted.getValue();
         count.setText(Language.LBL_QUOTA_TOTAL_PAGES + ": " + impressions);
         count.repaint();
         GuiManager.getInstance().resetIdleTimer();
@@ -1471,8 +1495,7 @@ public class Scan {
 
       void start() throws Exception {
         // The buttons are disabled before the job starts, so Next or Finish cannot be pressed
-        // while a batch runs. onNoMoreEvents, or a start that fails with ScanStartException,
-        // enables them again.
+        // while a batch runs. onNoMoreEvents, or a start that fails, enables them again.
         disableButtons();
         try {
           // Each batch calls makeDoc, which produces a new scanName. Holders that build output
@@ -1488,6 +1511,7 @@ public class Scan {
           }
         } catch (ScanException e) {
           Logger.info("Error starting continuous scan", e);
+          enableButtons();
           ServerApi.getInstance().setJobSelectionState();
           ScanManager.getInstance().setScanInProgress(false);
         }

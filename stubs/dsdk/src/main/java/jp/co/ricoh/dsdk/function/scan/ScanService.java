@@ -42,6 +42,10 @@ public class ScanService {
         listeners.add(listener);
     }
 
+    public void removeScanServiceAttributeListener(ScanServiceAttributeListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * The stand-in's own, for the device: the scanner's state changes (null keeps it; warning:
      * why a job waits, or null), or what lies on it; every listener hears it.
