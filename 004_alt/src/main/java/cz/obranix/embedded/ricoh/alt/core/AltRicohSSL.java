@@ -71,7 +71,7 @@ public class AltRicohSSL extends RicohSSL {
     }
 
     public SSLSocket getSSLSocket(String host, int port, int context) throws IOException {
-        return getSSLSocket(new Socket(host, port), context);
+        return (SSLSocket) tlsSocketFactory.createSocket(new Socket(host, port), host, port, true);
     }
 
     public Socket startTLS(SSLSocket pSocket) throws IOException {
@@ -85,8 +85,13 @@ public class AltRicohSSL extends RicohSSL {
     }
 
     public Socket startTLS(String host, int port, int context) throws IOException {
-        SSLSocket sslSocket = getSSLSocket(host, port, context);
-        return startTLS(sslSocket);
+        Socket plainSocket = new Socket(host, port);
+        try {
+            return startTLS((SSLSocket) tlsSocketFactory.createSocket(plainSocket, host, port, true));
+        } catch (IOException e) {
+            plainSocket.close();
+            throw e;
+        }
     }
 
     public void setSSLContext(HttpsURLConnection pConn, int contextId) throws IOException {
