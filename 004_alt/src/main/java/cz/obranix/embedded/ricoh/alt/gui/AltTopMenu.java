@@ -129,7 +129,7 @@ public class AltTopMenu extends NewTopMenu {
                 // captions has room for only two labels, so more than two messages here would
                 // throw ArrayIndexOutOfBoundsException.
                 Language.Msg[] caption = Language.getInstance().getCaptionMsg(session);
-                int height = R.d.F16_HEIGHT + (R.d.F16_HEIGHT + 1 * caption.length);
+                int height = R.d.F16_HEIGHT + (R.d.F16_HEIGHT + 1) * caption.length;
 
                 int y = (R.d.tm_HEADER_HEIGHT - height) / 2;
 
