@@ -57,6 +57,7 @@ public class RicohSMTP {
      */
     public RicohSMTP() {
         m_senderHost = getLocalHostName();
+        m_port = DEFAULT_PORT;
     }
 
     /**
@@ -342,8 +343,8 @@ public class RicohSMTP {
                 out.write("\r\n");
 
                 // send a text message body for this message
-                out.write(new StringBuffer().append("\r\n").append(
-                        m_contents.toString()).toString());
+                out.write(dotStuff(new StringBuffer().append("\r\n").append(
+                        m_contents.toString()).toString()));
                 
                 out.flush();
 
@@ -429,8 +430,8 @@ public class RicohSMTP {
                 // boundary.
                 out.write("\r\nContent-Type: text/plain; charset=\"us-ascii\"");
                 out.write("\r\n");
-                out.write(new StringBuffer().append("\r\n").append(
-                        m_contents.toString()).toString());
+                out.write(dotStuff(new StringBuffer().append("\r\n").append(
+                        m_contents.toString()).toString()));
             }
             
             // end the message
@@ -474,16 +475,20 @@ public class RicohSMTP {
         // Continuation lines are joined with spaces, e.g. "250-host", "250-SIZE 100", "250 OK"
         // gives "250-host 250-SIZE 100 OK".
         String str = reader.readLine();
+        if (str == null)
+            throw new IOException("connection closed by server");
         StringBuffer response = new StringBuffer(str);
         String responsecode = response.toString().substring(0, 3);
         
         // if it's a multi-line response, gotta keep reading
-        if (response.charAt(3) == '-') {
+        if (response.length() > 3 && response.charAt(3) == '-') {
 
             boolean finished = false;
             while (!finished) {
 
                 String temp = reader.readLine();
+                if (temp == null)
+                    throw new IOException("connection closed by server");
                 if (temp.length() > 3
                         && temp.substring(0, 3).equals(responsecode)
                         && temp.charAt(3) == ' ') {
@@ -536,6 +541,25 @@ public class RicohSMTP {
         // the reader blocks waiting for a reply.
         writer.write(new StringBuffer().append(cmd).append("\r\n").toString());
         writer.flush();
+    }
+
+    /**
+     * Doubles a dot that starts a line of message text, so the server
+     * keeps it as data.
+     *
+     * @param text the text, beginning with a line break
+     * @return the text ready to send after DATA
+     */
+    private static String dotStuff(String text) {
+        StringBuffer sb = new StringBuffer();
+        int start = 0;
+        int idx;
+        while ((idx = text.indexOf("\n.", start)) != -1) {
+            sb.append(text.substring(start, idx + 2)).append('.');
+            start = idx + 2;
+        }
+        sb.append(text.substring(start));
+        return sb.toString();
     }
 
     /**
