@@ -100,6 +100,7 @@ public class AltScan {
     protected Attribute[] atts;
     protected String scanName;
     protected int usedRotation;
+    protected MyServiceListener serviceListener;
     protected RicohSMTP smtp;
     protected Scan.ScanSettings scanSettings;
 
@@ -174,10 +175,12 @@ public class AltScan {
         Logger.debug("Trying ADF");
         scanMode = ScanSourceMode.ADF_MODE.getValue();
         attrSet.add(ScanSourceMode.ADF_MODE);
+        if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
         service = ScanServiceLookup.lookupScanService(scanSettings.getFlavor(), attrSet);
         sjob = service.createScanJob();
         sjob.addScanJobListener(new MyScanJobListener());
-        service.addScanServiceAttributeListener(new MyServiceListener());
+        serviceListener = new MyServiceListener();
+        service.addScanServiceAttributeListener(serviceListener);
         // valid starts true and StartConditions only flips it for the reasons it recognises. With
         // no ScannerStateReasons attribute, the ADF job starts.
         boolean canStart = true;
@@ -223,11 +226,12 @@ public class AltScan {
         Logger.debug("Trying Manual");
         scanMode = ScanSourceMode.MANUAL_MODE.getValue();
         attrSet.add(ScanSourceMode.MANUAL_MODE);
-
+        if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
         service = ScanServiceLookup.lookupScanService(scanSettings.getFlavor(), attrSet);
         sjob = service.createScanJob();
         sjob.addScanJobListener(new MyScanJobListener());
-        service.addScanServiceAttributeListener(new MyServiceListener());
+        serviceListener = new MyServiceListener();
+        service.addScanServiceAttributeListener(serviceListener);
 
         Logger.info("Starting Manual Scan with PDF rotation: " + machineParams.manualRotation);
         usedRotation = machineParams.manualRotation;
@@ -303,12 +307,16 @@ public class AltScan {
                     smtp.clearTo();
                 } catch (UnknownHostException ex) {
                     Logger.error("Send Mail Error Unknown host", ex);
+                    GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
                 } catch (FileNotFoundException ex) {
                     Logger.error("Send Mail Error FNF", ex);
+                    GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
                 } catch (ProtocolException ex) {
                     Logger.error("Send Mail Error protocol", ex);
+                    GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
                 } catch (IOException ex) {
                     Logger.error("Send Mail Error IOE", ex);
+                    GuiManager.getInstance().showMessage(new Language.Msg(Language.MSG_JS_SEND_FAILED, 3));
                 } catch (Exception ex) {
                     Logger.error("Error sending mail", ex);
                     GuiManager.getInstance().showMessage(new Language.Msg("Scan corrupted Please try Again", 3));
@@ -533,8 +541,11 @@ public class AltScan {
             if (tiff != null) {
                 try {
                     OutputStream outputStream = HddStorage.getInstance().openWrite(tiffName);
-                    tiff.write(outputStream);
-                    outputStream.close();
+                    try {
+                        tiff.write(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                     // Recorded only after a successful write, so deleteFiles removes only TIFFs
                     // that were fully written.
                     createdTiffs.add(tiffName);
@@ -616,8 +627,11 @@ public class AltScan {
                     Logger.debug("Creating pdf file, " + pdfName + ".");
                     OutputStream outputStream = null;
                     outputStream = HddStorage.getInstance().openWrite(pdfName);
-                    pdf.write(outputStream);
-                    outputStream.close();
+                    try {
+                        pdf.write(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                     // Recorded only after a successful write, so deleteFiles never tries a PDF
                     // that was not created.
                     createdPdfs.add(pdfName);
@@ -1074,7 +1088,7 @@ public class AltScan {
 
                 // Impressions are summed over all batches. Nothing is sent here: mail and counters
                 // wait for end. For example, batches of 3 and 2 pages show a total of 5.
-                impressions += impressionsCompleted.getValue();
+                impressions += (impressionsCompleted == null) ? 0 : impressionsCompleted.getValue();
                 count.setText(Language.LBL_QUOTA_TOTAL_PAGES + ": " + impressions);
                 count.repaint();
 
@@ -1107,6 +1121,7 @@ public class AltScan {
                     }
                 } catch (ScanException e) {
                     Logger.info("Error starting continuous scan", e);
+                    enableButtons();
                     ServerApi.getInstance().setJobSelectionState();
                     ScanManager.getInstance().setScanInProgress(false);
                 }
@@ -1265,6 +1280,7 @@ public class AltScan {
             // Cleared so that onExit does not cancel a job that has already ended. Listener code
             // reading sjob after this point sees null.
             sjob = null;
+            if (serviceListener != null) service.removeScanServiceAttributeListener(serviceListener);
         }
 
         public void showMsg(Language.Msg msg) {
