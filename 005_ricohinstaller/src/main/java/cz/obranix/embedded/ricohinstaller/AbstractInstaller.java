@@ -135,6 +135,7 @@ public abstract class AbstractInstaller {
 		}
 
 		RicohJavaDevice.setAllowHttpFallBack(options.certless);
+		certless = options.certless;
 
 		return RicohJavaDevice.CreateDevice(options.ip, null, options.user, options.pass, null, null);
 	}
@@ -156,6 +157,8 @@ public abstract class AbstractInstaller {
 		logger.info("-----------------------");
 		logger.info("----- checking sp -----");
 		logger.info("-----------------------");
+
+		certless = options.certless;
 
 		try {
 			logger.info("Uninstall SP servlet");
@@ -246,7 +249,9 @@ public abstract class AbstractInstaller {
 			}};
 
 			sc.init(null, trustAllCerts, new SecureRandom());
-			SSLContext.setDefault(sc);
+			if (certless) {
+				SSLContext.setDefault(sc);
+			}
 		} catch (NoSuchAlgorithmException | KeyManagementException e) {
 			logger.error("", e);
 		}
@@ -372,9 +377,9 @@ public abstract class AbstractInstaller {
 
 	public void replaceServlet(RicohJavaDeviceApp ricohJavaDeviceApp, RicohJavaDevice device) throws RxopException {
 		try {
-			device.uninstall(ricohJavaDeviceApp.getProductID());
-
 			AppZipFile appZipFile = loadSPServlet();
+
+			device.uninstall(ricohJavaDeviceApp.getProductID());
 
 			installRxSPServlet(device, appZipFile);
 		} catch (AppZipFileException e) {
@@ -426,6 +431,8 @@ public abstract class AbstractInstaller {
 	}
 
 	private boolean trustStoreLoaded;
+
+	private boolean certless;
 
 	private Hashtable<ServiceProgram, SPValue> serviceValuesMap = new Hashtable<ServiceProgram, SPValue>();
 
