@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,7 +55,11 @@ public class Main {
 				}
 
 				ExecutorService executorService = Executors.newFixedThreadPool(2);
-				executorService.invokeAll(installCallables);
+				for (Future<Integer> future : executorService.invokeAll(installCallables)) {
+					if (future.get() != 0) {
+						System.exit(future.get());
+					}
+				}
 			} else {
 				InstallCallable installCallable = new InstallCallable(options, installFiles);
 				Integer ec = installCallable.call();
