@@ -34,8 +34,6 @@ abstract class SSDKAbstractInstaller extends AbstractInstaller {
                 ServiceProgram.MACHINE_ACTION_WHEN_LIMIT_REACHED,
                 ServiceProgram.TRACK_PERMISSION,
                 ServiceProgram.STOP_PRINT_SETTING,
-                ServiceProgram.AUTO_LOGOUT_SETTING,
-                ServiceProgram.AUTO_LOGOUT_TIMER,
                 ServiceProgram.ADMINISTRATOR_AUTHENTICATION_MANAGEMENT__FILE_ADMINISTRATOR_AUTHENTICATION_SETTING,
                 ServiceProgram.ADMINISTRATOR_AUTHENTICATION_MANAGEMENT__MACHINE_ADMINISTRATOR_AUTHENTICATION_SETTING,
                 ServiceProgram.ADMINISTRATOR_AUTHENTICATION_MANAGEMENT__NETWORK_ADMINISTRATOR_AUTHENTICATION_SETTING,
