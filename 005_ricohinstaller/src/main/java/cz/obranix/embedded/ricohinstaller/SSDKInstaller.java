@@ -320,7 +320,7 @@ class SSDKInstaller extends SSDKAbstractInstaller {
 		logger.info("Missing devices without free spots: " + missingDevices);
 		logger.info("Updated devices: " + Arrays.toString(usbDevices));
 		Hashtable<ServiceProgram, ByteArray> hashtable = new Hashtable<>();
-		// j advances only on valid devices, so those devices go to the SP pairs in array order,
+		// j advances on every slot, so each valid device is written back to its own SP pair,
 		// reusing the SPValue objects read above.
 		int j = 0;
 		for (USBDevice usbDevice : usbDevices) {
@@ -332,14 +332,16 @@ class SSDKInstaller extends SSDKAbstractInstaller {
 				SPValue spPID = spData.get(j++);
 				spPID.setValue(usbDevice.pid);
 				hashtable.put(spPID.getServiceProgram(), spPID.getByteArray());
+			} else {
+				j += 2;
 			}
 		}
-		// A write failure is only logged, so the USB step is not marked failed. A read failure
-		// above propagates.
+		// A write failure is logged and propagates, as does a read failure above.
 		try {
 			spManager.setSPData(acl, hashtable);
 		} catch (IOException e) {
-			logger.error("Error setting USB Devices");
+			logger.error("Error setting USB Devices", e);
+			throw e;
 		}
 	}
 
