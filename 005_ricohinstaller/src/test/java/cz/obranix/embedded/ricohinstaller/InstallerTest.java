@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -166,6 +167,21 @@ class InstallerTest {
 	}
 
 	@Test
+	void setupLeavesAReaderInALateSlotWhereItIsAndAddsTheOthersOnce() throws Exception {
+		Hashtable<ServiceProgram, ByteArray> reader = new Hashtable<>();
+		reader.put(ServiceProgram.USB_DEVICE_LIST__VENDOR_ID9, new ByteArray("09d8".getBytes(StandardCharsets.UTF_8)));
+		reader.put(ServiceProgram.USB_DEVICE_LIST__PRODUCT_ID9, new ByteArray("0310".getBytes(StandardCharsets.UTF_8)));
+		setSP(reader);
+
+		assertEquals(0, run("-s", "-type", "ssdk", "-ip", IP));
+
+		List<USBDevice> slots = usbSlots();
+		assertEquals(new USBDevice("09d8", "0310"), slots.get(9));
+		assertEquals(AbstractInstaller.knownDevices.size(), slots.stream().filter(USBDevice::isValid).count(), slots.toString());
+		assertEquals(AbstractInstaller.knownDevices, usbDevices());
+	}
+
+	@Test
 	void versionReportsThePackageAndTheInstalledVersion() throws Exception {
 		device(IP).install(InstallFiles.createInstallFiles(OLD_SSDK).getZipFile(ZipType.app));
 
@@ -203,6 +219,18 @@ class InstallerTest {
 		for (String ip : ips) {
 			assertFalse(apps(ip).containsKey(AbstractInstaller.MYQ_SDKJ_VER1), ip);
 		}
+	}
+
+	@Test
+	void ipRangeExitsWithTheCodeOfADeviceThatFails() throws Exception {
+		String[] ips = {"127.0.0.1", "127.0.0.2", "127.0.0.3"};
+		device(ips[0]).install(InstallFiles.createInstallFiles(SDKJ).getZipFile(ZipType.app));
+		// the middle device is missing: the stand-in cannot make its folder
+		Files.createFile(root.resolve(ips[1]));
+
+		main(1, "-r", "-type", "sdkj", "-iprange", ips[0] + "-" + ips[2]);
+
+		assertFalse(apps(ips[0]).containsKey(AbstractInstaller.MYQ_SDKJ_VER1));
 	}
 
 	/** One device's run as Main runs it; returns its exit code. */
@@ -262,19 +290,23 @@ class InstallerTest {
 	}
 
 	private static Set<USBDevice> usbDevices() throws Exception {
+		Set<USBDevice> devices = new HashSet<>(usbSlots());
+		devices.removeIf(device -> !device.isValid());
+		return devices;
+	}
+
+	/** The ten slots of the USB list in order, free ones included. */
+	private static List<USBDevice> usbSlots() throws Exception {
 		List<ServiceProgram> list = new ArrayList<>();
 		for (int i = 0; i < 10; i++) {
 			list.add(ServiceProgram.valueOf("USB_DEVICE_LIST__VENDOR_ID" + i));
 			list.add(ServiceProgram.valueOf("USB_DEVICE_LIST__PRODUCT_ID" + i));
 		}
 		List<String> ids = sp(list.toArray(new ServiceProgram[0]));
-		Set<USBDevice> devices = new HashSet<>();
+		List<USBDevice> slots = new ArrayList<>();
 		for (int i = 0; i < ids.size(); i += 2) {
-			USBDevice device = new USBDevice(ids.get(i), ids.get(i + 1));
-			if (device.isValid()) {
-				devices.add(device);
-			}
+			slots.add(new USBDevice(ids.get(i), ids.get(i + 1)));
 		}
-		return devices;
+		return slots;
 	}
 }

@@ -3,12 +3,18 @@ package cz.obranix.embedded.ricoh.core;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cz.obranix.embedded.core.Logger;
+import cz.obranix.embedded.core.Utils;
+import cz.obranix.embedded.core.cipher.CiphV2;
+import cz.obranix.embedded.core.device.Device;
 import cz.obranix.embedded.core.device.HddStorage;
+import cz.obranix.embedded.core.device.HddStorageSecure;
 import cz.obranix.embedded.core.device.HddStorageSpool;
 import cz.obranix.embedded.core.spooler.LocalJob;
+import cz.obranix.embedded.core.spooler.LocalJobManager;
 import cz.obranix.embedded.core.spooler.PSParser;
 import cz.obranix.embedded.core.spooler.Parser;
 import cz.obranix.embedded.ricoh.PrintJobs;
+import cz.obranix.embedded.ricoh.system.SystemManager;
 import cz.obranix.embedded.ricoh.system.XletContextManager;
 
 import java.io.OutputStream;
@@ -34,6 +40,13 @@ class SpoolParsingTest {
         HddStorageSpool.setInstance(new HddStorageSpool());
         HddStorageSpool.getInstance().mkDir("/spooler");
         HddStorageSpool.getInstance().mkDir(LocalJob.STORE_PATH);
+        HddStorageSpool.getInstance().mkDir(LocalJob.INFO_PATH);
+        // job infos are stored encrypted with the device's key; loading one reserves its size with the job manager
+        SystemManager.setInstance(new SystemManager(null));
+        Device.setInstance(new RicohDevice());
+        CiphV2.setInstance(new CiphV2());
+        HddStorageSecure.setInstance(new HddStorageSecure());
+        LocalJobManager.setInstance(new LocalJobManager());
     }
 
     @Test
@@ -58,6 +71,13 @@ class SpoolParsingTest {
         job = parse(new PSParser(), ps);
         assertEquals("bob", job.getOwnerLogin());
         assertEquals("Report (final)", job.getName());
+    }
+
+    @Test
+    void aStoredJobOverTwoGigabytesLoadsBackWithItsSize() throws Exception {
+        LocalJob job = new LocalJob();
+        Utils.saveJson(job.toJson().put("storedSize", 3000000000L), LocalJob.INFO_PATH + "/" + job.getFileName());
+        assertEquals(3000000000L, LocalJob.load(job.getFileName()).getStoredSize());
     }
 
     private static LocalJob parse(Parser parser, byte[] data) throws Exception {
