@@ -94,6 +94,24 @@ class EasyScanTest {
     }
 
     @Test
+    void aBatchThatCannotStartWhileTheScannerIsBusyLeavesNextAndFinishToTap() throws Exception {
+        rig.originals(1);
+        rig.press("Scan batches");
+        String pages = Language.LBL_QUOTA_TOTAL_PAGES + ": ";
+        PinLoginTest.await(() -> null != rig.root.find(pages + 1), "the first batch");
+        ScanService scanner = ScanServiceLookup.lookupScanService(null, null);
+        scanner.change(ScannerState.PROCESSING, null);
+        rig.tapContinuous(true); // the device's own job holds the scanner: the batch does not start
+        scanner.change(ScannerState.IDLE, null);
+        rig.tapContinuous(true);
+        PinLoginTest.await(() -> null != rig.root.find(pages + 2), "the next batch once the scanner is free");
+        rig.tapContinuous(false);
+        try (Stream<Path> mail = Files.list(rig.mailed(".jpg"))) {
+            assertEquals(2, mail.filter(f -> f.toString().endsWith(".jpg")).count());
+        }
+    }
+
+    @Test
     void scanToFaxTakesTheRecipientFromTheKeyboardAndTheNumberFromTheNumberKeys() throws Exception {
         rig.originals(1);
         rig.press("Scan to fax");

@@ -107,6 +107,25 @@ class AltLoginTest {
 
     @Test
     void scanToMeMailsTheFeedersPagesAsAPdfFromTheAltScanner() throws Exception {
+        scanToMe();
+        await(() -> mail().contains("Content-Type: application/pdf;"), "the mail with the PDF");
+        assertTrue(mail().contains("From: scanner@mail.example"), "sent by the alt scanner");
+    }
+
+    @Test
+    void scanToMeTellsTheUserWhenNobodyTakesTheMail() throws Exception {
+        int nobody;
+        try (ServerSocket s = new ServerSocket(0)) {
+            nobody = s.getLocalPort();
+        }
+        assertEquals(nobody, new JSONObject(server.control("set-config {\"version\":34144256,\"smtpPort\":" + nobody + "}"))
+                .getInt("smtpPort"), "the scan mails' port, set by the admin tool");
+        scanToMe();
+        await(() -> null != root.find(Language.MSG_JS_SEND_FAILED), "the send failure");
+    }
+
+    /** Puts two pages in the feeder, logs in and confirms Scan to me's dialog. */
+    private void scanToMe() throws Exception {
         File feeder = home.resolve("originals").toFile();
         feeder.mkdirs();
         for (int i = 0; i < 2; i++) {
@@ -118,8 +137,6 @@ class AltLoginTest {
         await(() -> null != root.find("Subject"), "the scan dialog");
         assertTrue(root.tap(R.d.WINDOW_WIDTH - R.d.pw_BUTTON_WIDTH / 2,
                 R.d.pw_container_offset_ok * R.d.pw_LINE_HEIGHT + R.d.pw_LINE_HEIGHT / 2), "OK");
-        await(() -> mail().contains("Content-Type: application/pdf;"), "the mail with the PDF");
-        assertTrue(mail().contains("From: scanner@mail.example"), "sent by the alt scanner");
     }
 
     private void typePin() {
