@@ -244,7 +244,7 @@ public class Logger implements Module {
 			events.push(event);
 			if(events.capacity / 2 < events.free()) {
 				return;
-			} else if(AppState.is(50)) {
+			} else if(AppState.is(AppState.STARTING)) {
 				flush();
 				return;
 			} else {
@@ -599,7 +599,7 @@ public class Logger implements Module {
 					int maxHeadLen = MfpState.getInstance().isIdle() ? LOG_HEAD_LEN_MAX : 
 						LOG_HEAD_LEN_MAX_MFP_WORKING;
 					synchronized(Logger.hddIOLock) {
-						if(AppState.isRunning() && !AppState.is(200)) {
+						if(AppState.isRunning() && !AppState.is(AppState.SUSPENDED)) {
 							try {
 								long len = HddStorage.getInstance().getFileLen(LOG_HEAD);
 								if(Logger.LOG_HEAD_LEN_XXX_LIMIT < len) {

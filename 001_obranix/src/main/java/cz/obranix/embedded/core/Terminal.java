@@ -140,11 +140,11 @@ public abstract class Terminal implements Module, ClientApiInfo {
     synchronized(appLock) {
       // Start only runs from state 0, so a second call is a no-op. Stop sets 0 again, which allows
       // another start.
-      if ( !AppState.is(0) )
+      if ( !AppState.is(AppState.STOPPED) )
         return;
 
-      AppState.set(50);
-      GuiState.set(20);
+      AppState.set(AppState.STARTING);
+      GuiState.set(GuiState.RESET);
 
       // Logging, storage and properties are brought up first and torn down last in stop. This
       // keeps the remaining modules able to log and read configuration while they start or stop.
@@ -204,7 +204,7 @@ public abstract class Terminal implements Module, ClientApiInfo {
       guiStateListener = new GuiStateListener();
       GuiState.addListener(guiStateListener);
 
-      AppState.set(100);
+      AppState.set(AppState.STARTED);
       // Event 1 is raised both after a successful start and after a failure.
       Event.getInstance().invoke(1);
 
@@ -227,8 +227,8 @@ public abstract class Terminal implements Module, ClientApiInfo {
         GuiState.removeListener(guiStateListener);
         guiStateListener = null;
       }
-      AppState.set(0);
-      GuiState.set(0);
+      AppState.set(AppState.STOPPED);
+      GuiState.set(GuiState.UNKNOWN);
 
       Accounting.getInstance().stop();
       Authentication.getInstance().stop();
@@ -283,18 +283,18 @@ public abstract class Terminal implements Module, ClientApiInfo {
       if ( !AppState.isRunning() )
         return;
 
-      if ( AppState.is(200) ) {
+      if ( AppState.is(AppState.SUSPENDED) ) {
         Logger.warning("Already sleeping, suspended callback ignored.");
 
         return;
       }
       Logger.info("Entering suspend.");
 
-      GuiState.setIfValid(140);
+      GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
       // The state must be 200 before leaveAdminMode runs. The restart it triggers only changes
       // state 100 to 300 and then restores the old value, so the terminal stays at 200 throughout.
       // Java monitors are reentrant, so calling restart while holding appLock does not deadlock.
-      AppState.set(200);
+      AppState.set(AppState.SUSPENDED);
       leaveAdminMode();
       // After waking, a local session may be offered again.
       localSessionPending = true;
@@ -352,12 +352,12 @@ public abstract class Terminal implements Module, ClientApiInfo {
 
       // Resume only acts from state 200. The state is set back to 100 before modules resume, and
       // storage, properties and ciphers come first, as in start.
-      if ( !AppState.is(200) ) {
+      if ( !AppState.is(AppState.SUSPENDED) ) {
         Logger.warning("Already woken up, resume callback ignored.");
 
         return;
       }
-      AppState.set(100);
+      AppState.set(AppState.STARTED);
       Logger.info("Leaving suspend.");
 
       HddStorage.getInstance().resume();
@@ -466,16 +466,16 @@ public abstract class Terminal implements Module, ClientApiInfo {
     synchronized(appLock) {
       // An already failed terminal is never restarted; only the GUI is moved to the failed state,
       // with reason 200.
-      if ( AppState.is(400) ) {
-        GuiState.set(200, 200, false);
+      if ( AppState.is(AppState.HALTED) ) {
+        GuiState.set(GuiState.BUSY, 200, false);
 
         return;
       }
 
       // A terminal that was never started is not restarted; the GUI shows the failed state with
       // reason 205.
-      if ( AppState.is(0) ) {
-        GuiState.set(200, 205, false);
+      if ( AppState.is(AppState.STOPPED) ) {
+        GuiState.set(GuiState.BUSY, 205, false);
 
         return;
       }
@@ -485,11 +485,11 @@ public abstract class Terminal implements Module, ClientApiInfo {
       int oldAppState = AppState.get();
 
       Logger.info("Restarting the terminal.");
-      if ( AppState.is(100) )
-        AppState.set(300);
+      if ( AppState.is(AppState.STARTED) )
+        AppState.set(AppState.RESTARTING);
 
       localSessionPending = true;
-      GuiState.set(20);
+      GuiState.set(GuiState.RESET);
 
       HddStorage.getInstance().restart();
       HddStorageSecure.getInstance().restart();
@@ -662,8 +662,8 @@ public abstract class Terminal implements Module, ClientApiInfo {
     // The state change and the event are made under appLock, so they cannot interleave with start,
     // stop or restart.
     synchronized(appLock) {
-      AppState.set(400);
-      GuiState.set(200, reason, false);
+      AppState.set(AppState.HALTED);
+      GuiState.set(GuiState.BUSY, reason, false);
       Event.getInstance().invoke(1);
     }
   }
@@ -793,7 +793,7 @@ public abstract class Terminal implements Module, ClientApiInfo {
       // This is true only while running (state 100), with start-to-panel configured and a local
       // session currently allowed.
       return localSessionPending
-          && AppState.is(100)
+          && AppState.is(AppState.STARTED)
           && PropManager.getInstance().isStartingToPanel()
           && isLocalSessionAllowed();
     }
@@ -903,7 +903,7 @@ public abstract class Terminal implements Module, ClientApiInfo {
 
     // A failed terminal shows only its sanitized fail message at level 3, or an empty Msg when
     // there is none.
-    if ( AppState.is(400) ) {
+    if ( AppState.is(AppState.HALTED) ) {
       String msg = getFailMessage();
 
       if (null != msg && 0 < msg.length()) {

@@ -658,7 +658,7 @@ public abstract class TestFramework implements Module {
         }
 
         Response handle() {
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             return RESPONSE_OK;
         }
 

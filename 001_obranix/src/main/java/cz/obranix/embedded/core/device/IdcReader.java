@@ -263,7 +263,7 @@ public abstract class IdcReader implements Module {
             }
         }
 
-        if (GuiState.is(70)) {
+        if (GuiState.is(GuiState.IDC_REGISTRATION)) {
             // The state is reported to the server only when UdpSrvLink accepts the card.
             if (UdpSrvLink.getInstance().processCard(idCard))
                 ServerLink.getInstance().reportState();
@@ -271,13 +271,13 @@ public abstract class IdcReader implements Module {
             return false;
         }
 
-        if (GuiState.isValidTransition(140)) {
+        if (GuiState.isValidTransition(GuiState.LOGOUT_REQUESTED)) {
             // Event bit 1 and the switch to state 140 happen only when logout is allowed; false is
             // returned either way.
             event = 32;
             if (LoginManager.getInstance().isLogoutAllowed()) {
 
-                GuiState.setIfValid(140);
+                GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
                 event |= 1;
             }
             Event.getInstance().invoke(event);

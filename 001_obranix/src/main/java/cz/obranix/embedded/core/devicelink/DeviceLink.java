@@ -415,7 +415,7 @@ public class DeviceLink implements Module {
 			Logger.info("Somebody has newer user info. Logging out user and invalidating user.");
 			Session session = SessionManager.getInstance().getGui();
 			if (session != null) {
-				GuiState.setIfValid(140);
+				GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 				LoginManager.getInstance().removeStoredData(session.getUser(), null);
 			} else {
 				Logger.info("No session in progress, invalidated already?");
@@ -588,7 +588,7 @@ public class DeviceLink implements Module {
 						LoginManager.getInstance().notifyUserInfoReceived(0, loginName, null, null, null, userData);
 
 						if (SessionManager.getInstance().getGui() == SessionManager.getInstance().getByLoginName(loginName)) {
-							GuiState.setIfValid(140);
+							GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 						}
 						valid = false;
 					}

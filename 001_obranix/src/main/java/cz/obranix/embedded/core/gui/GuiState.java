@@ -222,7 +222,7 @@ public abstract class GuiState {
 	private static boolean transfer( int newState, boolean byServer, boolean doIt) {
 		// Staying in the current state is always valid, even in application states 400 and 0.
 		if ( is( newState)) return true;
-		if (AppState.is( 400) || AppState.is( 0)) {
+		if (AppState.is( AppState.HALTED) || AppState.is( AppState.STOPPED)) {
 			// in these application states only BUSY or UNKNOWN may be entered
 			return byServer == false && (BUSY == newState || UNKNOWN == newState);
 		}

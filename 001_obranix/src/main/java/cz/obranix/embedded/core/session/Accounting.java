@@ -161,9 +161,9 @@ public abstract class Accounting implements Module {
             result = PropManager.getInstance().isOfflineLoginActive() && 
                 null == SessionManager.getInstance().getGui() && 
                 null == SessionManager.getInstance().getScan() &&
-                (GuiState.is(140) || GuiState.is(160));
+                (GuiState.is(GuiState.LOGOUT_REQUESTED) || GuiState.is(GuiState.ACCOUNTING));
             if (result) {
-                GuiState.set(40);
+                GuiState.set(GuiState.IDLE);
                 Event.getInstance().invoke(1);
             }
             // Once the record limit is reached, ending sessions are not recorded at all.

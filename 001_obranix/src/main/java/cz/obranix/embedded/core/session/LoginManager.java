@@ -789,7 +789,7 @@ public class LoginManager implements Module {
                 while (!interrupted() && AppState.isRunning()) {
                     sleep(Utils.randInt(27 * 60 * 1000, 33 * 60 * 1000));
                     if (!HddStorageSecure.getInstance().isReady()) {
-                        if (!AppState.is(200)) {
+                        if (!AppState.is(AppState.SUSPENDED)) {
                             Logger.finer("MFP storage not ready, skipping the login info check.");
                         }
                         continue;
@@ -974,7 +974,7 @@ public class LoginManager implements Module {
             return false;
         }
         
-        if (!GuiState.setIfValid(60)) {
+        if (!GuiState.setIfValid(GuiState.AUTHENTICATING)) {
             Logger.error("Current GUI state (" + GuiState.getAsString() 
                     + ") prohibits new login.");
             return false;

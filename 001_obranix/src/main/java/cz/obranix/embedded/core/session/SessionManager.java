@@ -1149,9 +1149,9 @@ public class SessionManager implements Module {
             // If user has not been logged in yet, try to enter the GUI logged state provided
             // that the requested state is valid for the current state.
             if (!GuiState.isUserLoggedIn()) {
-                if (!GuiState.is(60)) {
+                if (!GuiState.is(GuiState.AUTHENTICATING)) {
                     Logger.error("If user not already logged in, the GUI session must start from the GUI state AUTHENTICATING.");
-                    GuiState.setIfValid(120);
+                    GuiState.setIfValid(GuiState.LOGIN_FAILED);
                     return false;
                 }
                 int state = src.optInt("startGuiState");

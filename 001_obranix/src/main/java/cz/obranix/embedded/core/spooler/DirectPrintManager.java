@@ -525,8 +525,8 @@ public class DirectPrintManager implements Module {
                 LoginManager.getInstance().waitInitialized();
 
                 synchronized (Terminal.appLock) {
-                    GuiState.waitChanged(20, 0);
-                    GuiState.waitChanged(30, 0);
+                    GuiState.waitChanged(GuiState.RESET, 0);
+                    GuiState.waitChanged(GuiState.INIT, 0);
                 }
 
                 Logger.info("Direct Printer thread has started.");

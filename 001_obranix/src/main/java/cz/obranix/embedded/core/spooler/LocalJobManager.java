@@ -2076,7 +2076,7 @@ public class LocalJobManager
                     //the pre-shutdown state
                     if (!HddStorageSpool.getInstance().isReady())
                     {
-                        if (!AppState.is(200))
+                        if (!AppState.is(AppState.SUSPENDED))
                         {
                             Logger.finer("Storage not ready, skipping the " +
                                          "local jobs check.");

@@ -31,12 +31,12 @@ public class RicohEvent extends Event {
 		try {
 			WindowManager.getInstance().handleEvents(events);
 			
-			if (0 != (events & 0x20) && GuiState.is(70)) {
+			if (0 != (events & 0x20) && GuiState.is(GuiState.IDC_REGISTRATION)) {
 				Logger.info("EventCame: " + events + " Registering ID");
 				WindowManager.getInstance().updateUI();
 			}
 			
-			if (0 != (events & 0x20) && GuiState.is(40) && PropManager.getInstance().isIDCardLoginRequired()) {
+			if (0 != (events & 0x20) && GuiState.is(GuiState.IDLE) && PropManager.getInstance().isIDCardLoginRequired()) {
 				Logger.info("EventCame: " + events + " Received Card, Request More Info");
 				WindowManager.getInstance().resetCurrentWindow();
 			}
@@ -49,12 +49,12 @@ public class RicohEvent extends Event {
 				WindowManager.getInstance().notifyWindowLock();
 				
 				int targetScreenGuest = PropManager.getInstance().getGuestScreen();
-				if (GuiState.is(80) && LoginManager.getInstance().isGuestLogin() && 100 != lastState && GuiTarget.isPanel(targetScreenGuest)) {
+				if (GuiState.is(GuiState.JOB_SELECTION) && LoginManager.getInstance().isGuestLogin() && 100 != lastState && GuiTarget.isPanel(targetScreenGuest)) {
 
 					if (targetScreenGuest == 1020
 							&& !PropManager.getInstance().isFaxModuleEnabled()) {
 						Logger.error("Guest destination fax requested but not supported.");
-						GuiState.setIfValid(140);
+						GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 					} else {
 						Language.Msg msg = ServerApi.getInstance().setPrintCopyState(true);
 						if (null != msg) {
@@ -63,7 +63,7 @@ public class RicohEvent extends Event {
 						GuiTarget.set(targetScreenGuest);
 					}
 
-				}else if (GuiState.is(100) && GuiTarget.is(3010)){
+				}else if (GuiState.is(GuiState.PRINT_COPY) && GuiTarget.is(3010)){
 					Logger.debug("Detected PrintCopy target EasyScan, starting scan");
 					
 					Thread jobExecutor = new Thread(){
@@ -86,7 +86,7 @@ public class RicohEvent extends Event {
 					jobExecutor.start();
 
 				}
-				else if (GuiState.is(100) && GuiTarget.is(3000)){
+				else if (GuiState.is(GuiState.PRINT_COPY) && GuiTarget.is(3000)){
 					Logger.debug("Detected PrintCopy target EasyFax, starting fax");
 					
 					Thread jobExecutor = new Thread(){

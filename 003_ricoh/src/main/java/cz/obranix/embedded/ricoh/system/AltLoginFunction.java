@@ -173,7 +173,7 @@ public class AltLoginFunction implements ExternalLoginModule {
 		// lock.
 		if (!blockedLogout) {
 
-			GuiState.setIfValid(140); 
+			GuiState.setIfValid(GuiState.LOGOUT_REQUESTED); 
 
 			Functions.getInstance().switchToMyQ();
 

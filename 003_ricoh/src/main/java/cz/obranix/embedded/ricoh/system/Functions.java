@@ -256,7 +256,7 @@ public class Functions {
         SystemManager.getInstance().setApplicationLeft(false);
         // In GUI state 100, the job selection state and target 2000 are restored. If that fails,
         // the user is logged out.
-        if ( GuiState.is(100) ) {
+        if ( GuiState.is(GuiState.PRINT_COPY) ) {
             try {
                 ServerApi.getInstance().setJobSelectionState();
                 GuiTarget.set(2000);

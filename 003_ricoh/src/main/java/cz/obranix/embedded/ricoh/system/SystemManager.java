@@ -458,7 +458,7 @@ public class SystemManager implements Module {
     this.loggedIn = false;
     this.emptyLogin = false;
     // State is reported to the server only when the GUI accepts the state change.
-    if (GuiState.setIfValid(140)) {
+    if (GuiState.setIfValid(GuiState.LOGOUT_REQUESTED)) {
       ServerLink.getInstance().reportState();
     }
   }

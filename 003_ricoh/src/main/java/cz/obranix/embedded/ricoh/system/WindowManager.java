@@ -210,7 +210,7 @@ public class WindowManager implements Module {
             // While GuiState is 70 this returns true for any requested state, so the existing
             // window is only updated.
             case 80:
-                return currentState == state || GuiState.is(70);
+                return currentState == state || GuiState.is(GuiState.IDC_REGISTRATION);
 
             default:
                 return currentState == state;
@@ -303,7 +303,7 @@ public class WindowManager implements Module {
             }
         } catch (Exception ex) {
             Logger.error("Error SetToWindow, Window change", ex);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             resetCurrentWindow();
         } finally {
             LockingListener.releaseLock();
@@ -333,7 +333,7 @@ public class WindowManager implements Module {
                 SystemManager.getInstance().logout();
                 SystemManager.getInstance().logoutPrinter();
             } else {
-                if (GuiState.get() != 60 && GuiState.get() != 120) {
+                if (GuiState.get() != GuiState.AUTHENTICATING && GuiState.get() != GuiState.LOGIN_FAILED) {
                     Logger.debug("Login Empty");
                     SystemManager.getInstance().loginEmpty();
                 }
@@ -354,7 +354,7 @@ public class WindowManager implements Module {
             }
         } catch (Exception ex) {
             Logger.error("Error setting window to state, Window change", ex);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             resetCurrentWindow();
         } finally {
             LockingListener.releaseLock();
@@ -482,7 +482,7 @@ public class WindowManager implements Module {
             setWindow(screen);
         } catch (Exception ex) {
             Logger.error("Error Setting Window to State", ex);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             resetCurrentWindow();
         }
     }

@@ -180,7 +180,7 @@ public class Scan {
       lifeCycle.start();
     } catch (Exception ex) {
       Logger.error("Error Scanning", ex);
-      GuiState.setIfValid(140);
+      GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
       WindowManager.getInstance().resetCurrentWindow();
     }
   }
@@ -1226,7 +1226,7 @@ public class Scan {
         //wait for the pending state to change, at most 2000 ms
         synchronized (Terminal.appLock) {
           Logger.info("Scan Wait for State change from pending");
-          if (!GuiState.waitChanged(75, 2000)) {
+          if (!GuiState.waitChanged(GuiState.PENDING, 2000)) {
             WindowManager.getInstance().setWindowToCurrentState();
           }
         }
@@ -1393,7 +1393,7 @@ public class Scan {
         WindowManager.getInstance().resetCurrentWindow();
       } catch (Exception e) {
         Logger.error("Error Setting job selection", e);
-        GuiState.setIfValid(140);
+        GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
       }
     }
 

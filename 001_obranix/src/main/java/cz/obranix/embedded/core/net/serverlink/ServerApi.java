@@ -144,7 +144,7 @@ public class ServerApi implements Module {
             // 40 the login was not started from this terminal, so a session with type 7 is spawned
             // to pick it up.
             if (65 == state || GuiState.isUserLoggedIn(state)) {             
-                if (GuiState.is(40)) {                
+                if (GuiState.is(GuiState.IDLE)) {                
                     Logger.info("External login detected, starting new GUI session.");
                     startExtGuiSession();
                     Event.getInstance().invoke(1);
@@ -365,7 +365,7 @@ public class ServerApi implements Module {
         synchronized (Terminal.appLock) {
             // offline login
             if (PropManager.getInstance().isOfflineLoginActive() && GuiState.isUserLoggedIn()) {
-                GuiState.setIfValid(100);
+                GuiState.setIfValid(GuiState.PRINT_COPY);
                 return null;
             }
             if (!isAllowed("copy/scan", 1, 80, 75, -1))
@@ -407,7 +407,7 @@ public class ServerApi implements Module {
             }
             // The state is switched before the request is sent so the GUI reflects the pending
             // copy/scan. On failure it is reverted below.
-            GuiState.set(75);
+            GuiState.set(GuiState.PENDING);
         }
         JSONObject result = HttpLink.getInstance().invokeReceive(cmd, param); 
         int code = RESULT_SUCCESS;
@@ -423,8 +423,8 @@ public class ServerApi implements Module {
         synchronized (Terminal.appLock) {
             // Reverts to state 80 only if nothing else changed the state while the request was
             // running.
-            if (GuiState.is(75)) {
-                GuiState.set(80);
+            if (GuiState.is(GuiState.PENDING)) {
+                GuiState.set(GuiState.JOB_SELECTION);
             } 
             // getting the error msg
             String s = result.optString("data");
@@ -444,7 +444,7 @@ public class ServerApi implements Module {
         synchronized (Terminal.appLock) {
             // offline login
             if (PropManager.getInstance().isOfflineLoginActive() && GuiState.isUserLoggedIn()) {
-                GuiState.setIfValid(80);
+                GuiState.setIfValid(GuiState.JOB_SELECTION);
                 return;
             }
             // Refused while the GUI is already in state 80. The target and state are set under the
@@ -452,7 +452,7 @@ public class ServerApi implements Module {
             if (!isAllowed("jobSelection", 1, -1, -1, 80))
                 return;
             GuiTarget.set(2000);
-            GuiState.setIfValid(75);
+            GuiState.setIfValid(GuiState.PENDING);
         }
         
         HttpLink.getInstance().invoke("jobSelection");
@@ -540,7 +540,7 @@ public class ServerApi implements Module {
             // -> session starter
             serverStateChangedCallback(80, 0);
             // -> authentication
-            GuiState.setIfValid(60);
+            GuiState.setIfValid(GuiState.AUTHENTICATING);
         }
         return null;
     }
@@ -962,7 +962,7 @@ public class ServerApi implements Module {
     public JSONObject getDataset(String reference, String filter, int offset, int count)
             throws Exception {
         // the login-time dialog (state 65) comes before the session; the server knows its user
-        boolean sessionDialog = GuiState.is(65);
+        boolean sessionDialog = GuiState.is(GuiState.SESSION_DIALOG);
         if (!isAllowed("getDataset", sessionDialog ? 0 : 1))
             return null;
         Session session = SessionManager.getInstance().getGui();
@@ -1150,11 +1150,11 @@ public class ServerApi implements Module {
             // Enters state 65 only if that transition is valid. Returns true only if the server
             // reports a logged-in state once the GUI has left state 65.
             synchronized (Terminal.appLock) {
-                if (!GuiState.isValidTransition(65)) 
+                if (!GuiState.isValidTransition(GuiState.SESSION_DIALOG)) 
                     return false;                
-                GuiState.set(65);
+                GuiState.set(GuiState.SESSION_DIALOG);
                 Event.getInstance().invoke(1);
-                GuiState.waitChanged(65, 0);
+                GuiState.waitChanged(GuiState.SESSION_DIALOG, 0);
                 return GuiState.isUserLoggedIn(ServerLink.getInstance().getServerState());
             }
         }
@@ -1197,7 +1197,7 @@ public class ServerApi implements Module {
                 if (!result)
                     return 121;
                 // wait until the user session starts or the login is left
-                while (!GuiState.isUserSession(srvLink.getServerState()) && GuiState.is(60))
+                while (!GuiState.isUserSession(srvLink.getServerState()) && GuiState.is(GuiState.AUTHENTICATING))
                     Terminal.appLock.wait();
                 int state = srvLink.getServerState();
                 if (!GuiState.isUserLoggedIn(state) && 65 != state) {
@@ -1363,7 +1363,7 @@ public class ServerApi implements Module {
         }
         // Claiming state 60 here means a second concurrent login is refused by the state
         // transition check.
-        if (!GuiState.setIfValid(60)) {
+        if (!GuiState.setIfValid(GuiState.AUTHENTICATING)) {
             // visual message is not displayed
             Logger.error(new StringBuffer("Current GUI state '").append(GuiState.getAsString()).append("' prohibits new login.").toString());
             return false;

@@ -477,7 +477,7 @@ public class ServerLink implements Module {
         // as init() left it (0) and every capability check stays false.
         if (info.version < 83886080) {
             Logger.severe(new StringBuffer().append("Minimum supported server version: ").append(Utils.versionToString(83886080)).toString());
-            GuiState.set(200, 85, false);
+            GuiState.set(GuiState.BUSY, 85, false);
             Event.getInstance().invoke(1);
             return;
         }
@@ -576,7 +576,7 @@ public class ServerLink implements Module {
             }
             Logger.info("Going online.");
             online = true;
-            GuiState.set(30);
+            GuiState.set(GuiState.INIT);
             serverStateSubject.invokeEvent(true);
             return true;
         }
@@ -586,15 +586,15 @@ public class ServerLink implements Module {
      * Returns true only when the GUI was actually switched to state 10.
      */
     private boolean setOfflineGuiState(final int reason) {
-        if (GuiState.is(10)) {
+        if (GuiState.is(GuiState.OFFLINE)) {
             return false; // Already in the offline GUI state.
         }
         // The fallback is blocked in states 40 and 60 while an offline login is active with reason 0 or 215.
-        boolean result = !GuiState.is(40) && !GuiState.is(60)
+        boolean result = !GuiState.is(GuiState.IDLE) && !GuiState.is(GuiState.AUTHENTICATING)
                            || !PropManager.getInstance().isOfflineLoginActive()
                            || !GuiSwitchReason.is(0) && !GuiSwitchReason.is(215);
         if (result) {
-            GuiState.set(10, reason);
+            GuiState.set(GuiState.OFFLINE, reason);
             return true;
         }
         return false;

@@ -230,7 +230,7 @@ public class ServerResolver implements Module {
             if (!PropManager.getInstance().isSrvClusterActive())
                 return;
 
-            GuiState.set(30);
+            GuiState.set(GuiState.INIT);
             NodeInfo[] nodes = getNodes(from, false);
 
             Logger.info("Starting a server cluster node resolution.");
@@ -522,7 +522,7 @@ public class ServerResolver implements Module {
 
                 ServerResolver.this.resolver = null;
                 if (!ServerLink.getInstance().isConnected()) {
-                    GuiState.set(10);
+                    GuiState.set(GuiState.OFFLINE);
                     Event.getInstance().invoke(1);
                 }
 

@@ -931,7 +931,7 @@ public class UdpSrvCommand implements Module {
 				
 				if (0 == timeToIdle) {
 					// signal possible change
-					if (GuiState.setIfValid(140)) {
+					if (GuiState.setIfValid(GuiState.LOGOUT_REQUESTED)) {
 						Event.getInstance().invoke(1); // reset
 					}
 					// This break leaves the switch, so the reply carries two zero bytes.

@@ -309,7 +309,7 @@ public class UdpSrvLink implements Module {
    if (ServerLink.getInstance().isOffline()) {
     schedulePrimaryServerCheck();
 
-    if (GuiState.setIfValid(30)) {
+    if (GuiState.setIfValid(GuiState.INIT)) {
      Event.getInstance().invoke(1);
     }
    }

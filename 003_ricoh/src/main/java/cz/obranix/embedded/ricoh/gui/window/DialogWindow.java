@@ -409,7 +409,7 @@ public abstract class DialogWindow extends NewPaginatorWindow {
                 }
             } catch (Exception e) {
                 Logger.error("Error loading Dataset", e);
-                GuiState.setIfValid(140);
+                GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             }
         }
 
@@ -735,7 +735,7 @@ public abstract class DialogWindow extends NewPaginatorWindow {
                         datasetItemWindow.show();
                     } catch (Exception e) {
                         Logger.error("Error loading dataset window.", e);
-                        GuiState.setIfValid(140);
+                        GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
                     }
                 }
             }
@@ -947,7 +947,7 @@ public abstract class DialogWindow extends NewPaginatorWindow {
                 final DialogDatasetField field = (DialogDatasetField) DatasetField.this.field;
                 // Each query change reloads the items for the new query. The page count is
                 // recomputed before the panel is rebuilt, so pagination matches the new number of
-                // rows. Failures are logged and passed to GuiState.setIfValid(140).
+                // rows. Failures are logged and passed to GuiState.setIfValid(GuiState.LOGOUT_REQUESTED).
                 query = new SearchQuery() {
                     void update() {
                         try {
@@ -956,7 +956,7 @@ public abstract class DialogWindow extends NewPaginatorWindow {
                             refreshPanel();
                         } catch (Exception e) {
                             Logger.error("Error updating dataset items", e);
-                            GuiState.setIfValid(140);
+                            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
                         }
                     }
                 };

@@ -60,7 +60,7 @@ class EditProfileDialogWindow extends DialogWindow {
 				GuiManager.getInstance().showMessage(msg);
 		} catch (Exception e) {
 			Logger.error("Error submiting user profile.", e);
-			GuiState.setIfValid(140);
+			GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 		}
 		return true;
 	}

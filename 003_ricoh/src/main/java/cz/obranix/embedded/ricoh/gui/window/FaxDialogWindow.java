@@ -39,7 +39,7 @@ class FaxDialogWindow extends ProfileWindow {
 				// Without a session, the scan-in-progress flag is cleared before the state switch.
 				ScanManager.getInstance().setScanInProgress(false);
 				Logger.info("No session for scan, logout");
-				GuiState.setIfValid(140);
+				GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 				return false;
 			}
 			// A returned message is shown instead of leaving the window.

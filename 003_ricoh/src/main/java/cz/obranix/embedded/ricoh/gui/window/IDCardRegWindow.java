@@ -63,7 +63,7 @@ public class IDCardRegWindow extends NewMyQWindow {
 	}
 	
 	private void close() {
-		GuiState.setIfValid(80);
+		GuiState.setIfValid(GuiState.JOB_SELECTION);
 		WindowManager.getInstance().resetCurrentWindow();
 	}
 	
@@ -83,12 +83,12 @@ public class IDCardRegWindow extends NewMyQWindow {
 				// leaves state 70.
 				final Utils.Condition condition = new Utils.Condition() {
 					public boolean test() {
-						return isIDCResultKnown() || !GuiState.is(70);
+						return isIDCResultKnown() || !GuiState.is(GuiState.IDC_REGISTRATION);
 					}
 				};
 				Utils.eventWait(condition, 10000L, Terminal.appLock);
 				// If the GUI has left state 70 meanwhile, nothing more is done here.
-				if (!GuiState.is(70))
+				if (!GuiState.is(GuiState.IDC_REGISTRATION))
 					return false;
 				if (!isIDCResultKnown()) {
 					Logger.error("Server did not respond to an IDC registration request.");

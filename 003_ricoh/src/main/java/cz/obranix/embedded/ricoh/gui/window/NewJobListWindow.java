@@ -605,7 +605,7 @@ public class NewJobListWindow extends NewPaginatorWindow {
 				updateUI();
 			} catch (Exception e) {
 				Logger.error("Error printing jobs", e);
-				GuiState.setIfValid(140);
+				GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 			}
 		}
 
@@ -703,7 +703,7 @@ public class NewJobListWindow extends NewPaginatorWindow {
 						jobPropertiesDialog.show();
 					} catch (Exception e) {
 						Logger.error("Error creating jobproperties dialog", e);
-						GuiState.setIfValid(140);
+						GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 					}
 				}
 			});
@@ -1166,7 +1166,7 @@ public class NewJobListWindow extends NewPaginatorWindow {
 				refreshPanel();
 			} catch (Exception e) {
 				Logger.error("Error switching tab.", e);
-				GuiState.setIfValid(140);
+				GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 			}
 		}
 

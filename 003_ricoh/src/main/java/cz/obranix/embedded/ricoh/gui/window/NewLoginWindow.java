@@ -1037,7 +1037,7 @@ public class NewLoginWindow extends NewMyQWindow {
 
         if (LoginManager.getInstance().startGuiSession(username, null, pinPass, card)) {
             Logger.debug("Login, set");
-            GuiState.setIfValid(60);
+            GuiState.setIfValid(GuiState.AUTHENTICATING);
             WindowManager.getInstance().resetCurrentWindow();
             ServerLink.getInstance().reportState();
             return true;

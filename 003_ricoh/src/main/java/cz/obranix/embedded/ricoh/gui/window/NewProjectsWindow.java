@@ -87,7 +87,7 @@ public class NewProjectsWindow extends NewPaginatorWindow {
             return true;
         } catch (Exception e) {
             Logger.error("Error loading projects", e);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             return false;
         }
     }
@@ -112,7 +112,7 @@ public class NewProjectsWindow extends NewPaginatorWindow {
             ProjectList.sendTasksToServer();
         } catch (Exception e) {
             Logger.error("Error sending projects task to server", e);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
         }
     }
 
@@ -166,7 +166,7 @@ public class NewProjectsWindow extends NewPaginatorWindow {
             refreshPanel();
         } catch (Exception e) {
             Logger.error("Error loading projects", e);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
         }
     }
 

@@ -301,7 +301,7 @@ public class NewTopMenu extends NewMyQWindow {
           Logger.info("Logout button pressed, logout");
           // The window is disposed before the state changes to 140.
           NewTopMenu.this.dispose();
-          GuiState.setIfValid( 140 );
+          GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
         }
       });
       
@@ -454,7 +454,7 @@ public class NewTopMenu extends NewMyQWindow {
       return true;
     } catch ( Exception e ) {
       Logger.error( "Error updating session", e );
-      GuiState.setIfValid( 140 );
+      GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
     }
     return false;
   }
@@ -898,7 +898,7 @@ public class NewTopMenu extends NewMyQWindow {
       protected boolean isQuotaLow() { return false; }
       protected boolean isCreditLow() { return false; }
       protected boolean isCreditRequired() { return false; }
-      protected boolean enabledCondition() { return GuiState.is( 80 ); }
+      protected boolean enabledCondition() { return GuiState.is( GuiState.JOB_SELECTION ); }
     }
     
     abstract class ProjectsButton extends TopMenuButton {
@@ -962,7 +962,7 @@ public class NewTopMenu extends NewMyQWindow {
       }
       
       protected boolean printAllCond() {
-        return session.isPrintAllButtonEnabled() && GuiState.is( 80 );
+        return session.isPrintAllButtonEnabled() && GuiState.is( GuiState.JOB_SELECTION );
       }
       
       protected boolean enabledCondition() {
@@ -1250,7 +1250,7 @@ public class NewTopMenu extends NewMyQWindow {
         final RicohProperties props = (RicohProperties)PropManager.getInstance().getStoredProperties();
         final boolean scanAllowed = session.isScanAllowed();
         final boolean deviceIdle = SystemManager.getInstance().isDeviceIdle();
-        final boolean guistate = GuiState.is( 80 );
+        final boolean guistate = GuiState.is( GuiState.JOB_SELECTION );
         final boolean easyScanEnabled = props.easyScanEnabled;
         final boolean scanEnabled = session.isScanEnabled();
         final boolean scanIdle = MfpState.getInstance().isScanIdle();
@@ -1288,13 +1288,13 @@ public class NewTopMenu extends NewMyQWindow {
           // When no profile can be selected, the GUI moves to state 140 and false is returned.
           if( !selected ) {
             Logger.info( "Scan Profile not selected" );
-            GuiState.setIfValid( 140 );
+            GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
             return false;
           }
           return executeProfile();
         } catch( Exception e ) {
           Logger.error( "Error selecting scan profile", e );
-          GuiState.setIfValid( 140 );
+          GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
         }
         return true;
       }
@@ -1376,7 +1376,7 @@ public class NewTopMenu extends NewMyQWindow {
           return true;
         } catch( Exception e ) {
           Logger.error( "Error setting print copyState", e );
-          GuiState.setIfValid( 140 );
+          GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
         }
         return false;
       }
@@ -1423,7 +1423,7 @@ public class NewTopMenu extends NewMyQWindow {
       }
 
       protected boolean enabledCondition() {
-        return session.isCopyAllowed() && session.isCopyEnabled() && !session.isPrinterBusy() && GuiState.is( 80 );
+        return session.isCopyAllowed() && session.isCopyEnabled() && !session.isPrinterBusy() && GuiState.is( GuiState.JOB_SELECTION );
       }
       
       protected boolean isCreditRequired() {
@@ -1459,7 +1459,7 @@ public class NewTopMenu extends NewMyQWindow {
       }
       
       protected boolean enabledCondition() {
-        return session.isScanAllowed() && session.isScanEnabled() && GuiState.is( 80 );
+        return session.isScanAllowed() && session.isScanEnabled() && GuiState.is( GuiState.JOB_SELECTION );
       }
       
       protected boolean isCreditRequired() {
@@ -1495,7 +1495,7 @@ public class NewTopMenu extends NewMyQWindow {
       }
 
       protected boolean enabledCondition() {
-        return session.isBoxPrintButtonEnabled() && session.isBoxStoreButtonEnabled() && GuiState.is( 80 );
+        return session.isBoxPrintButtonEnabled() && session.isBoxStoreButtonEnabled() && GuiState.is( GuiState.JOB_SELECTION );
       }
       
       protected boolean isCreditRequired() {
@@ -1527,7 +1527,7 @@ public class NewTopMenu extends NewMyQWindow {
 
       boolean action() {
         // GUI state 70 is set before the registration window is created.
-        GuiState.setIfValid( 70 );
+        GuiState.setIfValid( GuiState.IDC_REGISTRATION );
         IDCardRegWindow idCardRegWindow = new IDCardRegWindow( NewTopMenu.this.owner );
         WindowManager.getInstance().setToWindow( idCardRegWindow );
         return true;
@@ -1625,7 +1625,7 @@ public class NewTopMenu extends NewMyQWindow {
           return true;
         } catch( Exception e ) {
           Logger.error( "Error getting user profile dialog", e );
-          GuiState.setIfValid( 140 );
+          GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
           return false;
         }
       }
@@ -2187,7 +2187,7 @@ public class NewTopMenu extends NewMyQWindow {
 
       protected boolean enabledCondition() {
         
-        return session.isFaxButtonEnabled() && session.isFaxTxAllowed() && session.isFaxEnabled() && GuiState.is( 80 );
+        return session.isFaxButtonEnabled() && session.isFaxTxAllowed() && session.isFaxEnabled() && GuiState.is( GuiState.JOB_SELECTION );
         
       }
       
@@ -2259,7 +2259,7 @@ public class NewTopMenu extends NewMyQWindow {
           Functions.getInstance().switchToApp( new Functions.App( appName, appName ) );
           return super.action();
         } catch( Exception e ) {
-          GuiState.setIfValid( 140 );
+          GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
           Logger.error( "Error setting print copy state", e );
         }
         return false;
@@ -2301,7 +2301,7 @@ public class NewTopMenu extends NewMyQWindow {
       updateUI();
     } catch ( Exception e ) {
       Logger.error( "Exception during Print All request.", e );
-      GuiState.setIfValid( 140 );
+      GuiState.setIfValid( GuiState.LOGOUT_REQUESTED );
       return false;
     } finally {
       // The lock is released whether or not the request succeeds.

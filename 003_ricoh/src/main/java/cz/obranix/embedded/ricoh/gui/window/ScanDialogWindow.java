@@ -54,7 +54,7 @@ class ScanDialogWindow extends ProfileWindow {
 			if (session == null) {
 				ScanManager.getInstance().setScanInProgress(false);
 				Logger.info("No session for scan, logout");
-				GuiState.setIfValid(140);
+				GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
 				return false;
 			}
 

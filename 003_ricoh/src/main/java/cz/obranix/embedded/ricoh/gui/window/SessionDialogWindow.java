@@ -33,7 +33,7 @@ public class SessionDialogWindow extends EditProfileDialogWindow {
             return null == form ? null : new SessionDialogWindow(owner, new Dialog(form));
         } catch (Exception e) {
             Logger.error("Error in the session dialog.", e);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             return null;
         }
     }
@@ -49,6 +49,6 @@ public class SessionDialogWindow extends EditProfileDialogWindow {
 
     protected void onExit() {
         dispose();
-        GuiState.setIfValid(140);
+        GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
     }
 }

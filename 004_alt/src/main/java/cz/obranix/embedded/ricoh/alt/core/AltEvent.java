@@ -31,13 +31,13 @@ public class AltEvent extends RicohEvent {
 	    try {
     		WindowManager.getInstance().handleEvents(interestingEvents);
     				
-    		if (0 != (0x20 & interestingEvents) && GuiState.is(70)) {
+    		if (0 != (0x20 & interestingEvents) && GuiState.is(GuiState.IDC_REGISTRATION)) {
     		    Logger.info("EventCame: "+interestingEvents+" Registering ID");
                 WindowManager.getInstance().updateUI();
     		}
         		
     		// Hopefully someone in ID login.
-    		if (0 != (0x20 & interestingEvents) && GuiState.is(40)
+    		if (0 != (0x20 & interestingEvents) && GuiState.is(GuiState.IDLE)
     		        && PropManager.getInstance().isIDCardLoginRequired()) {
                 Logger.info("EventCame: "+interestingEvents+" Received Card, Request More Info");
                 WindowManager.getInstance().resetCurrentWindow();
@@ -55,14 +55,14 @@ public class AltEvent extends RicohEvent {
     			WindowManager.getInstance().notifyWindowLock();
         
                 int guestScreen = PropManager.getInstance().getGuestScreen();
-        		if (GuiState.is(80) && 
+        		if (GuiState.is(GuiState.JOB_SELECTION) && 
         				LoginManager.getInstance().isGuestLogin() && 
         				100 != lastState &&
         				GuiTarget.isPanel(guestScreen)) {
         			// handle Guest Login
         			if (guestScreen == 1020 && !PropManager.getInstance().isFaxModuleEnabled()) {
         			    Logger.error("Guest destination fax requested but not supported.");
-        			    GuiState.setIfValid(140);
+        			    GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
         			} else {
         			    Language.Msg msg = ServerApi.getInstance().setPrintCopyState(true);
         			    if (null != msg) {
@@ -71,7 +71,7 @@ public class AltEvent extends RicohEvent {
 
         			    GuiTarget.set(guestScreen);
         			}
-				} else if (GuiState.is(100) && GuiTarget.is(3010)) {
+				} else if (GuiState.is(GuiState.PRINT_COPY) && GuiTarget.is(3010)) {
 				    Logger.debug("Detected PrintCopy target EasyScan, starting scan");
 				    //EasyScan should handle scan.
 				    Thread runner = new Thread() {
@@ -88,7 +88,7 @@ public class AltEvent extends RicohEvent {
 				    runner.setName("ScanRunner");
 				    runner.setDaemon(true);
 		            runner.start();
-				} else if (GuiState.is(100) && GuiTarget.is(3000)) {
+				} else if (GuiState.is(GuiState.PRINT_COPY) && GuiTarget.is(3000)) {
                     Logger.debug("Detected PrintCopy target EasyFax, starting fax");
                     //EasyFax should handle scan.
                     Thread runner = new Thread() {

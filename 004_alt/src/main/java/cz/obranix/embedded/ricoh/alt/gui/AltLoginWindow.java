@@ -406,7 +406,7 @@ public class AltLoginWindow extends NewLoginWindow {
         // cleared so the next attempt starts empty.
         if (LoginManager.getInstance().startGuiSession(username, null, pinPass, card)) {
             Logger.debug("Login, set");
-            GuiState.setIfValid(60);
+            GuiState.setIfValid(GuiState.AUTHENTICATING);
             WindowManager.getInstance().resetCurrentWindow();
             ServerLink.getInstance().reportState();
             return true;

@@ -185,7 +185,7 @@ public class AltTopMenu extends NewTopMenu {
                 public void action(ActionEvent actionEvent) {
                     Logger.info("Logout button pressed, logout");
                     AltTopMenu.this.dispose();
-                    GuiState.setIfValid(140);
+                    GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
                 }
             });
 

@@ -166,7 +166,7 @@ public class AltScan {
             // Any failure while opening the window or starting the first job drops back to the
             // current window.
             Logger.error("Error Scanning", ex);
-            GuiState.setIfValid(140);
+            GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             WindowManager.getInstance().resetCurrentWindow();
         }
     }
@@ -1005,7 +1005,7 @@ public class AltScan {
                 WindowManager.getInstance().resetCurrentWindow();
             } catch (Exception e) {
                 Logger.error("Error Setting job selection", e);
-                GuiState.setIfValid(140);
+                GuiState.setIfValid(GuiState.LOGOUT_REQUESTED);
             }
         }
 
@@ -1258,7 +1258,7 @@ public class AltScan {
                     Logger.info("Scan Wait for State change from pending");
                     // If the GUI state does not change within the wait, the window is set from the
                     // current state. The wait holds Terminal.appLock the whole time.
-                    boolean stateChanged = GuiState.waitChanged(75, 2000);
+                    boolean stateChanged = GuiState.waitChanged(GuiState.PENDING, 2000);
                     if (!stateChanged) { WindowManager.getInstance().setWindowToCurrentState(); }
                 }
             } catch (InterruptedException ex) {
