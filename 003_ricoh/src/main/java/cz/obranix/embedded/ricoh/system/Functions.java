@@ -372,8 +372,7 @@ public class Functions {
             if (!AppState.isRunning()) {
                 return;
             }
-            ScanServiceAttributeSet attributeSet = null;
-            attributeSet = ev.getAttributes();
+            ScanServiceAttributeSet attributeSet = ev.getAttributes();
             Attribute[] attributes = attributeSet.toArray();
             for (int i = 0; i < attributes.length; i++){
                 if(attributes[i] instanceof ScannerState){

@@ -594,7 +594,6 @@ public class Scan {
 
     public void attributeUpdate(ScanServiceAttributeEvent ssae) {
       ScanServiceAttributeSet ssas = ssae.getAttributes();
-      atts = null;
       atts = ssas.toArray();
     }
   }

@@ -281,7 +281,6 @@ public class AltScan {
 
             // Replaced on every update. scanJobRequiresAttention reads the newest array, and atts
             // is set nowhere else.
-            atts = null;
             atts = ssas.toArray();
         }
 
@@ -625,8 +624,7 @@ public class AltScan {
             if (pdf != null) {
                 try {
                     Logger.debug("Creating pdf file, " + pdfName + ".");
-                    OutputStream outputStream = null;
-                    outputStream = HddStorage.getInstance().openWrite(pdfName);
+                    OutputStream outputStream = HddStorage.getInstance().openWrite(pdfName);
                     try {
                         pdf.write(outputStream);
                     } finally {
