@@ -169,8 +169,8 @@ public class RicohSSL extends SSL {
     private class TrustAllHostnameVerifier implements HostnameVerifier {
 
 
-        public boolean verify(String hostname, String s1) {
-            logWriter.debug("Checking host name '" + hostname + "' s1: " + s1 + ".");
+        public boolean verify(String hostname, String certHostname) {
+            logWriter.debug("Checking host name '" + hostname + "' s1: " + certHostname + ".");
             return true;
         }
     }

@@ -523,8 +523,8 @@ public class NewAdminMenu extends NewPaginatorWindow {
         public void addView() {
         }
 
-        public void setBounds(int arg0, int arg1, int arg2, int arg3) {
-            super.setBounds(arg0, arg1, arg2, arg3 + 75);
+        public void setBounds(int x, int y, int width, int height) {
+            super.setBounds(x, y, width, height + 75);
         }
 
     }
