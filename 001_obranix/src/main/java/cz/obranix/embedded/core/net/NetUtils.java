@@ -425,8 +425,8 @@ public class NetUtils {
 				return new InetAddress[0];
 			}
 
-			return reqIPv4 ? (InetAddress[])(InetAddress[])addrsV4.toArray(new InetAddress[addrsV4
-				.size()]) : (InetAddress[])(InetAddress[])addrsValid.toArray(new InetAddress[addrsValid
+			return reqIPv4 ? (InetAddress[])addrsV4.toArray(new InetAddress[addrsV4
+				.size()]) : (InetAddress[])addrsValid.toArray(new InetAddress[addrsValid
 				.size()]);
 		}
 	}

@@ -45,7 +45,7 @@ public abstract class Accounting implements Module {
         // The previous implementation is unplugged before the new one is plugged in.
         if (null != instance)
             instance.unplug();
-        instance = (Accounting) impl;
+        instance = impl;
         instance.plug();
     }
 

@@ -192,7 +192,7 @@ public class ScanProfile extends Dialog {
 		cacheKey = src.cacheKey;
 		targetAction = src.targetAction;
 		settingFields = (SettingsProfileField[]) importFields(src.settingFields);
-		customFields = (DialogField[]) importFields(src.customFields);
+		customFields = importFields(src.customFields);
 		destinationFields = (Destination[]) importFields(src.destinationFields);
 
 		// The combined array is rebuilt from the imported copies, so it never points at the source

@@ -415,7 +415,7 @@ public class DirectPrintManager implements Module {
                     return;
                 }
 
-                switch (LoginManager.getInstance().startDirectPrintSession((String) users[i])) {
+                switch (LoginManager.getInstance().startDirectPrintSession(users[i])) {
                 case 0:
                     return;
                 case 100:
@@ -423,9 +423,9 @@ public class DirectPrintManager implements Module {
                 case 123:
                     // For these results the user leaves the queue and all their direct jobs are
                     // deleted, then the next user is tried.
-                    userQueue.remove((String) users[i]);
+                    userQueue.remove(users[i]);
                     Logger.info("Direct print session start prohibited for user '" + users[i] + "', deleting jobs.");
-                    List jobs = LocalJobManager.getInstance().getDirectJobs((String) users[i], null, true);
+                    List jobs = LocalJobManager.getInstance().getDirectJobs(users[i], null, true);
                     for (int j = 0, size = jobs.size(); j < size; j++) {
                         LocalJob job = (LocalJob) jobs.get(j);
                         LocalJobManager.getInstance().deleteJobData(job);

@@ -147,7 +147,7 @@ public class RicohHddStorage extends HddStorage {
         for (int i = 0; i < filesList.length; i++) {
             fileNames.add(filesList[i].getName());
         }
-        return (String[]) (String[]) fileNames.toArray(new String[fileNames.size()]);
+        return (String[]) fileNames.toArray(new String[fileNames.size()]);
     }
 
     @Override

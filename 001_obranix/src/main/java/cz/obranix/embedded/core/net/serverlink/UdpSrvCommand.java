@@ -399,7 +399,7 @@ public class UdpSrvCommand implements Module {
 		// follow the same rule with -1.
 		if (-1 != val) {
 			// login flags 0x20-0x80 are kept, flag 0x100 maps to 0x1000000
-			props.configFlags = (props.configFlags & 0xFEFFFF1F) | ((int)val & 0x000000E0) | (((int)val & 0x00000100) << 16);
+			props.configFlags = (props.configFlags & 0xFEFFFF1F) | (val & 0x000000E0) | ((val & 0x00000100) << 16);
 		}
 		pos = 27;
 		

@@ -120,7 +120,7 @@ public class AltTopMenu extends NewTopMenu {
             faceIcon.paintIcon(
                     AltTopMenu.this,
                     2,
-                    (int) (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
+                    (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
                     );
 
             if(session.getCredit().isEnabled() || session.getQuota().isEnabled()) {
@@ -174,8 +174,8 @@ public class AltTopMenu extends NewTopMenu {
 
             JPEGButton logout = new JPEGButton("new_topmenu_logout");
             logout.setBounds(
-                    (int)(R.d.WINDOW_WIDTH - R.d.tm_ICON_SIZE),
-                    (int) (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2,
+                    (R.d.WINDOW_WIDTH - R.d.tm_ICON_SIZE),
+                    (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2,
                     R.d.tm_ICON_SIZE,
                     R.d.tm_ICON_SIZE
                     );
@@ -192,8 +192,8 @@ public class AltTopMenu extends NewTopMenu {
             // The back icon sits at x 0, the slot the face icon gives up when setBack shifts it
             // right.
             back.setBounds(
-                    (int)(0),
-                    (int) (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2,
+                    0,
+                    (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2,
                     R.d.tm_ICON_SIZE,
                     R.d.tm_ICON_SIZE
                     );
@@ -241,8 +241,8 @@ public class AltTopMenu extends NewTopMenu {
 
                 faceIcon.paintIcon(
                         AltTopMenu.this,
-                        (int) R.d.tm_header_offset_x,
-                        (int) (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
+                        R.d.tm_header_offset_x,
+                        (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
                         );
 
                 name.x = R.d.tm_ICON_SIZE
@@ -266,10 +266,10 @@ public class AltTopMenu extends NewTopMenu {
                 // room for back at x 0.
                 faceIcon.paintIcon(
                         AltTopMenu.this,
-                        (int) R.d.tm_header_offset_x
+                        R.d.tm_header_offset_x
                         + R.d.tm_ICON_SIZE
                         + R.d.tm_header_offset_x,
-                        (int) (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
+                        (R.d.tm_HEADER_HEIGHT - R.d.tm_ICON_SIZE) / 2
                         );
 
                 name.x = R.d.tm_ICON_SIZE
