@@ -1,5 +1,7 @@
 package cz.obranix.embedded.ricoh;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +43,15 @@ class LanguageTest {
             PinLoginTest.await(() -> null != t.root.find("PIN code required"), "English again");
         } finally {
             Locale.setDefault(machine);
+        }
+    }
+
+    @Test
+    void aTooShortLanguageFileInTheHomeIsSkippedAndTheTerminalStartsWithItsOwnVocabulary() throws Exception {
+        try (StandinTerminal t = new StandinTerminal(new JSONObject(), Map.of())) {
+            Files.write(t.home.resolve("langres"), new byte[10]); // too short to hold even its checksum
+            t.start();
+            assertNotNull(t.root.find("PIN code required"), "the built-in vocabulary");
         }
     }
 }
