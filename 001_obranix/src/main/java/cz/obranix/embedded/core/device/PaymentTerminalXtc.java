@@ -384,16 +384,7 @@ public class PaymentTerminalXtc implements PaymentTerminal, SessionObserver {
         Event.getInstance().invoke(33);
         if (! ok) {
             Logger.finer("XTC login request refused.");
-            new Thread("XtcFinish") {
-                public void start() {
-                    setDaemon(true);
-                    super.start();
-                }
-
-                public void run() {
-                    finish(null);
-                }
-            }.start();
+            loginFailed(0);
         }
     }
     
