@@ -93,23 +93,12 @@ public class RicohHddStorage extends HddStorage {
     }
 
     @Override
-    public void delete(String fileName) throws IOException {
+    protected void deleteFile(String fileName) throws IOException {
         File file = getFile(fileName);
-        if (file.isDirectory()) {
-            String[] files = listDir(fileName);
-            for (int i = 0; i < files.length; i++) {
-                delete(fileName + "/" + files[i]);
-            }
-        }
         boolean delete = file.delete();
         if (!delete) {
             Logger.debug("File: " + fileName + " path: " + file.getAbsolutePath() + " was not deleted.");
         }
-    }
-
-    @Override
-    protected void deleteFile(String fileName) throws IOException {
-        delete(fileName);
     }
 
     @Override
