@@ -83,12 +83,7 @@ public class NewJobListWindow extends NewPaginatorWindow {
 		pageBuilder = new PageBuilder() {
 			Container getContainer(int index) {
 				PrintJobBase job = (PrintJobBase)jobs.get(index);
-				// A job is prohibited when it is big format without big-format permission, or
-				// color without color permission. selectAllJobs applies the same rule, so keep
-				// both in sync.
-				boolean prohibited = (job.isBigFormat() && !session.isPrintBigFormatEnabled())
-					|| (job.isColor() && !session.isPrintColorEnabled());
-				final JobContainer container = new JobContainer(job, prohibited);
+				final JobContainer container = new JobContainer(job, isProhibited(job));
 				// Containers are rebuilt on every refresh, so the highlight is restored from the
 				// uid list in Content rather than kept in the row.
 				if (content.selected.contains(job.getUid())) {
@@ -164,28 +159,28 @@ public class NewJobListWindow extends NewPaginatorWindow {
 	 * Prohibited jobs are skipped. Jobs already selected are left alone, because Content.add
 	 * ignores duplicates.
 	 */
+	/**
+	 * A job is prohibited when it is big format without big-format permission, or color without
+	 * color permission.
+	 */
+	private boolean isProhibited(PrintJobBase job) {
+		return (job.isBigFormat() && !session.isPrintBigFormatEnabled())
+			|| (job.isColor() && !session.isPrintColorEnabled());
+	}
+
 	private void selectAllJobs() {
-		boolean printBigFormatEnabled = session.isPrintBigFormatEnabled();
-		boolean printColorEnabled = session.isPrintColorEnabled();
 		for (int i = 0; i < jobs.size(); i++) {
 			PrintJobBase job = (PrintJobBase)jobs.get(i);
-			boolean prohibited = (job.isBigFormat() && !printBigFormatEnabled)
-				|| (job.isColor() && !printColorEnabled);
-			if (!prohibited) {
+			if (!isProhibited(job)) {
 				content.add(job);
 			}
 		}
 	}
 
 	private int countAllowedJobs() {
-		boolean printBigFormatEnabled = session.isPrintBigFormatEnabled();
-		boolean printColorEnabled = session.isPrintColorEnabled();
 		int count = 0;
 		for (int i = 0; i < jobs.size(); i++) {
-			PrintJobBase job = (PrintJobBase)jobs.get(i);
-			boolean prohibited = (job.isBigFormat() && !printBigFormatEnabled)
-				|| (job.isColor() && !printColorEnabled);
-			if (!prohibited) {
+			if (!isProhibited((PrintJobBase)jobs.get(i))) {
 				count++;
 			}
 		}
