@@ -551,15 +551,7 @@ public class RicohSMTP {
      * @return the text ready to send after DATA
      */
     private static String dotStuff(String text) {
-        StringBuffer sb = new StringBuffer();
-        int start = 0;
-        int idx;
-        while ((idx = text.indexOf("\n.", start)) != -1) {
-            sb.append(text.substring(start, idx + 2)).append('.');
-            start = idx + 2;
-        }
-        sb.append(text.substring(start));
-        return sb.toString();
+        return text.replace("\n.", "\n..");
     }
 
     /**
