@@ -232,8 +232,8 @@ public class Logger implements Module {
 	
 	/**
 	 * Flush policy: nothing is done while more than half of the 255 slots are free. In app state
-	 * 50 the ring is flushed on the calling thread, otherwise the flusher thread is woken. logLock
-	 * is reentrant, so the nested severe() call re-enters here.
+	 * 50 write() flushes the ring on the calling thread once it has left logLock, otherwise the
+	 * flusher thread is woken. logLock is reentrant, so the nested severe() call re-enters here.
 	 */
 	private void pushEvent(Event event) {
 		synchronized(logLock) {
@@ -245,7 +245,6 @@ public class Logger implements Module {
 			if(events.capacity / 2 < events.free()) {
 				return;
 			} else if(AppState.is(AppState.STARTING)) {
-				flush();
 				return;
 			} else {
 				LogFlusher flusher = logFlusher;
@@ -728,6 +727,9 @@ public class Logger implements Module {
 			// Send signal to the instance that could have registered caller to take care
 			processMsg(level, event);
 		}
+		// Flushed outside logLock, so hddIOLock is always taken before logLock, as the flusher does.
+		if(AppState.is(AppState.STARTING) && events.capacity / 2 >= events.free())
+			flush();
 		return message;
 	}
 	
