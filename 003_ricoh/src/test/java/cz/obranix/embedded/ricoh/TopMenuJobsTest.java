@@ -149,8 +149,8 @@ class TopMenuJobsTest {
     void theJobListSelectsMarksDeletesDownloadsAndPrintsWithOptionsWithinTheCredit() throws Exception {
         login("1234", "Alice Novak");
         assertTrue(root.press("My jobs"));
-        await(() -> null != root.find("(alice) Poster.pdf"), "the ready jobs");
-        assertTrue(root.press("(alice) Quarterly report.pdf"));
+        await(() -> null != root.find("Poster.pdf"), "the ready jobs");
+        assertTrue(root.press("Quarterly report.pdf"));
         await(() -> null != root.find(Language.LBL_SELECTED + ": 1"), "one selected");
         assertNotNull(root.find(Language.LBL_COST + " 0.60"));
         root.tap(SELECT_ALL, LINE / 2);
@@ -158,18 +158,18 @@ class TopMenuJobsTest {
         root.tap(THIRD, LINE / 2); // favourite
         await(() -> null != root.find(Language.TAB_JOBS_READY), "the tabs again");
         root.tap(SECOND, LINE / 2);
-        await(() -> null != root.find(Language.TAB_JOBS_FAVORITE) && null != root.find("(alice) Quarterly report.pdf"),
+        await(() -> null != root.find(Language.TAB_JOBS_FAVORITE) && null != root.find("Quarterly report.pdf"),
                 "the favourites");
         root.tap(THIRD, LINE / 2);
-        await(() -> null != root.find("(alice) Invoice 2025-017.pdf"), "the printed jobs");
+        await(() -> null != root.find("Invoice 2025-017.pdf"), "the printed jobs");
         row(1);
         await(() -> null != root.find(Language.LBL_SELECTED + ": 1"), "printed job selected");
         root.tap(FOURTH, LINE / 2); // delete
         await(() -> null != root.find(Language.BTN_YES), "delete asks");
         assertTrue(root.press(Language.BTN_YES));
-        await(() -> null == root.find("(alice) Invoice 2025-017.pdf"), "deleted");
+        await(() -> null == root.find("Invoice 2025-017.pdf"), "deleted");
         root.tap(FOURTH, LINE / 2);
-        await(() -> null != root.find("(alice) Slides from office B.pptx"), "the roaming jobs");
+        await(() -> null != root.find("Slides from office B.pptx"), "the roaming jobs");
         row(1);
         await(() -> null != root.find(Language.LBL_SELECTED + ": 1"), "roaming job selected");
         root.tap(FIRST, LINE / 2); // download
@@ -185,10 +185,10 @@ class TopMenuJobsTest {
         root.tap(FIRST, LINE / 2);
         await(() -> null != root.find(Language.TAB_JOBS_REMOTE), "downloading again");
         root.tap(FIRST, LINE / 2); // the ready tab, reloaded by a tap on it until the job has arrived
-        await(() -> root.tap(FIRST, LINE / 2) && null != root.find("(alice) Slides from office B.pptx"),
+        await(() -> root.tap(FIRST, LINE / 2) && null != root.find("Slides from office B.pptx"),
                 "the downloaded job is ready");
         int before = printed.size();
-        assertTrue(root.press("(alice) Quarterly report.pdf")); // options, then print without a project
+        assertTrue(root.press("Quarterly report.pdf")); // options, then print without a project
         await(() -> null != root.find(Language.LBL_SELECTED + ": 1"), "ready job selected");
         root.tap(SECOND, LINE / 2);
         await(() -> null != root.find(Language.LBL_WITHOUT_PROJECT), "the projects");
@@ -206,7 +206,7 @@ class TopMenuJobsTest {
         logout();
         login("5678", "Bob Svoboda"); // credit 3.20 < 3.40
         assertTrue(root.press("My jobs"));
-        await(() -> null != root.find("(bob) Thesis draft.docx"), "Bob's job");
+        await(() -> null != root.find("Thesis draft.docx"), "Bob's job");
         row(1);
         await(() -> null != root.find(Language.LBL_COST + " 3.40"), "its cost");
         assertFalse(root.tap(FIRST, LINE / 2), "print disabled by the credit");

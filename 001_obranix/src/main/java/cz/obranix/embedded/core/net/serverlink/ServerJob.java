@@ -223,6 +223,6 @@ public class ServerJob extends PrintJobBase
 	@Override
 	public boolean isOwnedBy(String login) 
 	{
-		return Utils.isNullOrEmpty(this.ownerName);
+		return Utils.isNullOrEmpty(this.ownerName) || this.ownerName.equals(login);
 	}
 }
