@@ -177,7 +177,7 @@ public class ResourcesManager implements Module {
 			final String newUrl = urls[type];			
 			
 			ResourceInfo resource = currentResources[type];
-			// The slot is filled again only after a successful download.
+			// The slot is filled again unless a download fails, so a failed one is tried again.
 			currentResources[type] = null;
 			
 			if(null == resource) {
@@ -205,6 +205,7 @@ public class ResourcesManager implements Module {
 						changedResources[type] = resource;
 					}
 				}
+				currentResources[type] = resource;
 			} else if(!newUrl.equalsIgnoreCase(resource.getUrl())) {
 				deleteResource(type);
 				resource.setUrl(newUrl);
@@ -220,6 +221,8 @@ public class ResourcesManager implements Module {
 						changedResources[type] = resource;
 					}
 				}
+			} else {
+				currentResources[type] = resource;
 			}
 		}
 		Logger.info("Resource manager updated " + cnt + " resources, transferring " + Utils.formatByteCount(length, false) + " in " + (System.currentTimeMillis() - start) + " ms.");

@@ -2,6 +2,7 @@ package cz.obranix.embedded.ricoh;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cz.obranix.embedded.core.ResourceInfo;
 import cz.obranix.embedded.core.ResourceType;
 import cz.obranix.embedded.core.ResourcesManager;
 import cz.obranix.embedded.core.Utils;
@@ -12,6 +13,7 @@ import cz.obranix.embedded.res.R;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -38,6 +40,23 @@ class ConfigPushTest {
             PinLoginTest.await(() -> null == t.root.find("5")
                     || t.root.tap(R.d.WINDOW_WIDTH - R.d.lw_LINE_HEIGHT / 2, R.d.lw_LINE_HEIGHT / 2) && null == t.root.find("5"),
                     "the QR code button: the keypad gives way to the QR code");
+        }
+    }
+
+    @Test
+    void imagesConfiguredAgainUnderTheSameUrlsAreNeitherDownloadedNorReportedAgain() throws Exception {
+        try (StandinTerminal t = new StandinTerminal(new JSONObject(), Map.of()).start()) {
+            assertEquals("configuration started", t.control("initialize"));
+            String[] urls = new String[ResourceType.RES_TYPE_END];
+            PinLoginTest.await(() -> {
+                for (Object r : ResourcesManager.getInstance().getChanged()) {
+                    urls[((ResourceInfo) r).getType()] = ((ResourceInfo) r).getUrl();
+                }
+                return null != urls[ResourceType.LOGO] && null != urls[ResourceType.QR_CODE];
+            }, "both images downloaded");
+            ResourcesManager.getInstance().download(urls);
+            ResourcesManager.getInstance().download(urls);
+            assertEquals(Set.of(), ResourcesManager.getInstance().getChanged());
         }
     }
 
