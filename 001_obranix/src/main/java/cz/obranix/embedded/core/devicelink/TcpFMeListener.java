@@ -46,10 +46,10 @@ public class TcpFMeListener extends TcpServer {
       }
 
       final InputStream in = socket.getInputStream();
-      // Each connection carries one length-prefixed message. A negative length is dropped before
-      // any buffer is allocated.
+      // Each connection carries one length-prefixed message. A negative length, or one longer than
+      // the longest record CiphV2 accepts, is dropped before any data is read.
       int dataLength = Utils.readInt(in);
-      if (dataLength < 0) {
+      if (dataLength < 0 || CiphV2.ENCRYPTION_OVEARHEAD + CiphV2.HEADER_LEN_MAX + CiphV2.BODY_LEN_MAX < dataLength) {
         Logger.debug("Message has invalid length, discarded.");
         return;
       }
