@@ -10,7 +10,7 @@ public abstract class ServerApiResult
     public static final int ERR_PRINTER_NOT_READY = ERR_ACCESS_DENIED + 1;
     public static final int ERR_CREDIT_LOW = ERR_ACCESS_DENIED + 2;
     public static final int ERR_QUOTA_REACHED = ERR_ACCESS_DENIED + 3;
-    public static final int ERR_DEVICE_WORKING = ERR_ACCESS_DENIED + 5;
+    public static final int ERR_DEVICE_WORKING = ERR_ACCESS_DENIED + 9;
     public static final int ERR_DUAL_SESSION_PROHIBITED = ERR_ACCESS_DENIED + 4;
     public static final int ERR_ACCOUNT_LOCKED = ERR_ACCESS_DENIED + 5;
     
