@@ -236,9 +236,9 @@ public abstract class Utils {
         return 0 < val ? 1 : -1 == val ? -1 : 0;
     }
 
-    /** Toggles the flags in the mask. */
-    public static void toggleFlags(int array, int mask) {
-        array ^= mask;
+    /** Returns the array with the flags in the mask toggled. */
+    public static int toggleFlags(int array, int mask) {
+        return array ^ mask;
     }
 
     /**
