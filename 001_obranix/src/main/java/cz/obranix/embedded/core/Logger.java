@@ -232,10 +232,11 @@ public class Logger implements Module {
 	
 	/**
 	 * Flush policy: nothing is done while more than half of the 255 slots are free. In app state
-	 * 50 write() flushes the ring on the calling thread once it has left logLock, otherwise the
-	 * flusher thread is woken. logLock is reentrant, so the nested severe() call re-enters here.
+	 * 50 it returns true, and write() flushes the ring on the calling thread once it has left
+	 * logLock, otherwise the flusher thread is woken. logLock is reentrant, so the nested severe()
+	 * call re-enters here.
 	 */
-	private void pushEvent(Event event) {
+	private boolean pushEvent(Event event) {
 		synchronized(logLock) {
 			int len = event.getLength();
 			if(maxEventLen < len)
@@ -243,15 +244,16 @@ public class Logger implements Module {
 			lastEvtUpdate = System.currentTimeMillis();
 			events.push(event);
 			if(events.capacity / 2 < events.free()) {
-				return;
+				return false;
 			} else if(AppState.is(AppState.STARTING)) {
-				return;
+				return true;
 			} else {
 				LogFlusher flusher = logFlusher;
 				if(null != flusher) flusher.startFlush();
 				if(1 == events.free()) {
 					severe("Application log queue full, older messages may be overwritten.");
 				}
+				return false;
 			}
 		}
 	}
@@ -659,6 +661,7 @@ public class Logger implements Module {
 			return "";
 		
 		String message;
+		boolean flushNow;
 		
 		// Everything runs under logLock, because dateFormat is a shared SimpleDateFormat, which is
 		// not thread-safe. It also keeps ring order equal to timestamp order.
@@ -721,14 +724,14 @@ public class Logger implements Module {
 			
 			// Send to persist the message
 			Event event = new Event(message, context, stack);
-			pushEvent(event);
+			flushNow = pushEvent(event);
 			LiveLogServer.getInstance().dispatch(event);
 			
 			// Send signal to the instance that could have registered caller to take care
 			processMsg(level, event);
 		}
 		// Flushed outside logLock, so hddIOLock is always taken before logLock, as the flusher does.
-		if(AppState.is(AppState.STARTING) && events.capacity / 2 >= events.free())
+		if(flushNow)
 			flush();
 		return message;
 	}
